@@ -1,0 +1,30 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309743$16
+        implements StreamMetadataTask.LoadListener
+{
+    final Audio309743 outer;
+    final AudioItem item;
+
+    Audio309743$16(Audio309743 audio309743, AudioItem audioItem)
+    {
+        outer = audio309743;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(ShoutcastInfo result)
+    {
+        Audio309743.access$2900(outer, item, result);
+    }
+
+    @Override
+    public final void onError(String message, int code)
+    {
+        // The message is kept only for codes -3 and -1. Other error codes are dropped.
+        if (code == -3 || code == -1)
+        {
+            outer.metadataErrorMessage = message;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.pelverel.greendaylagu;
+
+/**
+ * Shows the track info dialog with the details received for an item.
+ */
+final class Audio309896$17 implements TrackDetailsListener
+{
+   @Override
+   public final void onTrackDetails(TrackDetails track)
+   {
+      // The dialog with id 3 is removed before dialog 2 is filled and shown.
+      outer.removeDialog(3);
+      outer.stopRefreshAnimation();
+      outer.trackInfoTitle = item.title;
+      if(track != null)
+      {
+         outer.trackInfoArtist = track.artist;
+         outer.trackInfoAlbum = track.album;
+         outer.trackInfoYear = track.year;
+      }
+      else
+      {
+         outer.trackInfoArtist = "";
+         outer.trackInfoAlbum = "";
+         outer.trackInfoYear = "";
+      }
+      outer.trackInfoShoutcast = "";
+      outer.trackInfoDescription = item.description;
+      outer.updateTrackInfoViews();
+      outer.showingTrackInfo = true;
+      // The animation is stopped above and restarted once the views are updated.
+      outer.startRefreshAnimation();
+      outer.showDialog(2);
+  }
+
+   final Audio309896 outer;
+   final AudioItem item;
+   
+   Audio309896$17(Audio309896 _outer, AudioItem _item)
+   {
+      outer = _outer;
+      item = _item;
+   }
+}

@@ -1,0 +1,29 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309956$16
+  implements StreamMetadataTask.DownloadListener
+{
+  final Audio309956 activity;
+  final AudioItem item;
+  
+  Audio309956$16(Audio309956 activity, AudioItem item)
+  {
+    this.activity = activity;this.item = item;
+  }
+  
+  @Override
+  public final void onDownloadResult(DownloadResult downloadResult)
+  {
+    // Successful results go to the activity together with the item they were requested for.
+    Audio309956.access$2900(activity, item, downloadResult);
+  }
+  
+  @Override
+  public final void onDownloadError(String html, int downloadError)
+  {
+    // Only error codes -3 and -1 keep the returned html on the activity; other errors are dropped.
+    if ((downloadError == -3) || (downloadError == -1)) {
+      activity.lastHtml = html;
+    }
+  }
+}

@@ -1,0 +1,31 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309956$18
+  implements Runnable
+{
+  final Audio309956 activity;
+  final AudioItem item;
+  
+  Audio309956$18(Audio309956 activity, AudioItem item)
+  {
+    this.activity = activity;this.item = item;
+  }
+  
+  @Override
+  public final void run()
+  {
+    // Shows the same dialog as a null TrackInfo would, with only the item's title and description.
+    activity.removeDialog(3);
+    Audio309956.access$4500(activity);
+    Audio309956.access$4700(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio309956.access$4300(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,44 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309969$17 implements TrackInfoCallback
+{
+	/*synthetic*/ final Audio309969 owner;
+	
+	/*synthetic*/ final AudioItem item;
+	
+	/*synthetic*/ Audio309969$17(final Audio309969 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoReceived(final TrackInfo trackInfo)
+	{
+		// Closes dialog 3 and fills every track info field before setting showingTrackInfo and
+		// showing dialog 2.
+		this.owner.removeDialog(3);
+		Audio309969.access$4500(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Blanked rather than left alone, so values from a previously shown item do not carry
+			// over.
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio309969.access$4300(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio309969.access$4700(this.owner);
+		this.owner.showDialog(2);
+	}
+}

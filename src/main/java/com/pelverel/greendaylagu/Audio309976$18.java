@@ -1,0 +1,29 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309976$18 implements Runnable
+{
+	Audio309976$18(final Audio309976 activity, final AudioItem audioItem) {
+
+		outer = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio309976.access$4500(outer);
+		Audio309976.access$4700(outer);
+		outer.trackInfoTitle = item.title;
+		final Audio309976 outer2 = outer;
+		final String s = "";
+		outer2.trackInfoArtist = s;
+		outer.trackInfoAlbum = s;
+		outer.trackInfoYear = s;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio309976.access$4300(outer);
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	private final Audio309976 outer;
+	private final AudioItem item;
+}

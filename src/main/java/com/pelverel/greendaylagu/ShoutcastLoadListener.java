@@ -1,0 +1,35 @@
+package com.pelverel.greendaylagu;
+
+/** The embedded class for handling shoutcast load events. */
+final class ShoutcastLoadListener implements StreamMetadataTask.StreamMetadataLoadListener
+{
+	final Audio309890 outer;
+	final AudioItem item;
+	
+	ShoutcastLoadListener(Audio309890 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	/** Called whenever metadata has been fetched from a Shoutcast stream. */
+	@Override
+	public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo)
+	{
+		// The item passed along is the one this listener was created for.
+		outer.fetchTrackInfo(item, shoutcastInfo);
+	}
+	
+	/** Called whenever the a stream's metadata loading fails. */
+	@Override
+	public final void onMetadataError(String html, int previousState)
+	{
+		// For these states, keep the returned page so that it can be shown later.
+		if (previousState == -3 || previousState == -1)
+		{
+			// Only these two previous states keep the returned page; any other failure leaves
+			// lastBadHtml as it was.
+			outer.lastBadHtml = html;
+		}
+	}
+}

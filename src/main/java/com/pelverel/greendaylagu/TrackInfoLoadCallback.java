@@ -1,0 +1,50 @@
+package com.pelverel.greendaylagu;
+
+/** The embedded class for handling track info load events. */
+final class TrackInfoLoadCallback implements TrackInfoCallback
+{
+	final Audio309890 outer;
+	final AudioItem item;
+	
+	TrackInfoLoadCallback(Audio309890 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	{
+		// Dismiss the loading dialog.
+		outer.removeDialog(3);
+		
+		// Update the playlist to reflect the loaded information.
+		outer.refreshPlaylistView();
+		
+		// Update the dialog box that will contain the loaded track information.
+		outer.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with empty artist, album and year.
+		if (trackInfo != null)
+		{
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// Cleared on every load so that stream details from an earlier item are not shown with
+		// this track.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.showRefreshItem();
+		outer.showingTrackInfo = true;
+		outer.stopTitleBlink();
+		
+		// Show the loaded track information.
+		outer.showDialog(2);
+	}
+}
