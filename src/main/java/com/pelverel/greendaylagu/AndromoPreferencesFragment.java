@@ -1,5 +1,6 @@
 package com.pelverel.greendaylagu;
 
+import android.os.Bundle;
 import android.support.v7.preference.PreferenceFragmentCompat;
 
 /**
@@ -10,7 +11,7 @@ public class AndromoPreferencesFragment
 {
 
     @Override
-    public final void a()
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey)
     {
         // No preferences are added here.
     }

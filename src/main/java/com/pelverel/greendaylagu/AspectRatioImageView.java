@@ -33,7 +33,7 @@ public class AspectRatioImageView
 	{
 		super(context, attrs, defStyle);
 
-		TypedArray values = context.obtainStyledAttributes(attrs, StyleResources.StyleableAttributes.AspectRatioImageView, defStyle, 0);
+		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Attribute 0 is a bit mask: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets
 		// both.
 		adjustWidth = (values.getInt(0, 0) & 0x01) == 0x01;
