@@ -477,22 +477,13 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     // Returns true when the URI is already pending, already cached with its file present, or a
     // download was started. Returns false for a null or empty URI, no live map, or unavailable
-    // storage. The counter is raised and the foreground notification posted before those checks.
+    // storage. The counter is raised and the foreground notification posted only for a started
+    // download, whose DOWNLOADED, CANCELLED or ERROR lowers the counter again.
     public final boolean startDownload(final String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
 
         if (isPending(fromUri)) {
             return true; // already downloading the file
         }
-
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        activeDownloads++;
-
-        // The same notification id is used for progress updates, so they replace this
-        // notification.
-        startForeground(R.id.audio_download_notification, notification);
 
         if (audioCacheMap != null && fromUri != null && fromUri.length() > 0) {
 
@@ -554,6 +545,16 @@ public class AudioCacheService extends Service implements CacheHelper {
                 unacceptableMimeTypes.add("text/html");
 
                 downloaderIntent.putStringArrayListExtra("com.pelverel.greendaylagu.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+
+                activeDownloads++;
+
+                // The same notification id is used for progress updates, so they replace this
+                // notification.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(downloaderIntent);
 
@@ -1023,7 +1024,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                          Intent broadcast = new Intent();
                          broadcast.setAction("com.pelverel.greendaylagu.AudioCache.broadcast.ERROR");
                          broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                         broadcast.putExtra("com.pelverel.greendaylagu.extra.FILE", errorMessage);
+                         broadcast.putExtra("com.pelverel.greendaylagu.extra.ERROR_MESSAGE", errorMessage);
+                         broadcast.putExtra("com.pelverel.greendaylagu.extra.FILE", fromUri);
                          localBroadcastManager.sendBroadcast(broadcast);
                      } else {
                          broadcastError();
