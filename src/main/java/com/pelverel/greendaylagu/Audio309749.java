@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +59,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -137,7 +140,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			refreshPlayerUi();
 			
 			// A paused player makes the current time blink as soon as the connection is made.
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startTimeBlinking();
 			}
 			
@@ -193,8 +196,8 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFilename("audio_cache.dat");
-			audioCacheService.setLocalCacheFilename("Audio309749_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCache("Audio309749_cache.dat");
 		}
 
 		@Override
@@ -253,7 +256,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 					
 					refreshPlayerUi();
 					
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 						startTimeBlinking();
 					}
 				}
@@ -370,12 +373,12 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				// valueOf throws NullPointerException on a missing STATE extra and
 				// IllegalArgumentException on an unknown name. Senders must always include a valid
 				// State name.
-				AudioService.State bs = AudioService.State.valueOf(state);
+				AudioService.PlayerState bs = AudioService.PlayerState.valueOf(state);
 
 				switch (bs) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitleText(audioService.getCurrentTitle());
+							setTrackTitleText(audioService.getNowPlayingText());
 						}
 						
 						setPlayButtonsVisible(true);					
@@ -445,7 +448,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// While stopped, a new now-playing text blanks the title unless the
 					// placeholder is already shown.
-					if (audioService != null && audioService.getState() == AudioService.State.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -602,7 +605,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		// arrive by broadcast. Without a bundle, the expandable flag is recomputed from the
 		// resource arrays.
 		if (!Audio309749_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 							R.array.Audio309749_track_types,
 							R.array.Audio309749_track_files);
 			
@@ -620,9 +623,9 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.filename = "Audio309749/playlist_793270_495624_309749";
+				builder.path = "Audio309749/playlist_793270_495624_309749";
 				
-				builder = builder.withTracks(this,
+				builder = builder.fromResources(this,
 							R.array.Audio309749_track_files,
 							R.array.Audio309749_track_titles,
 							R.array.Audio309749_track_descriptions,
@@ -640,7 +643,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio309749_track_types,
 						R.array.Audio309749_track_files);
 				
@@ -655,7 +658,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		// While this activity is visible, the hardware volume keys adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -676,11 +679,11 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		if (swatch == -1) {
 			// No swatch: derive the color from the toolbar theme.
 
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			// An unresolved attribute leaves primaryColor at its previous value.
 			if (attr != 0) {
 				int c = ThemeUtils.themeColor(this, attr);
-				primaryColor = ThemeUtils.contrastColor(c);
+				primaryColor = ThemeUtils.getPrimaryColor(c);
 			}
 
 		} else {
@@ -689,7 +692,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		
 		accentColor = primaryColor;
 
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
 			accentColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, attr), primaryColor);
 		}
@@ -906,7 +909,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1031,7 +1034,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 		// Same file name as the non-expandable branch in onCreate. Both kinds of playlist are
 		// identified by it.
-		builder.filename = "Audio309749/playlist_793270_495624_309749";
+		builder.path = "Audio309749/playlist_793270_495624_309749";
 		
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playMode = getShuffleMode();
@@ -1092,14 +1095,14 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	    	
             if (autoPlayTrackIndex >= 0) {
 	    		boolean playlistIsInService = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsInService)) {
+	    		if (audioService.isStopped() || (audioService.isPaused() && !playlistIsInService)) {
 	    			playTrack(autoPlayTrackIndex);
 				}
 	    		autoPlayTrackIndex = -1;
 	    		
 	    	} else if (autoPlayOnStart) {
 	    		boolean playlistIsInService = playlist.matches(audioService.getPlaylist());
-	    		if (audioService.isPreparing() || (audioService.isPaused() && !playlistIsInService)) {
+	    		if (audioService.isStopped() || (audioService.isPaused() && !playlistIsInService)) {
 		    		playTrack(0);
 				}
 	    	} else {
@@ -1222,7 +1225,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.playMode = s;
 			if (s == Playlist.PlayMode.SHUFFLE) {
-				if ((playlist == null) || !servicePlaylist.isSameOrder(playlist)) {
+				if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -1317,7 +1320,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null)
 				{
 					editor.putString("playerState", playlist.playerState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				
 				editor.commit();				
@@ -1456,7 +1459,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String nowPlaying = "";
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
@@ -1467,7 +1470,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						}
 						nowPlaying = nowPlaying + item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				
@@ -1643,7 +1646,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(position);
 					// Live streams can't be cached, so they are skipped.
-					if (item2 != null && item2.hasSource() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 						int requestId = RequestIdGenerator.next();
 						
 						Playlist currentPlaylist = this.playlist;
@@ -1655,7 +1658,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", position);
 						playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null) {
-							playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_ID", currentPlaylist.className);
+							playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX", Audio309749_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1695,7 +1698,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				// Download to the audio cache.
 				if (this.playlist != null) {
 					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null && item2.hasSource() && !item2.source.isLiveStream()) {
+					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.download(item2.uri);
 						} else {
@@ -1716,7 +1719,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				if (this.playlist != null && audioCacheService != null) {
 					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null) {
-						audioCacheService.stopDownload(item2.uri);
+						audioCacheService.cancelDownload(item2.uri);
 					}
 				}
 				break;
@@ -1739,7 +1742,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			case 16:
 				// Pause
 				if (audioService != null && this.playlist != null) {
-					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getPauseAction(), null,
@@ -1752,7 +1755,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			case 17:
 				// Stop
 				if (audioService != null && this.playlist != null) {
-					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						startService(new Intent(audioService.getStopAction(), null,
@@ -1769,18 +1772,18 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				// Reset the playback position.
 				if (audioService != null && this.playlist != null) {
 					boolean changed = false;
-					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentTrack(position)) {
+					if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+							audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 						
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+						audioCacheService.setProgress(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 
@@ -1799,7 +1802,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null) {
 						if (audioCacheService != null) {
-							audioCacheService.delete(item2.uri);
+							audioCacheService.deleteCache(item2.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE",
 									null,
@@ -1829,7 +1832,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
 		
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
@@ -1896,12 +1899,12 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		
-		new android.support.v7.app.c.a(this)
-			.b(rationale)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new AlertDialog.Builder(this)
+			.setMessage(rationale)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1990,6 +1993,25 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	
+	/**
+	 * Forgets the track-info request, as the task's result arrives.
+	 */
+	void resetTrackInfo() {
+		currentTask = null;
+		pendingItem = null;
+	}
+	
+	/**
+	 * The track-info dialog is built anew from the fields when it is next shown.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+	
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+	
 	private boolean isNewHtml(String html) {
 		return (html != null && !html.equals(lastBadHtml));
 	}
@@ -1999,7 +2021,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	 * cancel. Dialog work is posted to mainHandler, which was created with the activity on the
 	 * main thread.
 	 */
-	private void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void postTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		currentTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2007,12 +2029,12 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					// none() is compared by identity, so it acts as a single sentinel for "no
+					// empty() is compared by identity, so it acts as a single sentinel for "no
 					// stream details".
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (info.getDescription().length() > 0) {
-							trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -2020,10 +2042,10 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						// bitrate lines follow, each ending with the platform line separator
 						// except the last.
 						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine;
-						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.mCurrentListeners, info.mUniqueListeners) + newLine;
-						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.mPeakListeners) + newLine;
-						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.mMaxListeners) + newLine;
-						trackInfoShoutcast += getString(R.string.metadata_bitrate, info.mBitrate);
+						trackInfoShoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine;
+						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine;
+						trackInfoShoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + newLine;
+						trackInfoShoutcast += getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -2041,14 +2063,19 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
-	class StreamMetadataTaskListener implements TrackInfoTaskListener {
+	class StreamMetadataTaskListener implements StreamMetadataTask.LoadListener {
 		AudioItem item;
 		
 		StreamMetadataTaskListener(AudioItem item) {
 			this.item = item;
 		}
 		
-		public void onTrackInfoTaskResult(String result) {
+		public void onLoaded(ShoutcastInfo info) {
+			onTrackInfoTaskResult("", info);
+		}
+		
+		public void onError(String html, int code) {
+			onTrackInfoTaskResult(html, null);
 		}
 		
 		/**
@@ -2072,7 +2099,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			
-			ShoutcastInfo newInfo = ShoutcastInfo.none();
+			ShoutcastInfo newInfo = ShoutcastInfo.empty();
 			
 			if (html.length() > 0) {
 				if (isNewHtml(html)) {
@@ -2090,7 +2117,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 
 	}
 	
-	class BasicInfoTaskListener implements TrackInfoTaskListener {
+	class BasicInfoTaskListener implements TrackInfoCallback {
 		AudioItem item;
 		
 		BasicInfoTaskListener(AudioItem item) {
@@ -2098,6 +2125,10 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		@Override
+		public void onTrackInfo(TrackInfo info) {
+			onTrackInfoTaskResult(info != null ? info.artist : null);
+		}
+		
 		public void onTrackInfoTaskResult(final String info) {
 			currentTask = null;
 			pendingItem = null;
@@ -2114,6 +2145,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						}
 						trackInfoAlbum = "";
 						trackInfoYear = "";
+						trackInfoShoutcast = "";
 						trackInfoDescription = item.description;
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
@@ -2123,7 +2155,6 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		
-		@Override
 		public void onTrackInfoTaskResult(String html, ShoutcastInfo info) {
 		}
 	}
@@ -2139,10 +2170,10 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				// its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				return new AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
@@ -2150,14 +2181,14 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						}
 						
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 						
-					}).b();
+					}).create();
 
 			case 3:
 				dialog = new ProgressDialog(this);
@@ -2365,7 +2396,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 								{ item.uri };
 						task2.execute(tracks);
 					} else {
-						postTrackInfo(item, ShoutcastInfo.none());
+						postTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					pendingItem = item;
@@ -2404,7 +2435,9 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 										trackInfoArtist = "";
 										trackInfoAlbum = "";
 										trackInfoYear = "";
+										trackInfoShoutcast = "";
 										trackInfoDescription = item.description;
+										trackInfoScrollY = 0;
 										showingTrackInfo = true;
 										showDialog(2);
 									}
@@ -2619,7 +2652,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						audioService.getClass());
 				int index = 0;
 				if (playlist != null) {
-					index = playlist.currentIndex();
+					index = playlist.getCurrentIndex();
 				}
 				playIntent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", index);
 				playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYER_TYPE", 0);
@@ -2649,7 +2682,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			// Only when the service holds this playlist does prev ask it to change track.
 			// Otherwise only the local cursor moves and the rows are redrawn, without playback.
 			if (isPlayingThisPlaylist()) {
-				Intent playIntent = new Intent(audioService.getPrevAction(), null,
+				Intent playIntent = new Intent(audioService.getPreviousAction(), null,
 						this,
 						audioService.getClass());
 				startService(playIntent);
@@ -2678,7 +2711,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2737,7 +2770,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 			
 		} else {
@@ -2748,7 +2781,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2807,7 +2840,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				// text, or when the text is the "no track" placeholder. Text set by other
 				// broadcasts, such as an error message, survives until then.
 				if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))  {
-					String text = audioService.getCurrentTitle();
+					String text = audioService.getNowPlayingText();
 					setTrackTitleText(text);
 				}
 				
@@ -3012,7 +3045,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.clearShuffle();
+			Playlist.prepareMerge();
 			
 			if (!servicePlaylist.isSameAs((Object) playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
@@ -3023,8 +3056,8 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				// current item. Otherwise the current item is looked up in the new playlist, first
 				// as an item and then by URI. An index of -1, or any index the new playlist
 				// rejects, leaves its cursor where it was.
-				int newIndex = servicePlaylist.currentIndex();
-				if (newIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+				int newIndex = servicePlaylist.getCurrentIndex();
+				if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex), audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						newIndex = newPlaylist.indexOf(item);
@@ -3100,7 +3133,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 
 	private static boolean isCachedFile(Audio309749 activity, String filename) {
 		return activity.audioCacheService != null && filename != null && filename.length() > 0
-				&& new File(activity.audioCacheService.getCachedFilePath(filename)).exists();
+				&& new File(activity.audioCacheService.getFilePath(filename)).exists();
 	}
 	
 	/**
@@ -3123,7 +3156,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 				int count;
 				
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean playlistMatches = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3132,7 +3165,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 					if (playlistMatches) {
 						item = activity.audioService.getCurrentItem();
 					} else {
-						// A placeholder item keeps isSameTrackAs from receiving null when the
+						// A placeholder item keeps isSameAs from receiving null when the
 						// service is playing another playlist. No row then counts as current.
 						item = AudioItem.empty();
 					}
@@ -3143,7 +3176,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = activity.playlist.getItem(i);
 						if (item2 != null) {
 							String uri = item2.uri;
-							boolean sameTrack = item2.isSameTrackAs(item);
+							boolean sameTrack = item2.isSameAs(item);
 							
 	 						if (activity.audioCacheService.isTracked(uri)) {
 	 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3158,26 +3191,26 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 									}
 									
 								} else {
-	 								if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 										if (cacheEnabled && isCachedFile(activity, cacheItem.filename)) {
 											activity.audioCacheService.markSaved(uri, true);
 										} else {
-		 									activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+		 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 										}
 										changed = true;
 	 								}
 								}
 								
-	 							CacheItem.State status = cacheItem.state;
+	 							CacheItem.CacheState status = cacheItem.state;
 								
-	 							if (autoDownloadEnabled && status == CacheItem.State.QUEUED) {
-		 							if (item2.hasSource() && !item2.source.isLiveStream()) {
+	 							if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+		 							if (item2.isDownloadable() && !item2.source.isLiveStream()) {
  										activity.audioCacheService.download(item2.uri);
 	 								}
 	 								
-	 							} else if (status == CacheItem.State.PLAYING || status == CacheItem.State.STREAMING) {
+	 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 	 								if (!playlistMatches || !sameTrack) {
-	 									activity.audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+	 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 	 								}
 	 							}
@@ -3188,14 +3221,14 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 	 						if (playlistMatches && sameTrack) {
 	 							if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setStatus(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 				    				changed = true;
 
 	 							} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
 				    				changed = true;
 	 							}
 								
@@ -3220,11 +3253,11 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 	 								
-	 							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+	 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && isCachedFile(activity, cacheItem.filename)) {
 										activity.audioCacheService.markSaved(uri, true);
 									} else {
-	 									activity.audioCacheService.setStatus(uri, CacheItem.State.NONE);
+	 									activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

@@ -54,13 +54,13 @@ public class Audio309749_PlaylistManager extends IntentService
 		// allowed to finish.
 		if (status != PlaylistStatus.SAVING &&
 				playlistStore != null && 
-				(playlistStore.isLoading() || playlistStore.isSaving()))
+				(playlistStore.isPending() || playlistStore.isRunning()))
 		{
-			playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 
 		}
 		if (playlistExpander != null && 
-				(playlistExpander.isPending() || playlistExpander.isExpanding()))
+				(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -84,7 +84,7 @@ public class Audio309749_PlaylistManager extends IntentService
 				// is why these fields are volatile. It stays true for the rest of this instance.
 				cancelled = true;
 				if (playlistStore != null)
-					playlistStore.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+					playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				// Stops the service even if other requests are still queued, so those requests
@@ -97,8 +97,8 @@ public class Audio309749_PlaylistManager extends IntentService
 
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private volatile Playlist.PlaylistFile playlistStore;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistStore;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	@Override
 	protected void onHandleIntent(Intent intent) 
@@ -211,7 +211,7 @@ public class Audio309749_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(
+							playlistExpander = new Playlist.PlaylistBuilder(
 									unexpandedPlaylist.id, 
 									unexpandedPlaylist.name);
 							if (playlistExpander != null)
@@ -231,10 +231,10 @@ public class Audio309749_PlaylistManager extends IntentService
 								playlistExpander.url = unexpandedPlaylist.url;
 								playlistExpander.folder = unexpandedPlaylist.folder;
 								playlistExpander.tracks = unexpandedPlaylist.tracks;
-								playlist = playlistExpander.expand(files, 
+								playlist = playlistExpander.addTracks(files, 
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -307,7 +307,7 @@ public class Audio309749_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
 		Playlist playlist = null;
-		playlistStore = new Playlist.PlaylistFile();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null)
 		{
 			try
@@ -322,7 +322,7 @@ public class Audio309749_PlaylistManager extends IntentService
 				}
 				else
 				{
-					long age = now - playlistStore.lastModified;
+					long age = now - playlistStore.timestamp;
 					// maxAge <= 0 accepts any age. A negative age (lastModified after now) counts
 					// as stale. Example: maxAge 86,400,000 and a file modified 25 h ago gives an
 					// age of 90,000,000, so the result is STALE.
@@ -363,7 +363,7 @@ public class Audio309749_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Replacing playlistStore lets onDestroy and CANCEL reach the save in progress.
-			playlistStore = new Playlist.PlaylistFile(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null)
 			{
 				return;

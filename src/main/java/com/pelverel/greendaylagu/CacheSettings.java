@@ -10,6 +10,20 @@ public class CacheSettings {
     /**
      * True when external storage, which holds the downloaded audio, is mounted and writable.
      */
+    /**
+     * The app has no setting for it: the cache is always kept.
+     */
+    public static boolean isCacheEnabled() {
+        return true;
+    }
+
+    /**
+     * The app has no setting for it: queued items are not downloaded by themselves.
+     */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
+
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }

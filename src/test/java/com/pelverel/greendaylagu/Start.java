@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
- * The start: does the host's part, launches the manifest's launcher activity, opens the screen
+ * The start: does the host's part (Host), launches the manifest's launcher activity, opens the screen
  * named by -Dscreen (a launcher row's class name, or About), prints the visible text and writes
  * a screenshot to target/. Run: mvn -q test -Dtest=Start [-Dscreen=NAME]
  */
@@ -32,6 +31,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		Host host = new Host();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0);
@@ -49,7 +49,7 @@ public class Start {
 			}
 			activity = open(shadowOf(activity).getNextStartedActivity());
 		}
-		shadowOf(Looper.getMainLooper()).idle();
+		host.settle();
 
 		View root = activity.getWindow().getDecorView();
 		print(root);

@@ -1,0 +1,8 @@
+package com.pelverel.greendaylagu;
+
+/**
+ * How audio is played: streamed by AudioService.
+ */
+public enum PlayerType {
+	STREAM
+}
