@@ -4,7 +4,7 @@ package com.pelverel.greendaylagu;
  * Download callback for track info. Only codes -3 and -1 keep the returned HTML.
  */
 final class Audio309753$16
-  implements Downloader.DownloadListener
+  implements StreamMetadataTask.LoadListener
 {
   final Audio309753 activity;
   final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio309753$16
   }
 
   @Override
-  public final void onDownloaded(DownloadResult result)
+  public final void onLoaded(ShoutcastInfo result)
   {
-    Audio309753.showTrackInfo(this.activity, this.item, result);
+    this.activity.showTrackInfo(this.item, result);
   }
 
   @Override

@@ -4,7 +4,7 @@ package com.pelverel.greendaylagu;
  * Fills the track info fields from the lookup. A null info clears artist, album and year instead
  * of keeping the previous track's values.
  */
-final class Audio309753$17 implements TrackInfoListener
+final class Audio309753$17 implements TrackInfoCallback
 {
   final Audio309753 activity;
   final AudioItem item;
@@ -19,7 +19,7 @@ final class Audio309753$17 implements TrackInfoListener
   public final void onTrackInfo(TrackInfo info)
   {
     this.activity.removeDialog(3);
-    Audio309753.resetBlink(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
     if (info != null)
     {
@@ -36,9 +36,9 @@ final class Audio309753$17 implements TrackInfoListener
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
     // Runs after every field is set, so the views never show a mix of old and new values.
-    Audio309753.updateTrackInfoViews(this.activity);
+    this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
-    Audio309753.startRefreshAnimation(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -20,15 +20,15 @@ final class Audio309753$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio309753.resetBlink(this.activity);
-    Audio309753.startRefreshAnimation(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    Audio309753.updateTrackInfoViews(this.activity);
+    this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

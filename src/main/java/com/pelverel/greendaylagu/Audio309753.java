@@ -274,7 +274,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (playlistColor == -1) {
-			playlistColor = AppUtils.getDefaultColor(this);
+			playlistColor = AppUtils.getStationIndex(this);
 		}
 
 		// Restore the track info and status text when the system
@@ -328,7 +328,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
 
 		if (!Audio309753_PlaylistManager.isBusyLoading(this)) {
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio309753_track_types, R.array.Audio309753_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio309753_track_types, R.array.Audio309753_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				long timeInterval = LIST_REFRESH_INTERVAL;
@@ -341,13 +341,13 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the local resources
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audio309753/playlist_793270_495624_309753";
+				builder.path = "Audio309753/playlist_793270_495624_309753";
 				builder = builder.fromResources(this, R.array.Audio309753_track_files,
 						R.array.Audio309753_track_titles, R.array.Audio309753_track_descriptions, R.array.Audio309753_track_types);
 				builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				builder.playMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerName = getClass().getName();
+				builder.className = getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -357,7 +357,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			// On recreation the restored flags are kept. Only a fresh start reads them again while
 			// the manager is still loading.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.loadFromResources(this, R.array.Audio309753_track_types, R.array.Audio309753_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio309753_track_types, R.array.Audio309753_track_files);
 			}
 
 			// An expansion started before recreation is still running, so the spinner is resumed.
@@ -372,7 +372,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, contentAd);
+		AdHelper.loadBanner(this, contentAd);
 
 		// save the display orientation
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -386,9 +386,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarTheme(int swatchColor) {
 		// If no swatchColor was specified, derive the active color from the toolbar theme.
 		if (swatchColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				activeColor = ThemeUtils.darken(ThemeUtils.resolveColor(this, themeResId));
+				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeColor(this, themeResId));
 			}
 		} else {
 			activeColor = swatchColor;
@@ -397,9 +397,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		// Without a toolbar theme, indicators that are off use the same color as those that are
 		// on.
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.blend(ThemeUtils.resolveColor(this, themeResId), activeColor);
+			inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, themeResId), activeColor);
 		}
 
 		// Set the active color onto the play button
@@ -541,7 +541,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		// Only an expandable playlist is refreshed on restart. EXPANDED triggers a new expansion,
 		// and SAVED reloads the file with the one-day max age.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio309753_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -577,7 +577,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 
 		final LinearLayout contentAd = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, contentAd);
+		AdHelper.loadBanner(this, contentAd);
 	}
 
 	@Override
@@ -710,7 +710,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The service reference may come back null, so every use below checks audioService.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -718,7 +718,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			// This matches the Paused case of AudioServiceReceiver, so reconnecting to a paused
 			// player gives the same display.
 			if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-				blinkController.stop();
+				blinkController.start();
 			}
 
 			if (playlist != null && audioService != null) {
@@ -727,11 +727,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// sides share one object. If it holds nothing, or an empty list, ours is handed to
 				// it. If it holds another non-empty playlist, that playlist is left alone.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// Use the service's instance of the same playlist.
 						playlist = servicePlaylist;
-						audioService.startPosition = 0;
-						audioService.prepareForPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -739,8 +739,8 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.prepareForPlay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// A requested track wins over plain autoplay. Both are cleared so playback starts
@@ -772,7 +772,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
 			// selectCache is called before mergeCache, and the file names differ: a shared cache
@@ -841,11 +841,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio309753_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.name = "Audio309753/playlist_793270_495624_309753";
+		builder.path = "Audio309753/playlist_793270_495624_309753";
 		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		builder.playMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.className = getClass().getName();
 		Playlist expandedPlaylist = builder.build();
 
 		// The playlist is published before startService because the manager works on the current
@@ -895,17 +895,17 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (pendingTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				// Playback starts only if the service reports isActive(), or is paused on another
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				// Playback starts only if the service reports isStopped(), or is paused on another
 				// playlist. Either way the pending request is consumed.
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(pendingTrackIndex);
 				}
 				pendingTrackIndex = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist)) {
+				boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -915,7 +915,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onPlaylistItemClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0 ) {
 			playTrack(position);
@@ -941,8 +941,8 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			audioService.setPlaylist(playlist);
 
 			// Start the player on the current item
-			audioService.startPosition = 0;
-			audioService.prepareForPlay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", position);
 			startService(playIntent);
@@ -1017,7 +1017,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.playMode = playMode;
 			if (playMode == Playlist.PlayMode.SHUFFLE &&
-					(playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+					(playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1262,24 +1262,24 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// Text comes from the service's track if it has one, otherwise from the local
 				// current item. If neither gives text, a message built from the playlist color
 				// name is used.
-				if (audioService != null && audioService.hasTrack()) {
-					String s1 = audioService.getTrackTitle();
+				if (audioService != null && audioService.hasCurrentTrack()) {
+					String s1 = audioService.getNowPlayingText();
 					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, s1);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasLink()) {
+					if (currentItem != null && currentItem.hasUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
-						text = text + currentItem.url;
+						text = text + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				if (text.length() == 0) {
-					String colorName = AppUtils.getColorName(this, playlistColor);
+					String colorName = AppUtils.getStationName(this, playlistColor);
 					text = getString(R.string.listening_to, colorName);
 				}
 
@@ -1316,12 +1316,12 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isServiceOnCurrentPlaylist() {
 		boolean result = audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.matches(audioService.getPlaylist());
 		return result;
 	}
 
 	@Override
-	public final void buildContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1408,7 +1408,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
-								String colorName = AppUtils.getColorName(this, playlistColor);
+								String colorName = AppUtils.getStationName(this, playlistColor);
 								text = getString(R.string.listening_to, colorName);
 							}
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1434,7 +1434,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 						pendingItem = audioItem;
 						// The fetch does not start here. onPrepareDialog for id 3 reads
 						// pendingItem and starts it.
@@ -1448,7 +1448,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// Download, then play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						// Each PendingIntent here gets its own request code. With flags 0,
 						// getService returns any existing PendingIntent that matches on action,
 						// component and request code, and it ignores extras. A reused code could
@@ -1460,7 +1460,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", position);
 						intent.putExtra("com.pelverel.greendaylagu.extra.PLAYER_TYPE", 0);
 						if (dlPlaylist != null) {
-							intent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_ID", dlPlaylist.ownerName);
+							intent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_ID", dlPlaylist.id);
 						}
 						intent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX", Audio309753_PlaylistManager.getActionPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1480,11 +1480,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 							// When the cache service is not bound, the DOWNLOAD intent starts it
 							// and carries the play intent to fire once the download completes.
 							if (cacheService != null) {
-								cacheService.startDownload(audioItem.url, false, true, downloadIntent);
+								cacheService.startDownload(audioItem.uri, false, true, downloadIntent);
 							} else {
 								Intent downloadIntent2 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.url);
+								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
 								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
 
 								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT", downloadIntent);
@@ -1510,13 +1510,13 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.download(audioItem.url);
+							cacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent2 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.url);
+							downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
 							downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
 							startService(downloadIntent2);
 						}
@@ -1530,7 +1530,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -1558,13 +1558,13 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
 					// Pause, stop and reset act on the player only when the service is on this
 					// playlist and the row is playable.
-					boolean isPlayable = isSamePlaylist && playlist.isPlayable(position);
+					boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(position);
 					if (isPlayable) {
-						audioService.startPosition = 0;
-						audioService.prepareForPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1575,11 +1575,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isPlayable = isSamePlaylist && playlist.isPlayable(position);
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(position);
 					if (isPlayable) {
-						audioService.startPosition = 0;
-						audioService.prepareForPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1590,22 +1590,22 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			case 18: {
 				// Reset the playback position
 				if (audioService != null && playlist != null) {
-					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isPlayable = isSamePlaylist && playlist.isPlayable(position);
+					boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isPlayable = isSamePlaylist && playlist.isCurrentIndex(position);
 					boolean playListChanged = false;
 					if (isPlayable) {
-						audioService.startPosition = 0;
-						audioService.prepareForPlay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						// The stored progress is reset to 0 in both branches. The list is redrawn
 						// only if something changed.
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 						}
 						playListChanged = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUrl(position), 0);
+							cacheService.setProgress(playlist.getUri(position), 0);
 							playListChanged = true;
 						}
 					}
@@ -1626,11 +1626,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE",
 									null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.url);
+							deleteIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -1729,11 +1729,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 	                                     DialogInterface.OnCancelListener
 			                  cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(permissionMessage)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+				.setMessage(permissionMessage)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1833,8 +1833,23 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 	// Dialog support methods
 	// ---------------------------------------------------------------------
 
+	// Forgets the track info request, as the task's result arrives.
+	void resetTrackInfo() {
+		metadataTask = null;
+		pendingItem = null;
+	}
+
+	// The track info dialog is built anew from the fields when it is next shown.
+	void refreshTrackInfoViews() {
+		removeDialog(2);
+	}
+
+	void prepareTrackInfoDialog() {
+		scrollY = 0;
+	}
+
 	// Fills in the track info for the item and shows the track info dialog.
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		// Clearing these first lets a later track info request start cleanly.
 		metadataTask = null;
 		pendingItem = null;
@@ -1855,8 +1870,8 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String crLf = System.getProperty("line.separator");
 						// The genre goes two line separators below the title.
-						if (info.getGenre().length() > 0) {
-							trackTitle = item.title + crLf + crLf + info.getGenre();
+						if (info.getSongTitle().length() > 0) {
+							trackTitle = item.title + crLf + crLf + info.getSongTitle();
 						} else {
 							trackTitle = item.title;
 						}
@@ -1886,7 +1901,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewTrackInfo(item.url);
+					isNewTrackInfo(item.uri);
 
 				}
 			});
@@ -1911,9 +1926,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// its children.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
 
-				d = new AlertDialog.Builder(this).a().
-						a(trackInfoView).
-						a(new DialogInterface.OnClickListener() {
+				d = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both the button and a cancel clear the flag; otherwise
@@ -1921,13 +1936,13 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						}).
-						a(new DialogInterface.OnCancelListener() {
+						setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}).
-						b();
+						create();
 
 				break;
 			}
@@ -2145,21 +2160,26 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 
 					// For a live stream, do a metadata request
-					if (item.source.isLive()) {
+					if (item.source.isLiveStream()) {
 						// A live stream is queried again only when its URL differs from lastHtml;
 						// otherwise the dialog opens without station data.
-						if (isNewTrackInfo(item.url)) {
+						if (isNewTrackInfo(item.uri)) {
 							pendingItem = item;
-							StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener() {
+							StreamMetadataTask.LoadListener streamListener = new StreamMetadataTask.LoadListener() {
 								@Override
-								public void onMetadataReady(ShoutcastInfo info) {
+								public void onLoaded(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String html, int code) {
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 
 							StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
 							metadataTask = streamTask;
-							streamTask.execute(new String[] {item.url});
+							streamTask.execute(new String[] {item.uri});
 						} else {
 							showTrackInfo(item, ShoutcastInfo.empty());
 						}
@@ -2167,8 +2187,20 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// Otherwise read the track information from the file itself
 						pendingItem = item;
-						TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+						TrackInfoCallback fileListener = new TrackInfoCallback() {
 							@Override
+							public void onTrackInfo(TrackInfo info) {
+								// The task reports from its worker thread; the dialogs are shown
+								// on the main thread.
+								final TrackInfo t = info != null ? info : new TrackInfo();
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										onTrackInfoReady(t.title, t.album, t.artist, t.year);
+									}
+								});
+							}
+
 							public void onTrackInfoReady(String title, String album, String artist, String year) {
 								metadataTask = null;
 								pendingItem = null;
@@ -2194,7 +2226,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 							AssetInfoTask assetTask = new AssetInfoTask(fileListener);
 							metadataTask = assetTask;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								// Asset paths are relative to the playlist folder, when one is
 								// set.
 								String filePath = playlist.folder;
@@ -2219,9 +2251,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 						} else {
-							UrlInfoTask urlTask = new UrlInfoTask(fileListener);
+							StreamInfoTask urlTask = new StreamInfoTask(fileListener);
 							metadataTask = urlTask;
-							urlTask.execute(new String[] {item.url});
+							urlTask.execute(new String[] {item.uri});
 						}
 					}
 				} else {
@@ -2295,7 +2327,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if (audioItem != null) {
-					if (audioItem.source.isLive()) {
+					if (audioItem.source.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(mode)),
 								Toast.LENGTH_LONG).show();
@@ -2401,14 +2433,14 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (item.hasLink()) {
-					audioName = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasUri()) {
+					audioName = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					audioName = title;
 				}
 			} else {
-				if (item.url != null && item.url.length() > 0) {
-					audioName = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					audioName = item.uri;
 				}
 			}
 		}
@@ -2430,7 +2462,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Play resumes at the playlist's current index, or at 0 without a playlist.
 					playIntent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX",
@@ -2456,7 +2488,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.prev) {
 				if (isServiceOnCurrentPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// When the service is on another playlist, only the local selection moves and
@@ -2479,7 +2511,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceMode.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2535,7 +2567,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 
 			// The start is deferred until onCreateOptionsMenu when the item does not exist yet.
 			refreshPending = false;
@@ -2548,7 +2580,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clearing the flag stops a deferred start from firing after the work has already ended.
@@ -2569,13 +2601,13 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && isServiceOnCurrentPlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasTrack()) {
+				if (audioService.hasCurrentTrack()) {
 
 					seekBar.setMax(audioService.getDuration());
 
 					// Display the track or station name
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2684,22 +2716,22 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null) {
 
-				Playlist.reset();
+				Playlist.prepareMerge();
 
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(localPlaylist)) {
+				if (!servicePlaylist.isSameAs(playlist)) {
+					if (!servicePlaylist.matches(localPlaylist)) {
 						return;
 					}
 
 					// Find the service's current track in the new playlist.
 					int newCurrentIndex = servicePlaylist.getCurrentIndex();
-					if (newCurrentIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newCurrentIndex),
+					if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							newCurrentIndex = localPlaylist.indexOfItem(currentItem);
+							newCurrentIndex = localPlaylist.indexOf(currentItem);
 							if (newCurrentIndex == -1) {
-								newCurrentIndex = localPlaylist.indexOfUrl(currentItem.url);
+								newCurrentIndex = localPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							newCurrentIndex = -1;
@@ -2715,7 +2747,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(localPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2799,7 +2831,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS: {
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 
-					int colorTint = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int colorTint = ThemeUtils.themeColorAttr(this, R.attr.colorPrimary);
 					imageView.setColorFilter(colorTint);
 
 					imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -2871,7 +2903,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 	private void resetBlink() {
 
 		if (blinkController != null && currentTimeView != null) {
-			blinkController.reset();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2902,7 +2934,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			if ("com.pelverel.greendaylagu.Audio309753.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Only hand the playlist to the service if it is not playing another playlist.
 				boolean isServiceSamePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2930,13 +2962,13 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					if (isServiceSamePlaylist) {
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 
 					refreshPlaybackUi();
 					if (audioService != null && isServiceOnCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
-						blinkController.stop();
+						blinkController.start();
 					}
 				}
 
@@ -2946,7 +2978,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 			} else if ("com.pelverel.greendaylagu.Audio309753.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServiceSamePlaylist = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlayMode shuffleMode = getShuffleMode();
@@ -2969,7 +3001,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 					if (isServiceSamePlaylist) {
 						audioService.setPlaylist(playlist);
 
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3051,7 +3083,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3074,7 +3106,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 					case Paused: {
 						updatePlayPauseButtons(false);
-						blinkController.stop();
+						blinkController.start();
 						break;
 					}
 
@@ -3149,10 +3181,10 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// A saved file counts only while caching is enabled. With it off, saved marks are
 				// cleared and downloaded items return to NONE.
 				boolean isExternal = CacheSettings.isCacheEnabled();
-				boolean autoDelete = CacheSettings.isAutoDelete();
+				boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentTrack = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int max = activity.playlist.size();
 					for (int i = 0; i < max; i++) {
@@ -3161,7 +3193,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentTrack = item.isSameAs(currentTrack);
 
 							if (activity.cacheService.isTracked(url)) {
@@ -3194,8 +3226,8 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState playStatus = cacheItem.state;
 								if (autoDelete && playStatus == CacheItem.CacheState.QUEUED) {
-									if (item.hasSource() && !item.source.isLive()) {
-										activity.cacheService.download(item.url);
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 
 								} else {
@@ -3240,7 +3272,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 						}
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.cacheService.isTracked(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);

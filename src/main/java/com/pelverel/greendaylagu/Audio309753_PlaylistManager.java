@@ -93,7 +93,7 @@ public class Audio309753_PlaylistManager extends IntentService
 			// usable.
 			if (playlistLoader != null)
 			{
-				if (playlistLoader.isLoading() || playlistLoader.isSaving())
+				if (playlistLoader.isPending() || playlistLoader.isRunning())
 				{
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
@@ -199,7 +199,7 @@ public class Audio309753_PlaylistManager extends IntentService
 						// cancelled.
 						currentPlaylist = playlist;
 						playlistLoaded.putExtra(Audio309753_PlaylistManager.EXTRA_FILENAME, filename);
-						playlistLoaded.putExtra(Audio309753_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+						playlistLoaded.putExtra(Audio309753_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 						broadcastManager.sendBroadcast(playlistLoaded);
 					}
 				}
@@ -234,7 +234,7 @@ public class Audio309753_PlaylistManager extends IntentService
 					return;
 				}
 				
-				final String playlistId = playlistToSave.playlistId;
+				final String playlistId = playlistToSave.id;
 				// All four resource IDs are required; a missing extra gives ID 0, which
 				// getStringArray cannot resolve.
 				final int filenameOrdinal = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -251,7 +251,7 @@ public class Audio309753_PlaylistManager extends IntentService
 				{
 					// Broadcast an error message if the expansion was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToSave.playlistId);
+					broadcastError(null, playlistToSave.id);
 				}
 				else if (playlistToSave != null)
 				{
@@ -261,7 +261,7 @@ public class Audio309753_PlaylistManager extends IntentService
 					{
 						// Publishing the new builder in the volatile field lets a cancel from
 						// onStartCommand reach this expansion.
-						playlistExpander = new Playlist.PlaylistBuilder(playlistToSave.playlistId, playlistToSave.playlistName);
+						playlistExpander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.name);
 						if (playlistExpander != null)
 						{
 							// Initialize the list of track information.
@@ -272,12 +272,12 @@ public class Audio309753_PlaylistManager extends IntentService
 							
 							// Save the playlist information.
 							final Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.baseUrl = playlistToSave.baseUrl;
-							expander.fileExtension = playlistToSave.fileExtension;
-							expander.folderName = playlistToSave.folderName;
-							expander.trackTypeSource = playlistToSave.trackTypeSource;
+							expander.path = playlistToSave.path;
+							expander.url = playlistToSave.url;
+							expander.folder = playlistToSave.folder;
+							expander.tracks = playlistToSave.tracks;
 							
-							expandedPlaylist = expander.setTracks(files, titles, descs, trackTypes).create();
+							expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -307,7 +307,7 @@ public class Audio309753_PlaylistManager extends IntentService
 						// Replacing currentPlaylist means a later save request writes the expanded
 						// version.
 						currentPlaylist = expandedPlaylist;
-						playlistExpanded.putExtra(Audio309753_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						playlistExpanded.putExtra(Audio309753_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(playlistExpanded);
 					}
 					
@@ -365,14 +365,14 @@ public class Audio309753_PlaylistManager extends IntentService
 				// file's age.
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					// The load was cancelled or failed, so leave the playlist as null.
 				}
 				else
 				{
 					// See if the file is too old to be used.
-					long ageMilliseconds = (currentTimeMilliseconds - playlistLoader.lastModifiedMillis);
+					long ageMilliseconds = (currentTimeMilliseconds - playlistLoader.timestamp);
 					// Example: with a max age of 86400000 ms, a file modified 90000000 ms ago is
 					// STALE, and so is one whose modification time is in the future. A max age of
 					// 0 or less always uses the file.

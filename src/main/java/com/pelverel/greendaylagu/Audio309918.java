@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -116,7 +118,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className,IBinder service) {
 			// The binder's service field is read through get() and cast, so the bound service must
 			// hand out a ServiceBinder wrapping an AudioService, or the cast throws.
-			Audio309918.this.audioService=(AudioService)((ServiceBinder)service).service.get();
+			Audio309918.this.audioService=(AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio309918.this.serviceBound=true;
 			Audio309918.this.updatePlayerControls();
 			// A player left paused on this activity's playlist makes the current time blink
@@ -130,11 +132,11 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// If the service holds a non-empty list for the same playlist, the activity adopts
 				// the service's instance so both share track position and state. A non-empty list
 				// for another playlist is left playing, and the activity keeps its own.
-				if ((currentPlaylist!=null) && (currentPlaylist.getTrackCount()!=0)) {
-					if (Audio309918.this.playlist.isSamePlaylist(currentPlaylist)) {
+				if ((currentPlaylist!=null) && (currentPlaylist.size()!=0)) {
+					if (Audio309918.this.playlist.matches(currentPlaylist)) {
 						Audio309918.this.playlist=currentPlaylist;
-						Audio309918.this.audioService.playbackPosition=0;
-						Audio309918.this.audioService.setAutoResume(false);
+						Audio309918.this.audioService.startIndex=0;
+						Audio309918.this.audioService.setAutoStart(false);
 						PlaylistAdapter adapter=(PlaylistAdapter)Audio309918.this.recycler.getAdapter();
 						if (adapter!=null) {
 							adapter.setPlaylist(currentPlaylist);
@@ -145,8 +147,8 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					// An empty or missing service list is replaced with the activity's playlist,
 					// starting from position 0 with auto-resume off.
 					Audio309918.this.audioService.setPlaylist(Audio309918.this.playlist);
-					Audio309918.this.audioService.playbackPosition=0;
-					Audio309918.this.audioService.setAutoResume(false);
+					Audio309918.this.audioService.startIndex=0;
+					Audio309918.this.audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack index wins over the default start at track 0. Both
 				// flags are cleared so autoplay happens once per launch.
@@ -170,7 +172,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	private ServiceConnection cacheConnection=	new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className,IBinder service) {
-			Audio309918.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			Audio309918.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio309918.this.cacheBound=true;
 			Audio309918.this.cacheService.selectCache("audio_cache.dat");
 			Audio309918.this.cacheService.mergeCache("Audio309918_cache.dat");
@@ -208,7 +210,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		public final void run() {
 			if (Audio309918.this.audioService!=null) {
 				if (Audio309918.this.seekBar!=null) {
-					int position=Audio309918.this.audioService.getCurrentPosition();
+					int position=Audio309918.this.audioService.getPosition();
 					if (position!=-1) {
 						Audio309918.this.seekBar.setProgress(position);
 						Audio309918.this.setCurrentTime(TimeFormatter.format(position));
@@ -300,7 +302,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 
 		// -1 marks the theme color as not yet resolved, so it is looked up once.
 		if (defaultThemeColor==-1) {
-			defaultThemeColor=AppUtils.getDefaultThemeColor(this);
+			defaultThemeColor=AppUtils.getStationIndex(this);
 		}
 		boolean trackInfoPending;
 		// The bundle is read with the same keys onSaveInstanceState writes, spelling included.
@@ -362,13 +364,13 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// uses.
 				Playlist.PlaylistBuilder builder=new Playlist.PlaylistBuilder(this);
 				builder.path="Audio309918/playlist_793270_495624_309918";
-				Playlist.PlaylistBuilder tracksBuilder=builder.addTracks(this,R.array.Audio309918_track_files,
+				Playlist.PlaylistBuilder tracksBuilder=builder.fromResources(this,R.array.Audio309918_track_files,
 						R.array.Audio309918_track_titles,R.array.Audio309918_track_descriptions,
 						R.array.Audio309918_track_types);
 				tracksBuilder.loadMode=Playlist.LoadMode.AUTOMATIC;
 				tracksBuilder.playMode=this.getShuffleMode();
 				tracksBuilder.repeatMode=this.getRepeatMode();
-				tracksBuilder.activityClassName=this.getClass().getName();
+				tracksBuilder.className=this.getClass().getName();
 				this.playlist= tracksBuilder.build();
 				this.updatePlaylistView();
 			}
@@ -402,9 +404,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 */
 	private void applyThemeColors(int swatchColor) {
 		if (swatchColor==-1) {
-			int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				this.activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				this.activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeColor(this, theme));
 			}
 		}
 		else {
@@ -413,9 +415,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		// The inactive color starts equal to the active one and is muted only when a toolbar theme
 		// exists. Without one, the shuffle and repeat indicators look the same on and off.
 		this.inactiveColor=this.activeColor;
-		int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			this.inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, theme), this.activeColor);
+			this.inactiveColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, theme), this.activeColor);
 		}
 		ImageView view = (ImageView)this.findViewById(R.id.play);
 		if (view!=null) {
@@ -529,7 +531,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		// For an expandable playlist, an EXPANDED status starts a fresh expansion and a SAVED one
 		// reloads the file if it is at most 24 hours old. Other statuses do nothing.
 		if (this.playlistExpandable) {
-			AdHelper.reset();
+			AdHelper.refresh();
 			PlaylistStatus status=Audio309918_PlaylistManager.getStatus(this);
 			if (status==PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -663,7 +665,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		builder.loadMode=Playlist.LoadMode.AUTOMATIC;
 		builder.playMode=this.getShuffleMode();
 		builder.repeatMode=this.getRepeatMode();
-		builder.activityClassName=this.getClass().getName();
+		builder.className=this.getClass().getName();
 		Audio309918_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILES_RES_ID",R.array.Audio309918_track_files);
 		intent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.TITLES_RES_ID",R.array.Audio309918_track_titles);
@@ -702,7 +704,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		// still act on them.
 		if ((this.playlist!=null) && (this.audioService!=null)) {
 			if (this.autoPlayIndex>=0) {
-				boolean sameLists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean sameLists = this.playlist.matches(this.audioService.getPlaylist());
 				// Autoplay never interrupts playback. It starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameLists)) {
@@ -715,7 +717,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean sameLists = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				boolean sameLists = this.playlist.matches(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameLists)) {
 					this.playTrack(0);
 				}
@@ -724,7 +726,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		}
 	}
 	@Override
-	public final void playItemAt(int index) {
+	public final void onItemClick(int index) {
 		if (index<0) {
 			return;
 		}
@@ -738,14 +740,14 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (this.playlist!=null) {
-			this.playlist.setCurrentTrack(position);
+			this.playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter=(PlaylistAdapter)recycler.getAdapter();
 		AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(position) : null;
 		if (item!=null && this.audioService!=null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.playbackPosition=0;
-			this.audioService.setAutoResume(false);
+			this.audioService.startIndex=0;
+			this.audioService.setAutoStart(false);
 			Intent intent = new Intent(this.audioService.getPlayAction(),null,this,this.audioService.getClass());
 			intent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX",position);
 			this.startService(intent);
@@ -806,7 +808,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			// The service's list is reshuffled only when it doesn't hold the same tracks as this
 			// playlist, which was just shuffled above. With no local playlist, it always is.
 			if (newMode==Playlist.PlayMode.SHUFFLE
-					&& (this.playlist!=null ? !activePlaylist.hasSameTracks(this.playlist) : true)) {
+					&& (this.playlist!=null ? !activePlaylist.hasSameOrder(this.playlist) : true)) {
 				activePlaylist.shuffle();
 			}
 		}
@@ -858,7 +860,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			}
 			else {
 				if (this.audioService!=null) {
-					shuffleMode=this.audioService.getPlayMode();
+					shuffleMode=this.audioService.getShuffleMode();
 				}
 				else {
 					shuffleMode= Playlist.PlayMode.SEQUENTIAL;
@@ -884,7 +886,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// Player state and current track are written only when a playlist exists.
 				if (this.playlist!=null) {
 					editor.putString("playerState",this.playlist.playerState.name());
-					editor.putInt("currentTrack",this.playlist.getCurrentTrack());
+					editor.putInt("currentTrack",this.playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1011,25 +1013,25 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// Share text comes from the service's now-playing text plus the track URI; failing
 				// that, from this playlist's current item; failing both, from the app title. A
 				// now-playing text equal to no_track is not shared.
-				if (this.audioService!=null && this.audioService.hasTrack()) {
+				if (this.audioService!=null && this.audioService.hasCurrentTrack()) {
 					String nowPlaying=this.audioService.getNowPlayingText();
 					if (nowPlaying!=null && nowPlaying.length()>0
 							&& !nowPlaying.equals(this.getString(R.string.no_track))) {
 						shareText = this.getString(R.string.listening_to,nowPlaying);
 					}
 					AudioItem audioItem=this.audioService.getCurrentItem();
-					if (audioItem!=null && audioItem.hasUrl()) {
+					if (audioItem!=null && audioItem.hasUri()) {
 						if (shareText.length()>0) {
 							shareText += " ";
 						}
 						shareText += audioItem.uri;
 					}
 				}
-				else if ((this.playlist!=null) && (this.playlist.getCurrentTrack()!=-1)) {
+				else if ((this.playlist!=null) && (this.playlist.getCurrentIndex()!=-1)) {
 					shareText=this.getNowPlayingText(this.playlist.getCurrentItem());
 				}
 				String text = shareText.length()==0
-						? this.getString(R.string.listening_to,AppUtils.getAppTitle(this,this.defaultThemeColor)) : shareText;
+						? this.getString(R.string.listening_to,AppUtils.getStationName(this,this.defaultThemeColor)) : shareText;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT,text);
@@ -1063,7 +1065,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 */
 	private boolean hasActivePlaylist() {
 		return (this.audioService != null) && (this.playlist != null)
-				&& this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				&& this.playlist.matches(this.audioService.getPlaylist());
 	}
 	/**
 	 * The group id selects the action and the item id carries the track position;
@@ -1071,7 +1073,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 * 3 alarm and 4 share. Nothing is added for an invalid position.
 	 */
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu,int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu,int position) {
 		if (this.playlist!=null && this.playlist.isValidIndex(position)) {
 			AudioItem item=this.playlist.getItem(position);
 			if (item!=null) {
@@ -1142,7 +1144,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 								if (audioItem!=null) {
 									String nowPlaying = this.getNowPlayingText(audioItem);
 									String text = nowPlaying.length()==0
-											? this.getString(R.string.listening_to,AppUtils.getAppTitle(this,this.defaultThemeColor)) : nowPlaying;
+											? this.getString(R.string.listening_to,AppUtils.getStationName(this,this.defaultThemeColor)) : nowPlaying;
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
 									intent.putExtra(Intent.EXTRA_TEXT,text);
@@ -1165,13 +1167,13 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 							AudioItem track=this.playlist.getItem(menuItemId);
 							// Live streams and items that can't be cached are skipped without a
 							// message.
-							if (track!=null && track.isCacheable() && !track.type.isLiveStream()) {
+							if (track!=null && track.isDownloadable() && !track.source.isLiveStream()) {
 								// Each PendingIntent gets its own request code from
-								// RequestCodes.next(). Intents that differ only in extras count as
+								// RequestIdGenerator.next(). Intents that differ only in extras count as
 								// equal, so with a shared code and flags of 0 the system would
 								// hand back an earlier PendingIntent still carrying its old track
 								// index.
-								int requestCode = RequestCodes.next();
+								int requestCode = RequestIdGenerator.next();
 								Playlist currentPlaylist = this.playlist;
 								String title = track.title;
 								Intent playIntent = new Intent("com.pelverel.greendaylagu.audio.action.PLAY",null,this,AudioService.class);
@@ -1181,7 +1183,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 									playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_ID",currentPlaylist.id);
 								}
 								playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX",
-										Audio309918_PlaylistManager.getPrefix());
+										Audio309918_PlaylistManager.getActionBase());
 								if (title != null && !title.isEmpty()) {
 									playIntent.putExtra("com.pelverel.greendaylagu.extra.TITLE",title);
 								}
@@ -1189,7 +1191,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 								// travels inside the play intent.
 								Intent loadIntent = Audio309918_PlaylistManager.createLoadIntent(this,"Audio309918_playlist.json");
 								playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_LOAD_INTENT",
-										PendingIntent.getService(this,RequestCodes.next(),loadIntent,0));
+										PendingIntent.getService(this,RequestIdGenerator.next(),loadIntent,0));
 								PendingIntent service = PendingIntent.getService(this,requestCode,playIntent,0);
 								if (service != null) {
 									// Without a bound cache service, the same download is
@@ -1220,9 +1222,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					case 12:
 						if (this.playlist!=null) {
 							AudioItem track=this.playlist.getItem(menuItemId);
-							if (track!=null && track.isCacheable() && !track.type.isLiveStream()) {
+							if (track!=null && track.isDownloadable() && !track.source.isLiveStream()) {
 								if (this.cacheService != null) {
-									this.cacheService.queueDownload(track.uri);
+									this.cacheService.download(track.uri);
 								}
 								else {
 									Intent downloadIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",null,
@@ -1258,19 +1260,19 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 						// Pause and stop act only on the track the service is playing from this
 						// playlist.
 						if (this.audioService != null && this.playlist!=null
-								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-								&& this.playlist.isCurrentTrack(menuItemId)) {
-							this.audioService.playbackPosition=0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.matches(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(menuItemId)) {
+							this.audioService.startIndex=0;
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getPauseAction(),null,this,this.audioService.getClass()));
 						}
 						break;
 					case 17:
 						if (this.audioService != null && this.playlist!=null
-								&& this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-								&& this.playlist.isCurrentTrack(menuItemId)) {
-							this.audioService.playbackPosition=0;
-							this.audioService.setAutoResume(false);
+								&& this.playlist.matches(this.audioService.getPlaylist())
+								&& this.playlist.isCurrentIndex(menuItemId)) {
+							this.audioService.startIndex=0;
+							this.audioService.setAutoStart(false);
 							this.startService(new Intent(this.audioService.getStopAction(),null,this,this.audioService.getClass()));
 						}
 						break;
@@ -1280,18 +1282,18 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 						// cleared, which needs the cache service. The list redraws only when
 						// something changed.
 						if (this.audioService != null && this.playlist != null) {
-							if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-									&& this.playlist.isCurrentTrack(menuItemId)) {
-								this.audioService.playbackPosition=0;
-								this.audioService.setAutoResume(false);
+							if (this.playlist.matches(this.audioService.getPlaylist())
+									&& this.playlist.isCurrentIndex(menuItemId)) {
+								this.audioService.startIndex=0;
+								this.audioService.setAutoStart(false);
 								this.audioService.seekTo(0);
 								if (this.cacheService!=null) {
-									this.cacheService.setProgress(this.playlist.getTrackKey(menuItemId), 0);
+									this.cacheService.setProgress(this.playlist.getUri(menuItemId), 0);
 								}
 								changed=true;
 							}
 							else if (this.cacheService!=null) {
-								this.cacheService.setProgress(this.playlist.getTrackKey(menuItemId), 0);
+								this.cacheService.setProgress(this.playlist.getUri(menuItemId), 0);
 								changed=true;
 							}
 							if (changed) {
@@ -1307,7 +1309,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 							AudioItem track = this.playlist.getItem(menuItemId);
 							if (track != null) {
 								if (this.cacheService != null) {
-									this.cacheService.deleteFromCache(track.uri);
+									this.cacheService.deleteCache(track.uri);
 								}
 								else {
 									Intent deleteIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE",null,
@@ -1325,7 +1327,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			else if (this.playlist != null) {
 				AudioItem track = this.playlist.getItem(menuItemId);
 				if (track != null) {
-					track.type.isLiveStream();
+					track.source.isLiveStream();
 					this.pendingItem=track;
 					this.showDialog(3);
 				}
@@ -1397,7 +1399,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		this.pendingTarget=-1;
 	}
 	private void showPermissionDialog(String message,DialogInterface.OnClickListener listener,DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,listener).setNegativeButton(android.R.string.cancel,listener).setOnCancelListener(cancelListener).create().show();
 	}
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
@@ -1471,7 +1473,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 * cancels nothing. The progress dialog is then swapped for the info dialog on the handler's
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item,final ShoutcastInfo metadata) {
+	void showTrackInfo(final AudioItem item,final ShoutcastInfo metadata) {
 		this.currentTask=null;
 		this.pendingItem=null;
 		if (this.handler!=null) {
@@ -1489,6 +1491,22 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			});
 		}
 	}
+	/**
+	 * Forgets the track info request, as the task's result arrives.
+	 */
+	void resetTrackInfo() {
+		this.currentTask=null;
+		this.pendingItem=null;
+	}
+	/**
+	 * The track info dialog is built anew from the fields when it is next shown.
+	 */
+	void refreshTrackInfoViews() {
+		this.removeDialog(2);
+	}
+	void prepareTrackInfoDialog() {
+		this.trackInfoScrollY=0;
+	}
 	private boolean isNewTrackInfo(String badHtml) {
 		return (badHtml!=null) && (!badHtml.equals(this.lastBadHtml));
 	}
@@ -1500,21 +1518,21 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// The inflated view is kept in trackInfoView for onPrepareDialog and
 				// onSaveInstanceState. Closing the dialog either way clears showingTrackInfo.
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().
-					a(this.trackInfoView).
-					a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).
+					setView(this.trackInfoView).
+					setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog,int btnClicked) {
 							Audio309918.this.showingTrackInfo=false;
 						}
 					}).
-					a(new DialogInterface.OnCancelListener() {
+					setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							Audio309918.this.showingTrackInfo=false;
 						}
 					}).
-					b();
+					create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1718,13 +1736,17 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			// to StreamInfoTask.
 			final AudioItem item=this.pendingItem;
 			if (item!=null) {
-				if (item.type.isLiveStream()) {
+				if (item.source.isLiveStream()) {
 					if (this.isNewTrackInfo(item.uri)) {
 						this.pendingItem=item;
-						TrackInfoTask.Callback callback=new TrackInfoTask.Callback() {
+						StreamMetadataTask.LoadListener callback=new StreamMetadataTask.LoadListener() {
 							@Override
-							public void onTrackInfo(ShoutcastInfo metadata) {
+							public void onLoaded(ShoutcastInfo metadata) {
 								Audio309918.this.showTrackInfo(item,metadata);
+							}
+							@Override
+							public void onError(String html,int code) {
+								Audio309918.this.showTrackInfo(item,ShoutcastInfo.empty());
 							}
 						};
 						StreamMetadataTask task=new StreamMetadataTask(callback);
@@ -1732,14 +1754,32 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 						task.execute(new String[]{item.uri});
 						return;
 					}
-					this.showTrackInfo(item, ShoutcastInfo.none());
+					this.showTrackInfo(item, ShoutcastInfo.empty());
 					return;
 				}
 				this.pendingItem=item;
-				TrackInfoTask.Callback callback=new TrackInfoTask.Callback() {
+				TrackInfoCallback callback=new TrackInfoCallback() {
 					@Override
-					public void onTrackInfo(ShoutcastInfo metadata) {
-						Audio309918.this.showTrackInfo(item,metadata);
+					public void onTrackInfo(final TrackInfo info) {
+						// The task reports from its worker thread. The dialog shows the file's
+						// artist, album and year, as TrackInfoResultCallback fills them.
+						Audio309918.this.currentTask=null;
+						Audio309918.this.pendingItem=null;
+						Audio309918.this.handler.post(new Runnable() {
+							@Override
+							public final void run() {
+								Audio309918.this.removeDialog(3);
+								Audio309918.this.fillTrackInfo(item,null);
+								if (info!=null) {
+									Audio309918.this.trackInfoArtist=info.artist;
+									Audio309918.this.trackInfoAlbum=info.album;
+									Audio309918.this.trackInfoYear=info.year;
+								}
+								Audio309918.this.trackInfoScrollY=0;
+								Audio309918.this.showingTrackInfo=true;
+								Audio309918.this.showDialog(2);
+							}
+						});
 					}
 				};
 				if (item.isAsset()) {
@@ -1823,7 +1863,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				AudioItem item = this.playlist.isValidIndex(menuItemId) ?
 					this.playlist.getItem(menuItemId) : null;
 				if (item!=null) {
-					if (item.type.isLiveStream()) {
+					if (item.source.isLiveStream()) {
 						Toast.makeText(this,this.getString(R.string.unable_to_set_live_stream,this.getSoundTypeName(type)),
 									Toast.LENGTH_LONG).show();
 						return;
@@ -1900,7 +1940,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					}
 					streamTitle=details+")";
 				}
-				trackTitle=audioItem.hasUrl()
+				trackTitle=audioItem.hasUri()
 						? (streamTitle.length()>0 ? streamTitle+" " : streamTitle)+audioItem.uri : streamTitle;
 			}
 			else {
@@ -1923,9 +1963,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// Play hands this playlist to the service and starts its current track, or track 0
 				// when there is no playlist.
 				this.audioService.setPlaylist(this.playlist);
-				this.audioService.playbackPosition=0;
+				this.audioService.startIndex=0;
 				Intent intent = new Intent(this.audioService.getPlayAction(),null,this,this.audioService.getClass());
-				intent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", this.playlist!=null ? this.playlist.getCurrentTrack() : 0);
+				intent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", this.playlist!=null ? this.playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.pelverel.greendaylagu.extra.PLAYER_TYPE",0);
 				this.startService(intent);
 				getEventName();
@@ -2006,7 +2046,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (this.refreshItem!=null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			this.startProgressPending=false;
 			return;
 		}
@@ -2014,7 +2054,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	}
 	private void stopRefreshAnimation() {
 		if (this.refreshItem!=null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		this.startProgressPending=false;
 	}
@@ -2027,7 +2067,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		if (this.seekBar!=null) {
 			if ((this.audioService!=null) && this.hasActivePlaylist()) {
 				this.seekBar.setEnabled(true);
-				if (this.audioService.hasTrack()) {
+				if (this.audioService.hasCurrentTrack()) {
 					this.seekBar.setMax(this.audioService.getDuration());
 					// The title is rewritten only when the title view was dropped, no status is
 					// set, or it shows no_track. Otherwise, text set by broadcasts such as error
@@ -2035,7 +2075,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					if ((this.titleView == null) || (this.statusText==null) || (this.statusText.equals(this.getString(R.string.no_track)))) {
 						this.setTrackTitle(this.audioService.getNowPlayingText());
 					}
-					int position = this.audioService.getCurrentPosition();
+					int position = this.audioService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTime(TimeFormatter.format(position));
@@ -2172,7 +2212,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					indicatorView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicatorView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					indicatorView.setColorFilter(ThemeUtils.themeColorAttr(this, R.attr.colorPrimary));
 					indicatorView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN); // icon color
 					break;
 				default:
@@ -2236,13 +2276,13 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	 */
 	private boolean cacheFileExists(String fileName) {
 		return this.cacheService!=null && fileName!=null && fileName.length()>0
-				&& new File(this.cacheService.getCachePath(fileName)).exists();
+				&& new File(this.cacheService.getFilePath(fileName)).exists();
 	}
 	private void fillTrackInfo(AudioItem item,ShoutcastInfo metadata) {
-		// ShoutcastInfo.none() is compared by identity and treated like null. With metadata, the
+		// ShoutcastInfo.empty() is compared by identity and treated like null. With metadata, the
 		// song title follows the item title after a blank line. The listener block lists status,
 		// current and unique listeners, peak, maximum and bitrate on separate lines.
-		if (metadata!=null && metadata!=ShoutcastInfo.none()) {
+		if (metadata!=null && metadata!=ShoutcastInfo.empty()) {
 			String newLine=System.getProperty("line.separator");
 			if (metadata.getSongTitle().length()>0) {
 				this.trackInfoTitle = item.title+newLine+newLine+metadata.getSongTitle();
@@ -2251,7 +2291,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				this.trackInfoTitle = item.title;
 			}
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(this.getString(metadata.status!=0 ? R.string.metadata_status_online
+					.append(this.getString(metadata.online!=0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newLine)
 					.append(this.getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners),Integer.valueOf(metadata.uniqueListeners))).append(newLine)
@@ -2295,15 +2335,15 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		if (this.audioService!=null && newPlaylist!=null) {
 			Playlist currentList=this.audioService.getPlaylist();
 			if (currentList!=null) {
-				Playlist.validate();
+				Playlist.prepareMerge();
 				// The service's list can be another object for the same playlist. In that case the
 				// track it is playing is found again in newPlaylist, so playback keeps its place.
 				// When called from the receivers, this.playlist already refers to newPlaylist.
-				if (!currentList.isIdenticalTo((Object)this.playlist)) {
-					if (!currentList.isSamePlaylist(newPlaylist)) {
+				if (!currentList.isSameAs((Object)this.playlist)) {
+					if (!currentList.matches(newPlaylist)) {
 						return;
 					}
-					int newIndex=currentList.getCurrentTrack();
+					int newIndex=currentList.getCurrentIndex();
 					// The service list's own index is trusted only while the item at that index
 					// matches what the service is playing. Otherwise the item is searched for in
 					// newPlaylist, first as an item and then by URI; -1 means it was not found.
@@ -2312,7 +2352,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 						if (currentItem!=null) {
 							newIndex=newPlaylist.indexOf(currentItem);
 							if (newIndex==-1) {
-								newIndex=newPlaylist.indexOf(currentItem.uri);
+								newIndex=newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -2322,7 +2362,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					// An index of -1 or one out of range leaves newPlaylist's current track as it
 					// was.
 					if (newPlaylist.isValidIndex(newIndex)) {
-						newPlaylist.setCurrentTrack(newIndex);
+						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
 				// The player state is copied so the new list reports paused or playing like the
@@ -2330,7 +2370,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				newPlaylist.playerState=this.audioService.getState();
 			}
 			this.audioService.setPlaylist(newPlaylist);
-			this.audioService.playbackPosition=0;
+			this.audioService.startIndex=0;
 		}
 	}
 	private void updateModeIndicators() {
@@ -2378,7 +2418,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			if ("com.pelverel.greendaylagu.Audio309918.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				if (Audio309918.this.audioService == null
 						|| Audio309918.this.audioService.getPlaylist() != null
-						&& !Audio309918.this.audioService.getPlaylist().isSamePlaylist(Audio309918.this.playlist)) {
+						&& !Audio309918.this.audioService.getPlaylist().matches(Audio309918.this.playlist)) {
 					updateService=false;
 				}
 				Playlist.RepeatMode repeatMode=Audio309918.this.getRepeatMode();
@@ -2398,7 +2438,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					Audio309918.this.savePlaylist();
 					if (updateService) {
 						Audio309918.this.audioService.setPlaylist(Audio309918.this.playlist);
-						Audio309918.this.audioService.playbackPosition=0;
+						Audio309918.this.audioService.startIndex=0;
 					}
 					Audio309918.this.updatePlayerControls();
 					if ((Audio309918.this.audioService!=null) && Audio309918.this.hasActivePlaylist() &&
@@ -2418,7 +2458,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// holds no other playlist.
 				if (Audio309918.this.audioService == null
 						|| Audio309918.this.audioService.getPlaylist() != null
-						&& !Audio309918.this.audioService.getPlaylist().isSamePlaylist(Audio309918.this.playlist)) {
+						&& !Audio309918.this.audioService.getPlaylist().matches(Audio309918.this.playlist)) {
 					updateService=false;
 				}
 				Playlist.RepeatMode repeatMode=Audio309918.this.getRepeatMode();
@@ -2433,7 +2473,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					Audio309918.this.updateModeIndicators();
 					if (updateService) {
 						Audio309918.this.audioService.setPlaylist(Audio309918.this.playlist);
-						Audio309918.this.audioService.playbackPosition=0;
+						Audio309918.this.audioService.startIndex=0;
 					}
 				}
 				// The spinner stops even when the manager returned no playlist.
@@ -2591,48 +2631,48 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// With caching off, every cached flag is cleared. A DOWNLOADED entry becomes
 				// cached if its file exists, and NONE otherwise.
 				boolean cacheEnabled=CacheSettings.isCacheEnabled();
-				boolean queueEnabled=CacheSettings.isQueueEnabled();
+				boolean queueEnabled=CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService!=null) {
-					boolean hasActivePlaylist=this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+					boolean hasActivePlaylist=this.activity.playlist.matches(this.activity.audioService.getPlaylist());
 					// When the service plays another playlist, no item counts as current.
 					AudioItem currentAudioItem=hasActivePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					int numTracks=this.activity.playlist.getTrackCount();
+					int numTracks=this.activity.playlist.size();
 					dataChanged=false;
 					for (int i=0; i<numTracks && !this.isCancelled(); i++) {
 						AudioItem item=this.activity.playlist.getItem(i);
 						if (item!=null) {
 							String uri=item.uri;
 							boolean currentItem=item.isSameAs(currentAudioItem);
-							if (this.activity.cacheService.contains(uri)) {
-								CacheItem cacheItem=this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName))) {
-										this.activity.cacheService.setCached(uri,false);
+							if (this.activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem=this.activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved) {
+									if (!(cacheEnabled && this.activity.cacheFileExists(cacheItem.filename))) {
+										this.activity.cacheService.markSaved(uri,false);
 										dataChanged=true;
 									}
 								}
-								else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
-									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri,true);
+								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
+									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filename)) {
+										this.activity.cacheService.markSaved(uri,true);
 									}
 									else {
-										this.activity.cacheService.setState(uri,CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(uri,CacheItem.CacheState.NONE);
 									}
 									dataChanged=true;
 								}
-								CacheItem.State cacheState=cacheItem.state;
+								CacheItem.CacheState cacheState=cacheItem.state;
 								// Queued entries are requeued only while queueing is enabled,
 								// skipping live streams and non-cacheable items. A PLAYING or
 								// STREAMING mark on any item that isn't the current one of the
 								// active list becomes STOPPED.
-								if (queueEnabled && cacheState==CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										this.activity.cacheService.queueDownload(item.uri);
+								if (queueEnabled && cacheState==CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.source.isLiveStream()) {
+										this.activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((cacheState==CacheItem.State.PLAYING || cacheState==CacheItem.State.STREAMING)
+								else if ((cacheState==CacheItem.CacheState.PLAYING || cacheState==CacheItem.CacheState.STREAMING)
 										&& (!hasActivePlaylist || !currentItem)) {
-									this.activity.cacheService.setState(uri,CacheItem.State.STOPPED);
+									this.activity.cacheService.setStatus(uri,CacheItem.CacheState.STOPPED);
 									dataChanged=true;
 								}
 							}
@@ -2641,17 +2681,17 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 							if (hasActivePlaylist && currentItem) {
 								if (this.activity.audioService.isPlaying()) {
 									if (this.activity.audioService.isStreaming()) {
-										this.activity.cacheService.setState(uri,CacheItem.State.STREAMING);
+										this.activity.cacheService.setStatus(uri,CacheItem.CacheState.STREAMING);
 									}
 									else {
-										this.activity.cacheService.setState(uri,CacheItem.State.PLAYING);
+										this.activity.cacheService.setStatus(uri,CacheItem.CacheState.PLAYING);
 									}
 								}
 								else {
 									if (!this.activity.audioService.isPaused()) {
 										continue;
 									}
-									this.activity.cacheService.setState(uri,CacheItem.State.PAUSED);
+									this.activity.cacheService.setStatus(uri,CacheItem.CacheState.PAUSED);
 								}
 								dataChanged=true;
 							}
@@ -2661,29 +2701,29 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				else {
 					// Without a bound player, only the cached flags and DOWNLOADED entries are
 					// reconciled.
-					int numTracks=this.activity.playlist.getTrackCount();
+					int numTracks=this.activity.playlist.size();
 					dataChanged=false;
 					for (int i=0; i<numTracks && !this.isCancelled(); i++) {
 						AudioItem item=this.activity.playlist.getItem(i);
 						if (item!=null) {
 							String uri=item.uri;
-							if (this.activity.cacheService.contains(uri)) {
-								CacheItem cacheItem=this.activity.cacheService.getItem(uri);
-								if (cacheItem.cached) {
-									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
+							if (this.activity.cacheService.isTracked(uri)) {
+								CacheItem cacheItem=this.activity.cacheService.getCacheItem(uri);
+								if (cacheItem.saved) {
+									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filename)) {
 										continue;
 									}
-									this.activity.cacheService.setCached(uri,false);
+									this.activity.cacheService.markSaved(uri,false);
 								}
 								else {
-									if (cacheItem.state!=CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.fileName)) {
-										this.activity.cacheService.setCached(uri,true);
+									if (cacheEnabled && this.activity.cacheFileExists(cacheItem.filename)) {
+										this.activity.cacheService.markSaved(uri,true);
 									}
 									else {
-										this.activity.cacheService.setState(uri,CacheItem.State.NONE);
+										this.activity.cacheService.setStatus(uri,CacheItem.CacheState.NONE);
 									}
 								}
 								dataChanged=true;

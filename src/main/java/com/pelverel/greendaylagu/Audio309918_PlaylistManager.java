@@ -86,7 +86,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) && (storage != null)
 				&& (storage.isPending() ||
 					storage.isRunning()))
-			storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+			storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if ((builder != null) &&
 			(builder.isPending() ||	
 			 builder.isRunning()))
@@ -106,7 +106,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {
 			cancelled = true;
 			if (storage != null)
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			if (builder != null)
 				builder.cancel();
 			stopSelf();
@@ -207,7 +207,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 
 					if (res != null) {
 						// The expanded playlist keeps the base playlist's id and title.
-						builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.title);
+						builder = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 						if (builder != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -216,10 +216,10 @@ public class Audio309918_PlaylistManager extends IntentService {
 
 							// Settings are copied from the base playlist so they carry over to the
 							// expanded one.
-							builder.startTrackType = basePlaylist.startTrackType;
-							builder.storeAt = basePlaylist.storeAt;
-							builder.fileNamePrefix = basePlaylist.fileNamePrefix;
-							builder.duration = basePlaylist.duration;
+							builder.path = basePlaylist.path;
+							builder.url = basePlaylist.url;
+							builder.folder = basePlaylist.folder;
+							builder.tracks = basePlaylist.tracks;
 							playlist = builder.
 											addTracks(files, titles, descriptions, trackTypes).
 											build();
@@ -288,7 +288,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist playlist = storage.toPlaylist(this);
+				Playlist playlist = storage.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is notified only for fresh playlists.
 				AudioService.onPlaylistLoaded(playlist);

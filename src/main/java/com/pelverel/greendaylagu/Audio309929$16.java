@@ -16,7 +16,7 @@ final class Audio309929$16 implements StreamMetadataTask.LoadListener {
 	}
 
 	@Override
-	public final void onFailure(String shoutcastData, int statusCode) {
+	public final void onError(String shoutcastData, int statusCode) {
 		// Only status codes -3 and -1 keep the returned data in lastBad7Html. Other codes are
 		// ignored.
 		if ((statusCode == -3) ||

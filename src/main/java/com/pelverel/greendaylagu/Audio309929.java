@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -139,7 +140,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private AudioCacheListener pendingPlaylistLoader;
+    private CacheHelper pendingPlaylistLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -227,7 +228,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if( audioService != null ) {
                     if( seekBar != null ) {
-                        int currentPos = audioService.getCurrentPosition();
+                        int currentPos = audioService.getPosition();
 
                         // getCurrentPosition reports -1 when there is no position, and the time
                         // then shows "0:00".
@@ -341,7 +342,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if( accentColor == -1 ) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppUtils.getStationIndex(this);
         }
 
         restoredShowingTrackInfo = false;
@@ -410,14 +411,14 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so the adapter can be filled at once without a manager round trip.
                 Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-                pb.assetPath = "Audio309929/playlist_793270_495624_309929";
-                Playlist.PlaylistBuilder resourceBuilder = pb.withResources(this, R.array.Audio309929_track_files,
+                pb.path = "Audio309929/playlist_793270_495624_309929";
+                Playlist.PlaylistBuilder resourceBuilder = pb.fromResources(this, R.array.Audio309929_track_files,
                         R.array.Audio309929_track_titles, R.array.Audio309929_track_descriptions,
                         R.array.Audio309929_track_types);
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -436,7 +437,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 
@@ -472,7 +473,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
             if( theme != 0 ) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeColor(this, theme));
             }
 
         } else {
@@ -484,7 +485,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
 
         if( theme != 0 ) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, theme), primaryColor);
         }
 
         playButton = (ImageView) findViewById(R.id.play);
@@ -669,7 +670,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     @Override
     protected void onStop() {
@@ -796,11 +797,11 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         Intent playlistManager = new Intent("com.pelverel.greendaylagu.Audio309929.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio309929_PlaylistManager.class);
         Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-        pb.assetPath = "Audio309929/playlist_793270_495624_309929";
+        pb.path = "Audio309929/playlist_793270_495624_309929";
         pb.loadMode = Playlist.LoadMode.AUTOMATIC;
         pb.playMode = getShuffleMode();
         pb.repeatMode = getRepeatMode();
-        pb.activityName = getClass().getName();
+        pb.className = getClass().getName();
         Playlist playlist = pb.build();
 
         Audio309929_PlaylistManager.setCurrentPlaylist(playlist);
@@ -915,8 +916,8 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setPlaylistChanged(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", audioPos);
             startService(intent);
@@ -1059,7 +1060,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             if( playlist != null ) {
                 shuffleMode = playlist.playMode;
             } else if( audioService != null ) {
-                shuffleMode = audioService.getPlayMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = Playlist.PlayMode.SEQUENTIAL;
             }
@@ -1232,7 +1233,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem item = audioService.getCurrentItem();
 
-                    if( item != null && item.isRemote() ) {
+                    if( item != null && item.hasUri() ) {
                         if( shareText.length() > 0 ) {
                             shareText += " ";
                         }
@@ -1248,7 +1249,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if( shareText.length() == 0 ) {
-                    shareText = getString(R.string.listening_to, AppUtils.getAppTitle(this, accentColor));
+                    shareText = getString(R.string.listening_to, AppUtils.getStationName(this, accentColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1398,7 +1399,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                AppUtils.getAppTitle(this, accentColor));
+                                                AppUtils.getStationName(this, accentColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1421,7 +1422,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null && selectedItem.isDownloadable()
-                                    && !selectedItem.trackType.isLiveStream()) {
+                                    && !selectedItem.source.isLiveStream()) {
                                 // Two separate request codes keep the two PendingIntents apart.
                                 // Intents to the same service that differ only in extras would
                                 // otherwise resolve to the same PendingIntent.
@@ -1442,7 +1443,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 startIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio309929_PlaylistManager.getPrefix());
+                                        Audio309929_PlaylistManager.getActionPrefix());
 
                                 if( autoPlayTitle != null && !autoPlayTitle.isEmpty() ) {
                                     startIntent.putExtra("com.pelverel.greendaylagu.extra.TITLE", autoPlayTitle);
@@ -1487,7 +1488,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             AudioItem selectedItem = playlist.getItem(position);
                             if (selectedItem != null && selectedItem.isDownloadable()
-                                    && !selectedItem.trackType.isLiveStream()) {
+                                    && !selectedItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri);
                                 } else {
@@ -1526,9 +1527,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 playlist.matches(audioService.getPlaylist())) {
                             // Pause, stop and rewind act on the service only when the row is its
                             // current track in this same playlist. For other rows they do nothing.
-                            if (playlist.isCurrent(position)) {
-                                audioService.resumePosition = 0;
-                                audioService.setPlaylistChanged(false);
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent startIntent4 = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
@@ -1539,9 +1540,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null && playlist != null &&
                                 playlist.matches(audioService.getPlaylist())) {
-                            if (playlist.isCurrent(position)) {
-                                audioService.resumePosition = 0;
-                                audioService.setPlaylistChanged(false);
+                            if (playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
 
                                 Intent startIntent5 = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
@@ -1556,17 +1557,17 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                             // The current track is sought to 0 in the service. Any other row only
                             // has its cached play position reset, and that needs a bound cache
                             // service. The list is redrawn only if one of these happened.
-                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                                audioService.resumePosition = 0;
-                                audioService.setPlaylistChanged(false);
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                                audioService.startIndex = 0;
+                                audioService.setAutoStart(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                                    audioCacheService.setProgress(playlist.getUri(position), 0);
                                 }
 
                                 adapterChanged = 1;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
 
                                 adapterChanged = 1;
                             }
@@ -1603,7 +1604,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.trackType.isLiveStream();
+                    selectedItem.source.isLiveStream();
                     pendingTrackItem = selectedItem;
                     showDialog(3);
                 }
@@ -1694,10 +1695,10 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog( String permissionRequestMessage,
                                        DialogInterface.OnClickListener buttonListener,
                                        DialogInterface.OnCancelListener cancelListener ) {
-        new AlertDialog.Builder(this).b(permissionRequestMessage)
-                .a(buttonListener).b(buttonListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(permissionRequestMessage)
+                .setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -1792,7 +1793,26 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void loadTrackInfo( AudioItem trackItem, ShoutcastInfo shoutcastInfo ) {
+    /**
+     * Forgets the track info lookup, as its result arrives.
+     */
+    void dismissLoadingState() {
+        trackInfoTask = null;
+        pendingTrackItem = null;
+    }
+
+    /**
+     * The track info dialog is built anew from the fields when it is next shown.
+     */
+    void clearTrackInfoDisplay() {
+        removeDialog(2);
+    }
+
+    void refreshTrackInfoView() {
+        trackInfoScrollY = 0;
+    }
+
+    void loadTrackInfo( AudioItem trackItem, ShoutcastInfo shoutcastInfo ) {
 
 
         // Cleared before posting, so a state save taken before the posted runnable runs does not
@@ -1830,7 +1850,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String online;
-                        if( si.serverStatus != 0 ) {
+                        if( si.online != 0 ) {
                             online = getString(R.string.metadata_status_online);
                         } else {
                             online = getString(R.string.metadata_status_offline);
@@ -1881,9 +1901,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick( DialogInterface dialog, int which ) {
                                 // Closing the dialog in either way clears showingTrackInfo, so a
@@ -1891,13 +1911,13 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             case 3:
@@ -2149,7 +2169,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
 
             if( trackItem != null ) {
-                if( trackItem.trackType.isLiveStream() ) {
+                if( trackItem.source.isLiveStream() ) {
 
 
                     // A live stream's metadata is fetched only when isNewBad7Html reports its uri
@@ -2158,21 +2178,15 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = trackItem;
 
 
-                        StreamMetadataTask.Callback streamInfoCallback
-                                = new StreamMetadataTask.Callback() {
+                        StreamMetadataTask.LoadListener streamInfoCallback
+                                = new StreamMetadataTask.LoadListener() {
                             @Override
-                            public final void onReceiveStreamInfo( String serverTime,
-                                                                   ShoutcastInfo shoutcastInfo ) {
+                            public final void onLoaded( ShoutcastInfo shoutcastInfo ) {
                                 loadTrackInfo(trackItem, shoutcastInfo);
                             }
 
                             @Override
-                            public final void onTrackNotFound() {
-                                loadTrackInfo(trackItem, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public final void onError( String errorMessage ) {
+                            public final void onError( String html, int code ) {
                                 loadTrackInfo(trackItem, ShoutcastInfo.empty());
                             }
                         };
@@ -2194,8 +2208,24 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                 pendingTrackItem = trackItem;
 
 
-                TrackInfoTask.Callback infoCallback = new TrackInfoTask.Callback() {
+                TrackInfoCallback infoCallback = new TrackInfoCallback() {
+                    // The tasks report from their worker thread. The dialogs are handled on the
+                    // main thread, through handler. A null info is a failure. Tags carry no
+                    // description, so the item's own is shown.
                     @Override
+                    public final void onTrackInfo( final TrackInfo info ) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                if( info != null ) {
+                                    onReceiveInfo(info.title, info.artist, info.album, null, info.year, trackItem.description);
+                                } else {
+                                    onError();
+                                }
+                            }
+                        });
+                    }
+
                     public final void onReceiveInfo( String title, String artist,
                                                      String album, String version, String year, String description ) {
                         removeDialog(3);
@@ -2245,7 +2275,6 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                     // On failure the dialog still opens, filled only with the playlist's own title
                     // and description.
-                    @Override
                     public final void onError() {
                         removeDialog(3);
                         trackInfoScrollY = 0;
@@ -2288,6 +2317,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     removeDialog(3);
+                                    loadTrackInfo(trackItem, ShoutcastInfo.empty());
                                 }
                             });
                         }
@@ -2364,7 +2394,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                     selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
-                    if (!selectedItem.trackType.isLiveStream()) {
+                    if (!selectedItem.source.isLiveStream()) {
                         if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.pelverel.greendaylagu.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -2475,7 +2505,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if( item.isRemote() ) {
+                if( item.hasUri() ) {
                     if( title.length() > 0 ) {
                         title += " ";
                     }
@@ -2506,7 +2536,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             if( id == R.id.play ) {
                 if( audioService != null ) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     Intent i = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2613,7 +2643,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshing() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2623,7 +2653,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshing() {
         if( refreshMenuItem != null ) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -2655,7 +2685,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                duration = audioService.getCurrentPosition();
+                duration = audioService.getPosition();
                 if( duration != -1 ) {
                     seekBar.setProgress(duration);
                     setCurrentTime(TimeFormatter.format(duration));
@@ -2759,7 +2789,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         if( audioService != null && loadedPlaylist != null ) {
             Playlist playerPlaylist = audioService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.refresh();
+                Playlist.prepareMerge();
 
                 // Entered only when the service holds a different playlist from the loaded one.
                 // Its content must still match, or the service is left alone. The service keeps
@@ -2800,7 +2830,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2885,7 +2915,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.themeColorAttr(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -3041,7 +3071,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                     if( syncPlayer ) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlaybackUi();
@@ -3083,7 +3113,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                     if( syncPlayer ) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3271,8 +3301,8 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             boolean isChanged = false;
 
             if( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean autoClear = CacheSettings.isAutoClear();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoClear = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if( activity.audioService != null ) {
                     boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -3303,13 +3333,13 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
                                 // A saved entry stays saved only when auto-clear is on and its
                                 // file still exists. Otherwise it is unmarked.
-                                if( trackCacheItem.isSaved ) {
+                                if( trackCacheItem.saved ) {
                                     boolean keepTrack = false;
 
                                     if( autoClear && activity.audioCacheService != null &&
-                                            trackCacheItem.fileName != null &&
-                                            trackCacheItem.fileName.length() > 0 ) {
-                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                            trackCacheItem.filename != null &&
+                                            trackCacheItem.filename.length() > 0 ) {
+                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.filename));
 
                                         if( downloadFile.exists() ) {
                                             keepTrack = true;
@@ -3324,9 +3354,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                     boolean saveTrack = false;
 
                                     if( autoClear && activity.audioCacheService != null &&
-                                            trackCacheItem.fileName != null &&
-                                            trackCacheItem.fileName.length() > 0 ) {
-                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                            trackCacheItem.filename != null &&
+                                            trackCacheItem.filename.length() > 0 ) {
+                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.filename));
 
                                         if( downloadFile.exists() ) {
                                             saveTrack = true;
@@ -3349,7 +3379,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 // is no longer current becomes STOPPED.
                                 if( autoDownload &&
                                         trackStatus == CacheItem.CacheState.QUEUED ) {
-                                    if( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() ) {
+                                    if( audioItem.isDownloadable() && !audioItem.source.isLiveStream() ) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if((trackStatus == CacheItem.CacheState.PLAYING
@@ -3400,7 +3430,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                             if( activity.audioCacheService.isTracked(trackUri) ) {
                                 CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(trackUri);
 
-                                if( !trackCacheItem.isSaved ) {
+                                if( !trackCacheItem.saved ) {
                                     if( trackCacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
@@ -3408,9 +3438,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                     boolean saveTrack = false;
 
                                     if( autoClear && activity.audioCacheService != null &&
-                                            trackCacheItem.fileName != null &&
-                                            trackCacheItem.fileName.length() > 0 ) {
-                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                            trackCacheItem.filename != null &&
+                                            trackCacheItem.filename.length() > 0 ) {
+                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.filename));
 
                                         if( downloadFile.exists() ) {
                                             saveTrack = true;
@@ -3426,9 +3456,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                     boolean keepTrack = false;
 
                                     if( autoClear && activity.audioCacheService != null &&
-                                            trackCacheItem.fileName != null &&
-                                            trackCacheItem.fileName.length() > 0 ) {
-                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.fileName));
+                                            trackCacheItem.filename != null &&
+                                            trackCacheItem.filename.length() > 0 ) {
+                                        File downloadFile = new File(activity.audioCacheService.getFilePath(trackCacheItem.filename));
 
                                         if( downloadFile.exists() ) {
                                             keepTrack = true;
@@ -3504,8 +3534,8 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                 if( audioPlaylist != null && audioPlaylist.size() != 0 ) {
                     if( playlist.matches(audioPlaylist) ) {
                         playlist = audioPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setPlaylistChanged(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(audioPlaylist);
@@ -3513,8 +3543,8 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setPlaylistChanged(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Pending autoplay here starts the track without the stopped or paused checks that

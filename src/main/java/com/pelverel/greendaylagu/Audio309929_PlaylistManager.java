@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -64,7 +65,7 @@ public class Audio309929_PlaylistManager extends IntentService
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private android.support.v4.content.c broadcastManager = null;
+	private LocalBroadcastManager broadcastManager = null;
 
 	/**
 	 * These are volatile because the worker thread writes them while onStartCommand and onDestroy
@@ -95,7 +96,7 @@ public class Audio309929_PlaylistManager extends IntentService
 	{
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -103,11 +104,11 @@ public class Audio309929_PlaylistManager extends IntentService
 	{
 		// A save that is still running is left alone. Only a load or a running expansion is
 		// cancelled when the service is destroyed.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -168,7 +169,7 @@ public class Audio309929_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					Intent broadcast = new Intent();
@@ -178,7 +179,7 @@ public class Audio309929_PlaylistManager extends IntentService
 					// Receivers use this to tell those cases apart.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -206,17 +207,17 @@ public class Audio309929_PlaylistManager extends IntentService
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] mediaSources = res.getStringArray(mediaSourcesRes);
 								String[] titles = res.getStringArray(titlesRes);
 								String[] descriptions = res.getStringArray(descriptionsRes);
 								String[] trackTypes = res.getStringArray(trackTypesRes);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.description = playlist.description;
-								builder.source = playlist.source;
-								builder.author = playlist.author;
-								builder.imageUrl = playlist.imageUrl;
+								builder.path = playlist.path;
+								builder.url = playlist.url;
+								builder.folder = playlist.folder;
+								builder.tracks = playlist.tracks;
 								expanded = builder.addTracks(mediaSources, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -230,7 +231,7 @@ public class Audio309929_PlaylistManager extends IntentService
 
 						// notify listeners using the new playlist
 						if (expanded != null) {
-							AudioService.playlistExpanded(playlist);
+							AudioService.onPlaylistExpanded(playlist);
 						}
 
 						if (expanded != null) {
@@ -239,7 +240,7 @@ public class Audio309929_PlaylistManager extends IntentService
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expanded;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						if (saveAfterExpanding) {
@@ -292,10 +293,10 @@ public class Audio309929_PlaylistManager extends IntentService
 					if (max_age_ms > 0 && (age < 0 || age > max_age_ms)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -339,7 +340,7 @@ public class Audio309929_PlaylistManager extends IntentService
 			broadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -423,7 +424,7 @@ public class Audio309929_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(error);
+		broadcastManager.sendBroadcast(error);
 	}
 
 	public static String getActionPrefix()

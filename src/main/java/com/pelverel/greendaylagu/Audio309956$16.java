@@ -1,7 +1,7 @@
 package com.pelverel.greendaylagu;
 
 final class Audio309956$16
-  implements StreamMetadataTask.DownloadListener
+  implements StreamMetadataTask.LoadListener
 {
   final Audio309956 activity;
   final AudioItem item;
@@ -12,14 +12,14 @@ final class Audio309956$16
   }
   
   @Override
-  public final void onDownloadResult(DownloadResult downloadResult)
+  public final void onLoaded(ShoutcastInfo info)
   {
     // Successful results go to the activity together with the item they were requested for.
-    Audio309956.access$2900(activity, item, downloadResult);
+    activity.showTrackInfoDialog(item, info);
   }
   
   @Override
-  public final void onDownloadError(String html, int downloadError)
+  public final void onError(String html, int downloadError)
   {
     // Only error codes -3 and -1 keep the returned html on the activity; other errors are dropped.
     if ((downloadError == -3) || (downloadError == -1)) {

@@ -1,7 +1,7 @@
 package com.pelverel.greendaylagu;
 
 final class Audio309956$17
-  implements TrackInfoListener
+  implements TrackInfoCallback
 {
   final Audio309956 activity;
   final AudioItem item;
@@ -16,7 +16,7 @@ final class Audio309956$17
   {
     // Dialog 3 is removed before the track-info dialog 2 is shown.
     activity.removeDialog(3);
-    Audio309956.access$4500(activity);
+    activity.resetTrackInfo();
     activity.trackInfoTitle = item.title;
     // A null info leaves artist, album and year empty rather than null.
     if (info != null)
@@ -34,9 +34,9 @@ final class Audio309956$17
     // Always cleared, since no stream metadata applies to a single item.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio309956.access$4300(activity);
+    activity.refreshTrackInfoViews();
     activity.showingTrackInfo = true;
-    Audio309956.access$4700(activity);
+    activity.prepareTrackInfoDialog();
     // Shown only after every field is set and showingTrackInfo is true.
     activity.showDialog(2);
   }

@@ -16,15 +16,15 @@ final class Audio309956$18
   {
     // Shows the same dialog as a null TrackInfo would, with only the item's title and description.
     activity.removeDialog(3);
-    Audio309956.access$4500(activity);
-    Audio309956.access$4700(activity);
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio309956.access$4300(activity);
+    activity.refreshTrackInfoViews();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return sParentChecker.isEnabledFor( this, "material" );
+		return sParentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -233,7 +235,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager( layoutManager );
 
 		if ( appNameResId == -1 )
-			appNameResId = AppUtils.getAppNameResId( this );
+			appNameResId = AppUtils.getStationIndex( this );
 
 		boolean restoringTrackInfo = false;
 		if ( savedInstanceState != null ) {
@@ -296,8 +298,8 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				// Build a playlist from the track arrays in resources
 
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
-				playlistBuilder.storageKey = "Audio309956/playlist_793270_495624_309956";
-				playlistBuilder = playlistBuilder.withTracks( this,
+				playlistBuilder.path = "Audio309956/playlist_793270_495624_309956";
+				playlistBuilder = playlistBuilder.fromResources( this,
 						R.array.Audio309956_track_files,
 						R.array.Audio309956_track_titles,
 						R.array.Audio309956_track_descriptions,
@@ -305,7 +307,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 				playlistBuilder.playMode = getShuffleMode();
 				playlistBuilder.repeatMode = getRepeatMode();
-				playlistBuilder.playlistId = this.getClass().getName();
+				playlistBuilder.className = this.getClass().getName();
 				playlist = playlistBuilder.build();
 
 				refreshPlaylistView();
@@ -345,9 +347,9 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		// -1 means take the primary color from the toolbar theme. If that theme attribute is not
 		// set, the previous toolbarColor stays.
 		if ( color == -1 ) {
-			int attr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+			int attr = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 			if ( attr != 0 )
-				toolbarColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemeStyle( this, attr ) );
+				toolbarColor = ThemeUtils.getPrimaryColor( ThemeUtils.themeColor( this, attr ) );
 		}
 		else {
 			toolbarColor = color;
@@ -356,9 +358,9 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		// The accent falls back to toolbarColor when the theme gives none. Shuffle and repeat use
 		// the accent; every other control uses toolbarColor.
 		accentColor = toolbarColor;
-		int attr = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+		int attr = ThemeUtils.getAttributeResourceId( this, R.attr.toolbar_theme );
 		if ( attr != 0 )
-			accentColor = ThemeUtils.getAccentColor( ThemeUtils.getThemeStyle( this, attr ), toolbarColor );
+			accentColor = ThemeUtils.blendColor( ThemeUtils.themeColor( this, attr ), toolbarColor );
 
 		ImageView playIcon = (ImageView) findViewById( R.id.play );
 		if ( playIcon != null )
@@ -642,11 +644,11 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Audio309956_PlaylistManager.class );
 
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder( this );
-		playlistBuilder.storageKey = "Audio309956/playlist_793270_495624_309956";
+		playlistBuilder.path = "Audio309956/playlist_793270_495624_309956";
 		playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
 		playlistBuilder.playMode = getShuffleMode();
 		playlistBuilder.repeatMode = getRepeatMode();
-		playlistBuilder.playlistId = this.getClass().getName();
+		playlistBuilder.className = this.getClass().getName();
 		// The manager takes the empty built playlist through setCurrentPlaylist, and the track
 		// arrays arrive as resource ids below. Both must be in place before startService.
 		Audio309956_PlaylistManager.setCurrentPlaylist( playlistBuilder.build() );
@@ -693,10 +695,10 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		if ( playlist != null && audioService != null ) {
 			if ( autoPlayTrackIndex >= 0 ) {
 				boolean matched = playlist.matches( audioService.getPlaylist() );
-				// && binds tighter than ||. Playback starts when the service is preparing, or when
+				// && binds tighter than ||. Playback starts when the service is stopped, or when
 				// it is paused on a playlist that does not match this one. A service busy with
 				// something else is left alone.
-				if ( audioService.isPreparing() ||
+				if ( audioService.isStopped() ||
 						audioService.isPaused() && !matched )
 					playTrack( autoPlayTrackIndex );
 
@@ -707,7 +709,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				boolean matched = playlist.matches( audioService.getPlaylist() );
 				// Same precedence as above. Track 0 is the default when no explicit track was
 				// requested.
-				if ( audioService.isPreparing() ||
+				if ( audioService.isStopped() ||
 						audioService.isPaused() && !matched )
 					playTrack( 0 );
 
@@ -746,7 +748,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			if ( audioService != null ) {
 				audioService.setPlaylist( playlist );
 				audioService.startIndex = 0;
-				audioService.setAutoPlay( false );
+				audioService.setAutoStart( false );
 
 				String action = audioService.getPlayAction();
 				Intent intent = new Intent( action, null, this, audioService.getClass() )
@@ -814,11 +816,11 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			playlist.playMode = mode;
 
 			if ( mode == Playlist.PlayMode.SHUFFLE ) {
-				// The service's list is shuffled only when sameTracks reports it differs from
+				// The service's list is shuffled only when hasSameOrder reports it differs from
 				// this.playlist, which was already shuffled above.
 				boolean shuffle = true;
 				if ( this.playlist != null )
-					shuffle = !playlist.sameTracks( this.playlist );
+					shuffle = !playlist.hasSameOrder( this.playlist );
 
 				if ( shuffle )
 					playlist.shuffle();
@@ -1022,7 +1024,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				String title = "";
 
 				if ( audioService != null && audioService.hasCurrentTrack() ) {
-					String currentTitle = audioService.getCurrentTitle();
+					String currentTitle = audioService.getNowPlayingText();
 					if ( currentTitle != null && currentTitle.length() > 0 &&
 							!currentTitle.equals( getString( R.string.no_track ) ) )
 						title = getString( R.string.listening_to, currentTitle );
@@ -1044,7 +1046,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				// This fallback applies when neither the service nor the playlist produced any
 				// text: "listening to" plus the app name.
 				if ( title.length() == 0 )
-					title = getString( R.string.listening_to, AppUtils.getAppName( this, appNameResId ) );
+					title = getString( R.string.listening_to, AppUtils.getStationName( this, appNameResId ) );
 				
 				Intent shareIntent;
 
@@ -1075,7 +1077,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu( ContextMenu menu, int position ) {
+	public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
 		if ( playlist != null && playlist.isValidIndex( position ) ) {
 			final AudioItem item = playlist.getItem( position );
 
@@ -1121,7 +1123,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 					if ( playlist != null ) {
 						final AudioItem item = playlist.getItem( itemId );
 						if ( item != null ) {
-							item.stream.isLive();
+							item.source.isLiveStream();
 
 							pendingItem = item;
 
@@ -1163,7 +1165,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 								String title = buildNowPlayingText( item );
 
 								if ( title.length() == 0 )
-									title = getString( R.string.listening_to, AppUtils.getAppName( this, appNameResId ) );
+									title = getString( R.string.listening_to, AppUtils.getStationName( this, appNameResId ) );
 
 								intent = new Intent( Intent.ACTION_SEND );
 								intent.setType( "text/plain" );
@@ -1183,8 +1185,8 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				case 11: // Download and Play
 					if ( playlist != null ) {
 						final AudioItem item = playlist.getItem( itemId );
-						if ( item != null && item.hasStreamInfo() ) {
-							if ( !item.stream.isLive() ) {
+						if ( item != null && item.isDownloadable() ) {
+							if ( !item.source.isLiveStream() ) {
 								// The two PendingIntents get distinct request codes from the
 								// generator, so the system does not treat them as one.
 								int requestId = RequestIdGenerator.next();
@@ -1197,7 +1199,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra( "com.pelverel.greendaylagu.extra.TRACK_INDEX", itemId );
 								intent.putExtra( "com.pelverel.greendaylagu.extra.PLAYER_TYPE", 0 );
 								if ( playlist != null )
-									intent.putExtra( "com.pelverel.greendaylagu.extra.PLAYLIST_ID", playlist.playlistId );
+									intent.putExtra( "com.pelverel.greendaylagu.extra.PLAYLIST_ID", playlist.id );
 								intent.putExtra( "com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX",
 										Audio309956_PlaylistManager.getActionPrefix() );
 								if ( itemTitle != null && !itemTitle.isEmpty() )
@@ -1240,8 +1242,8 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download
 					if ( playlist != null ) {
 						final AudioItem item = playlist.getItem( itemId );
-						if ( item != null && item.hasStreamInfo() ) {
-							if ( !item.stream.isLive() ) {
+						if ( item != null && item.isDownloadable() ) {
+							if ( !item.source.isLiveStream() ) {
 								if ( audioCacheService != null ) {
 									audioCacheService.download( item.uri );
 								}
@@ -1280,7 +1282,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 						// other rows are ignored.
 						if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay( false );
+							audioService.setAutoStart( false );
 							intent = new Intent( audioService.getPauseAction(), null,
 									this, audioService.getClass() );
 							startService( intent );
@@ -1293,7 +1295,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 						// service plays it.
 						if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay( false );
+							audioService.setAutoStart( false );
 							intent = new Intent( audioService.getStopAction(), null,
 									this, audioService.getClass() );
 							startService( intent );
@@ -1308,7 +1310,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 						// cache service.
 						if ( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemId ) ) {
 							audioService.startIndex = 0;
-							audioService.setAutoPlay( false );
+							audioService.setAutoStart( false );
 							audioService.seekTo( 0 );
 							if ( audioCacheService != null )
 								audioCacheService.setProgress( playlist.getUri( itemId ), 0 );
@@ -1417,12 +1419,12 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener ) {
 		// The same click listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a( this )
-				.b( rationaleString )
-				.a( listener )
-				.b( listener )
-				.a( cancelListener )
-				.b().show();
+		new AlertDialog.Builder( this )
+				.setMessage( rationaleString )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener )
+				.create().show();
 	}
 
 	@Override
@@ -1507,7 +1509,26 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		return true;
 	}
 
-	private void showTrackInfoDialog( final AudioItem item,
+	/**
+	 * Forgets the track-info request, as the task's result arrives.
+	 */
+	void resetTrackInfo() {
+		dialogTask = null;
+		pendingItem = null;
+	}
+
+	/**
+	 * The track-info dialog is built anew from the fields when it is next shown.
+	 */
+	void refreshTrackInfoViews() {
+		removeDialog( 2 );
+	}
+
+	void prepareTrackInfoDialog() {
+		trackInfoScrollY = 0;
+	}
+
+	void showTrackInfoDialog( final AudioItem item,
 			final ShoutcastInfo info ) {
 		dialogTask = null;
 		pendingItem = null;
@@ -1524,8 +1545,8 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 					if ( info != null && info != ShoutcastInfo.empty() ) {
 						String lineSep = System.getProperty( "line.separator" );
 
-						if ( info.getStreamName().length() > 0 )
-							trackInfoTitle = item.title + lineSep + lineSep + info.getStreamName();
+						if ( info.getSongTitle().length() > 0 )
+							trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -1575,22 +1596,22 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			    LayoutInflater inflater = LayoutInflater.from( this );
 			    trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 
-			    dialog = new android.support.v7.app.c.a( this )
-				    .a()			
-				    .a( trackInfoView )
-				    .a( new DialogInterface.OnClickListener() {
+			    dialog = new AlertDialog.Builder( this )
+				    .setTitle( R.string.audio_context_menu_track_info )
+				    .setView( trackInfoView )
+				    .setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 					    @Override
 					    public void onClick( DialogInterface dialog, int which ) {
 						    showingTrackInfo = false;
 					    }
 				    } )
-				    .a( new DialogInterface.OnCancelListener() {
+				    .setOnCancelListener( new DialogInterface.OnCancelListener() {
 					    @Override
 					    public void onCancel( DialogInterface dialog ) {
 						    showingTrackInfo = false;
 					    }
 				    } )
-				    .b();
+				    .create();
 			    break;
 		    case 3:
 			    final ProgressDialog progressDialog = new ProgressDialog( this );
@@ -1809,22 +1830,22 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 
 				// Live streams go through the Shoutcast metadata task, and only when the uri
 				// differs from lastHtml. Files and assets go through the track info tasks.
-				if ( item.stream.isLive() ) {
+				if ( item.source.isLiveStream() ) {
 					if ( hasNewHtml( item.uri ) ) {
 						pendingItem = item;
 
-						StreamMetadataTask.MetadataListener metadataListener =
-								new StreamMetadataTask.MetadataListener() {
+						StreamMetadataTask.LoadListener metadataListener =
+								new StreamMetadataTask.LoadListener() {
 
 							@Override
-							public final void onShoutcastGotInfo(
+							public final void onLoaded(
 									ShoutcastInfo shoutcastInfo ) {
 
 								showTrackInfoDialog( item, shoutcastInfo );
 							}
 
 							@Override
-							public final void onNotShoutcast() {
+							public final void onError( String html, int code ) {
 								showTrackInfoDialog( item, ShoutcastInfo.empty() );
 							}
 						};
@@ -1840,11 +1861,25 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingItem = item;
 
-					TrackInfoTask.TrackInfoTaskListener taskListener =
-							new TrackInfoTask.TrackInfoTaskListener() {
+					TrackInfoCallback taskListener =
+							new TrackInfoCallback() {
 
+						// The tasks report from their worker thread, so the dialog is shown through
+						// handler. A null info means the track has no tags or they could not be read.
 						@Override
-						public final void onGotInfo( StreamInfo info ) {
+						public final void onTrackInfo( final TrackInfo info ) {
+							if ( info == null )
+								onNotFound();
+							else if ( handler != null ) {
+								handler.post( new Runnable() {
+									public void run() {
+										onGotInfo( info );
+									}
+								} );
+							}
+						}
+
+						public final void onGotInfo( TrackInfo info ) {
 							// The progress dialog is removed before dialog 2 is shown. The scroll
 							// offset is reset so the new sheet opens at the top.
 							dialogTask = null;
@@ -1854,17 +1889,17 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 							trackInfoScrollY = 0;
 							trackInfoShoutcast = "";
 
-							TrackMetadata metadata = info.getMetadata();
+							TrackInfo metadata = info;
 							if ( metadata != null ) {
-								String title = metadata.getTitle();
+								String title = metadata.title;
 								// A missing or empty metadata title falls back to the playlist
 								// title.
 								if ( title == null || title.isEmpty() )
 									title = item.title;
 								trackInfoTitle = title;
-								trackInfoArtist = metadata.getArtist();
-								trackInfoAlbum = metadata.getAlbum();
-								trackInfoYear = metadata.getYear();
+								trackInfoArtist = metadata.artist;
+								trackInfoAlbum = metadata.album;
+								trackInfoYear = metadata.year;
 							}
 							else {
 								trackInfoTitle = item.title;
@@ -1878,8 +1913,8 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 							// A fetched description is appended to the item's own after a blank
 							// line ("\r\n\r\n"). With no fetched text the item's description is
 							// kept as is, possibly null.
-							if ( info.hasDescription() ) {
-								description = info.getDescription();
+							if ( info.description != null && info.description.length() > 0 ) {
+								description = info.description;
 								if ( existingDescription != null && !existingDescription.isEmpty() )
 									description = existingDescription + "\r\n\r\n" + description;
 							}
@@ -1898,7 +1933,6 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 							hasNewHtml( item.uri );
 						}
 
-						@Override
 						public final void onNotFound() {
 							dialogTask = null;
 							pendingItem = null;
@@ -1915,7 +1949,6 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 
-						@Override
 						public final void onNotCompatible() {
 							dialogTask = null;
 							pendingItem = null;
@@ -2024,7 +2057,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem( trackIndex );
 
 				if ( item != null ) {
-					if ( !item.stream.isLive() ) {
+					if ( !item.source.isLiveStream() ) {
 						if ( !hasPhoneService() ) {
 							if ( type == 1 ) {
 								Toast.makeText( this,
@@ -2184,7 +2217,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				// While this playlist plays, the service moves to the previous track. Otherwise
 				// only the local cursor moves and the list is redrawn to show it.
 				if ( isPlaylistPlaying() ) {
-					Intent intent = new Intent( audioService.getPrevAction(), null,
+					Intent intent = new Intent( audioService.getPreviousAction(), null,
 							this, audioService.getClass() );
 					startService( intent );
 				}
@@ -2209,7 +2242,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 					startService( intent );
 				}
 				else if ( playlist != null ) {
-					playlist.advance( Playlist.AdvanceMode.MANUAL );
+					playlist.next( Playlist.AdvanceMode.MANUAL );
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
@@ -2257,13 +2290,13 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service ){
 			// audioService may be null after this assignment. Every use below checks it.
-			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceRef.get();
 			serviceBound = true;
 
 			updatePlayerControls();
 
 			if ( audioService != null && isPlaylistPlaying() &&
-					audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
+					audioService.getState() == AudioService.PlayerState.Paused ) {
 				if ( blinker != null )
 					blinker.start();
 			}
@@ -2276,12 +2309,12 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				if ( playlist == null || playlist.size() == 0 ) {
 					audioService.setPlaylist( Audio309956.this.playlist );
 					audioService.startIndex = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoStart( false );
 				}
 				else if ( Audio309956.this.playlist.matches( playlist ) ) {
 					Audio309956.this.playlist = playlist;
 					audioService.startIndex = 0;
-					audioService.setAutoPlay( false );
+					audioService.setAutoStart( false );
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if ( adapter != null )
@@ -2316,7 +2349,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection(){
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service ){
-			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
+			audioCacheService = (AudioCacheService) ( (ServiceBinder) service ).serviceRef.get();
 			cacheServiceBound = true;
 
 			audioCacheService.selectCache("audio_cache.dat");
@@ -2341,7 +2374,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 
 			if ( playlist != null && audioCacheService != null ) {
 				boolean cachingEnabled = CacheSettings.isCacheEnabled();
-				boolean autoCacheEnabled = CacheSettings.isAutoSaveEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if ( audioService != null ) {
 					boolean playlistIsPlaying = playlist.matches( audioService.getPlaylist() );
@@ -2361,7 +2394,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 
 						String uri = item.uri;
 
-						boolean current = item.isSameTrack( currentItem );
+						boolean current = item.isSameAs( currentItem );
 
 						if ( audioCacheService.isTracked( uri ) ) {
 							CacheItem cacheInfo = audioCacheService.getCacheItem( uri );
@@ -2402,7 +2435,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 							// With auto-save on, queued tracks are downloaded now. Live streams
 							// and items without stream info are skipped.
 							if ( autoCacheEnabled && cacheState == CacheItem.CacheState.QUEUED ) {
-								if ( item.hasStreamInfo() && !item.stream.isLive() ) {
+								if ( item.isDownloadable() && !item.source.isLiveStream() ) {
 									audioCacheService.download( item.uri );	
 								}
 							}
@@ -2518,7 +2551,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if ( refreshMenuItem != null ) {
-			android.support.v4.view.g.b(
+			MenuItemCompat.expandActionView(
 					refreshMenuItem );
 			progressStarted = false;
 		}
@@ -2529,7 +2562,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(
+			MenuItemCompat.collapseActionView(
 					refreshMenuItem );
 		progressStarted = false;
 	}
@@ -2567,7 +2600,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			// example an error message) is kept.
 			if ( trackTitleView == null || statusText == null ||
 					statusText.equals( getString( R.string.no_track ) ) )
-				setTrackTitle( audioService.getCurrentTitle() );
+				setTrackTitle( audioService.getNowPlayingText() );
 			
 			int position = audioService.getPosition();
 			if ( position != -1 ) {
@@ -2732,7 +2765,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					indicator.setImageDrawable( getResources().getDrawable(
 							R.drawable.ic_repeat_black_24dp ) );
-					indicator.setColorFilter( ThemeUtils.getColor(
+					indicator.setColorFilter( ThemeUtils.themeColorAttr(
 							this, R.attr.colorPrimary ) );
 					indicator.setColorFilter( toolbarColor, PorterDuff.Mode.SRC_IN );
 					break;
@@ -2802,7 +2835,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			Playlist serviceList = audioService.getPlaylist();
 
 			if ( serviceList != null ) {
-				Playlist.ensureLoaded();
+				Playlist.prepareMerge();
 
 				// When the service already holds this.playlist, no index is remapped. Otherwise a
 				// service list that does not match the new playlist is left as is and not
@@ -2815,13 +2848,13 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 					// The service's index is used only when it points at the item being played.
 					// Otherwise the item is looked up in the new playlist, first by item and then
 					// by uri, where -1 means not found.
-					if ( currentIndex == -1 || !AudioItem.isSameTrack(
+					if ( currentIndex == -1 || !AudioItem.areSame(
 							serviceList.getItem( currentIndex ), audioService.getCurrentItem() ) ) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if ( audioItem != null ) {
 							currentIndex = playlist.indexOf( audioItem );
 							if ( currentIndex == -1 )
-								currentIndex = playlist.indexOf( audioItem.uri );
+								currentIndex = playlist.indexOfUri( audioItem.uri );
 						}
 						else {
 							currentIndex = -1;
@@ -2834,7 +2867,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 						playlist.setCurrentIndex( currentIndex );
 				}
 
-				playlist.playerState = audioService.getPlayerState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist( playlist );
@@ -2870,7 +2903,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				switch ( AudioService.PlayerState.valueOf( state ) ) {
 					case Preparing: {
 						if ( audioService != null ) {
-							setTrackTitle( audioService.getCurrentTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						}
 						updatePlayPauseButtons( true );
 						stopTitleBlink();
@@ -2925,7 +2958,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 				if ( itemText == null || itemText.length() == 0 )
 					itemText = getString( R.string.no_track );
 				else if ( audioService != null &&
-						audioService.getPlayerState() == AudioService.PlayerState.Stopped ) {
+						audioService.getState() == AudioService.PlayerState.Stopped ) {
 						if ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) )
 							itemText = "";
 				}
@@ -2980,7 +3013,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 					updatePlayerControls();
 					
 					if ( audioService != null && isPlaylistPlaying() &&
-							audioService.getPlayerState() == AudioService.PlayerState.Paused ) {
+							audioService.getState() == AudioService.PlayerState.Paused ) {
 						if ( blinker != null )
 							blinker.start();
 					}

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,15 +120,15 @@ public class Audio309956_PlaylistManager extends IntentService
     /**
      * Set in onCreate(). Every broadcast method dereferences it.
      */
-    private android.support.v4.content.c broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
      /**
       * Volatile because onStartCommand() touches these from the main thread while onHandleIntent()
       * runs on the worker thread. savePlaylist() also reuses loader, so after a save it holds the
       * saving file object.
       */
-     private volatile Playlist.PlaylistFile loader;
-     private volatile Playlist.PlaylistExpander expander;
+     private volatile Playlist.PlaylistLoader loader;
+     private volatile Playlist.PlaylistBuilder expander;
      /**
       * Only ever set to true. It stays set for the life of this service instance, so a later load
       * or expand in the same instance reports as cancelled.
@@ -163,7 +164,7 @@ public class Audio309956_PlaylistManager extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -183,7 +184,7 @@ public class Audio309956_PlaylistManager extends IntentService
                 // expander below is cancelled whatever the status, even during a save.
                 if (this.loader.isPending() || this.loader.isRunning())
                 {
-                    this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -221,7 +222,7 @@ public class Audio309956_PlaylistManager extends IntentService
                 if (this.loader != null)
                 {
                     // Unlike onDestroy(), the state is set whatever the loader's current state.
-                    this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (this.expander != null)
                 {
@@ -319,20 +320,20 @@ public class Audio309956_PlaylistManager extends IntentService
                         {
                             // The new expander replaces any earlier one, so onStartCommand() and
                             // onDestroy() cancel this run.
-                            this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            this.expander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                             if (this.expander != null)
                             {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // Copying index, repeat mode, shuffle and position lets the
-                                // rebuilt playlist keep its playback place.
-                                this.expander.currentIndex = currentPlaylist.currentIndex;
-                                this.expander.repeatMode = currentPlaylist.repeatMode;
-                                this.expander.shuffle = currentPlaylist.shuffle;
-                                this.expander.position = currentPlaylist.position;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                // Location and existing tracks are copied from the current
+                                // playlist before the resource arrays are added.
+                                this.expander.path = currentPlaylist.path;
+                                this.expander.url = currentPlaylist.url;
+                                this.expander.folder = currentPlaylist.folder;
+                                this.expander.tracks = currentPlaylist.tracks;
+                                expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -398,7 +399,7 @@ public class Audio309956_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String playlistName, long maxAge)
     {
         Playlist playlist = null;
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null)
         {
             try
@@ -461,7 +462,7 @@ public class Audio309956_PlaylistManager extends IntentService
             this.setStatus(PlaylistStatus.SAVING);
             // Replaces loader, so a cancel during the save acts on this save object. onDestroy()
             // skips it while the status is SAVING.
-            this.loader = new Playlist.PlaylistFile(fromPlaylist);
+            this.loader = new Playlist.PlaylistLoader(fromPlaylist);
             if (this.loader == null)
             {
                 return;
@@ -475,7 +476,7 @@ public class Audio309956_PlaylistManager extends IntentService
                 broadcastIntent.setAction(ACTION_PREFIX + BROADCAST_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_FILENAME, toFilename);
-                this.broadcastManager.a(broadcastIntent);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 savedOk = true;
             }
             catch (IOException ioe)
@@ -595,7 +596,7 @@ public class Audio309956_PlaylistManager extends IntentService
         {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -615,7 +616,7 @@ public class Audio309956_PlaylistManager extends IntentService
             Audio309956_PlaylistManager.currentPlaylist = loadedPlaylist;
             broadcastIntent.putExtra(EXTRA_FILENAME, fromFileName);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-            this.broadcastManager.a(broadcastIntent);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     /**
@@ -631,7 +632,7 @@ public class Audio309956_PlaylistManager extends IntentService
         // The current playlist is left unchanged when nothing was loaded.
         broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
         broadcastIntent.putExtra(EXTRA_FILENAME, fromFileName);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
     /**
      * Makes the expanded playlist the current playlist and broadcasts a success
@@ -646,7 +647,7 @@ public class Audio309956_PlaylistManager extends IntentService
         // Set before sending, so receivers see the expanded playlist as current.
         Audio309956_PlaylistManager.currentPlaylist = expandedPlaylist;
         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

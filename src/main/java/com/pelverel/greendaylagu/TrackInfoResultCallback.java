@@ -14,7 +14,7 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.initTrackInfoVars();
+        owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
 
@@ -36,10 +36,10 @@ final class TrackInfoResultCallback implements TrackInfoCallback {
         owner.trackInfoDescription = item.description;
 
         // Every field must be set before this reads them.
-        owner.populateTrackInfo();
+        owner.refreshTrackInfoViews();
 
         owner.showingTrackInfo = true;
-        owner.initLastBadHtmlVars();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

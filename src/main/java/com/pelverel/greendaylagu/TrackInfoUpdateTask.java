@@ -16,8 +16,8 @@ final class TrackInfoUpdateTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.initTrackInfoVars();
-        owner.initLastBadHtmlVars();
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         
         owner.trackInfoTitle = item.title;
 
@@ -29,7 +29,7 @@ final class TrackInfoUpdateTask implements Runnable {
         owner.trackInfoDescription = item.description;
 
         // Every field must be set before this reads them.
-        owner.populateTrackInfo();
+        owner.refreshTrackInfoViews();
 
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1,0 +1,45 @@
+package com.pelverel.greendaylagu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Audio309918's rows: 0, 1 bundled, 2 remote file, 3 live stream.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio309918Test {
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.finish();
+	}
+
+	/** A file's info shows its tags: the first commit blanked artist, album and year. */
+	@Test
+	public void opensPlaysAndShowsTheInfoOfABundledTrackAndTheStream() {
+		Audio309918 screen = host.open(Audio309918.class);
+		host.play(screen, 3);
+		assertEquals("Stub Radio", Host.text(screen.getWindow().getDecorView(), R.id.track_title));
+
+		Dialog dialog = host.trackInfo(screen, 0);
+		assertEquals("First Song", Host.text(dialog, R.id.title_text));
+		assertEquals("Album 309918", Host.text(dialog, R.id.album_text));
+		dialog.dismiss();
+		String status = Host.text(host.trackInfo(screen, 3), R.id.shoutcast_text);
+		assertTrue(status, status.startsWith("The stream is online"));
+	}
+}
