@@ -3,17 +3,17 @@ package com.pelverel.greendaylagu;
 /**
  * Forwards download results for one item to its owner.
  */
-final class Audio309957$16 implements Downloader.DownloadListener
+final class Audio309957$16 implements StreamMetadataTask.LoadListener
 { 
 	@Override
-	public final void onDownloaded(DownloadResult result)
+	public final void onLoaded(ShoutcastInfo result)
     {
         // received track info
-        Audio309957.onTrackInfoLoaded(this.owner, this.item, result);
+        this.owner.onTrackInfoLoaded(this.item, result);
     }
 
     @Override
-    public final void onDownloadError(String html, int status)
+    public final void onError(String html, int status)
     {
         // Only statuses -3 and -1 keep the html. Other error statuses are dropped.
         if (status == -3 || status == -1)

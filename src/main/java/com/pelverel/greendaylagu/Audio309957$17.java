@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-final class Audio309957$17 implements TrackInfoListener
+final class Audio309957$17 implements TrackInfoCallback
 {
 
     @Override
@@ -9,7 +9,7 @@ final class Audio309957$17 implements TrackInfoListener
         // Earlier track fields are cleared first, so nothing from a previous track reaches dialog
         // 2.
         this.owner.removeDialog(3);
-        Audio309957.clearTrackInfo(this.owner);
+        this.owner.clearTrackInfo();
         this.owner.trackInfoTitle = this.item.title;
         // A null result leaves artist, album and year as empty strings rather than null.
         if (ti != null)
@@ -26,10 +26,10 @@ final class Audio309957$17 implements TrackInfoListener
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio309957.bindTrackInfoViews(this.owner);
+        this.owner.bindTrackInfoViews();
         // All fields and the flag are set before showDialog(2), which displays them.
         this.owner.showingTrackInfo = true;
-        Audio309957.resetTrackInfoPanel(this.owner);
+        this.owner.resetTrackInfoPanel();
         this.owner.showDialog(2);
     }
 

@@ -8,15 +8,15 @@ final class Audio309957$18 implements Runnable
     {
         // Shows the item's title and description only. The lookup fields stay empty.
         this.owner.removeDialog(3);
-        Audio309957.clearTrackInfo(this.owner);
-        Audio309957.resetTrackInfoPanel(this.owner);
+        this.owner.clearTrackInfo();
+        this.owner.resetTrackInfoPanel();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio309957.bindTrackInfoViews(this.owner);
+        this.owner.bindTrackInfoViews();
         // Set before showDialog(2), as in the listener that has track info.
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -147,7 +149,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private Playlist playlist;
     private PlaylistCacheTask cacheTask;
-    private CacheSettingsTask cacheSettingsTask;
+    private CacheHelper cacheSettingsTask;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean cacheBound;
@@ -202,7 +204,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int dur = audioService.getCurrentPosition();
+                    int dur = audioService.getPosition();
                     if (dur != -1) {
                         seekBar.setProgress(dur);
                         setCurrentTime(TimeFormatter.format(dur));
@@ -304,7 +306,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             updatePlayerUi();
 
 			if (audioService != null && isPlaylistActive() &&
-					audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					audioService.getState() == AudioService.PlayerState.Paused) {
 				startTimeBlink();
 			}
 
@@ -316,15 +318,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-                    audioService.setResumeOnStart(false);
+					audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
 				} else {
-					if (playlist.isSameAs(serviceList)) {
+					if (playlist.matches(serviceList)) {
 						// The service already has this playlist, so use its instance
 						playlist = serviceList;
-						audioService.startOffset = 0;
-                        audioService.setResumeOnStart(false);
+						audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -505,7 +507,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 		// When the manager is not running yet, an expandable playlist is requested from disk; a
 		// PLAYLIST_NOT_LOADED reply then triggers expansion. Otherwise the static list is built
 		// from the track resource arrays.
-		if (!Audio309957_PlaylistManager.isStarted(this)) {
+		if (!Audio309957_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio309957_track_types, R.array.Audio309957_track_files);
 
 			if (playlistExpandable) {
@@ -520,17 +522,17 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 }
                 loadPlaylistFromDisk(maxAge);
 			} else {
-                Playlist.Builder plBuilder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(this);
                 // expandPlaylist builds its template with this same key and owner class, so both
                 // paths produce matching playlists.
-                plBuilder.key = "Audio309957/playlist_793270_495624_309957";
+                plBuilder.path = "Audio309957/playlist_793270_495624_309957";
 
-                plBuilder = plBuilder.addTracks(this, R.array.Audio309957_track_files, R.array.Audio309957_track_titles,
+                plBuilder = plBuilder.fromResources(this, R.array.Audio309957_track_files, R.array.Audio309957_track_titles,
 				    R.array.Audio309957_track_descriptions, R.array.Audio309957_track_types);
                 plBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-                plBuilder.shuffleMode = getShuffleMode();
+                plBuilder.playMode = getShuffleMode();
                 plBuilder.repeatMode = getRepeatMode();
-				plBuilder.ownerClassName = getClass().getName();
+				plBuilder.className = getClass().getName();
                 playlist = plBuilder.build();
 
                 updateAdapter();
@@ -544,7 +546,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio309957_track_types, R.array.Audio309957_track_files);
             }
 
-            if (Audio309957_PlaylistManager.isBusy(this)) {
+            if (Audio309957_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
 		}
@@ -552,7 +554,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         // Volume controls music stream by default
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -571,18 +573,18 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int primary) {
         if (primary == -1) {
-            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.primaryColor = ThemeUtils.getTitleColor(ThemeUtils.obtainStyle(this, styleId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeColor(this, styleId));
             }
         } else {
             this.primaryColor = primary;
         }
         secondaryColor = primaryColor;
 
-        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, styleId), primaryColor);
+            this.secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, styleId), primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -717,7 +719,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED status starts a new expansion. A SAVED status reloads the saved copy, accepting
 		// one up to a day old.
 		if (playlistExpandable) {
-			AdHelper.reloadAds();
+			AdHelper.refresh();
 
             PlaylistStatus playlistStatus = Audio309957_PlaylistManager.getStatus(Audio309957.this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -756,7 +758,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(Audio309957.this, (LinearLayout) Audio309957.this.findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(Audio309957.this, (LinearLayout) Audio309957.this.findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -769,7 +771,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-		if (playlistExpandable && !Audio309957_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio309957_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -876,14 +878,14 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void expandPlaylist() {
 		Intent i = new Intent("com.pelverel.greendaylagu.Audio309957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio309957_PlaylistManager.class);
-        Playlist.Builder plBuilder = new Playlist.Builder(Audio309957.this);
-        plBuilder.key = "Audio309957/playlist_793270_495624_309957";
+        Playlist.PlaylistBuilder plBuilder = new Playlist.PlaylistBuilder(Audio309957.this);
+        plBuilder.path = "Audio309957/playlist_793270_495624_309957";
 		plBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
-		plBuilder.shuffleMode = getShuffleMode();
+		plBuilder.playMode = getShuffleMode();
 		plBuilder.repeatMode = getRepeatMode();
-		plBuilder.ownerClassName = Audio309957.this.getClass().getName();
+		plBuilder.className = Audio309957.this.getClass().getName();
 		Playlist plTemplate = plBuilder.build();
-		Audio309957_PlaylistManager.setPlaylist(plTemplate);
+		Audio309957_PlaylistManager.setCurrentPlaylist(plTemplate);
 
 		i.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio309957_track_files);
 		i.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio309957_track_titles);
@@ -929,7 +931,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         // interrupted.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -938,7 +940,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             // Only auto play during initial launch and not when restoring existing activity
             } else if (initialLoad) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -953,7 +955,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -979,8 +981,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResumeOnStart(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra(EXTRA_TRACK_INDEX, index);
@@ -1039,10 +1041,10 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
      * when its order differs from the activity's list, so a shared instance is not shuffled twice.
      * With no activity playlist, the service's list is always reshuffled.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffle, String message) {
+    private void setShuffleMode(Playlist.PlayMode shuffle, String message) {
         if (playlist != null) {
-            playlist.shuffleMode = shuffle;
-            if (shuffle == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.playMode = shuffle;
+            if (shuffle == Playlist.PlayMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1050,8 +1052,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         // Apply the mode to the service's playlist as well
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = shuffle;
-            if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.playMode = shuffle;
+            if (servicePlaylist.playMode == Playlist.PlayMode.SHUFFLE) {
                 if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
@@ -1102,21 +1104,21 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
     /**
      * Follows the same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
+    private Playlist.PlayMode getShuffleMode() {
+        Playlist.PlayMode shuffleMode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            shuffleMode = Playlist.PlayMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.PlayMode.SEQUENTIAL.name()));
         }
 
         if (shuffleMode == null) {
             if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
+                shuffleMode = playlist.playMode;
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.PlayMode.SEQUENTIAL;
             }
         }
 
@@ -1194,8 +1196,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         if (shuffleMenuItem != null) {
             SubMenu shuffleSubMenu =  shuffleMenuItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.ShuffleMode shuffle = getShuffleMode();
-                int resId = (shuffle == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
+                Playlist.PlayMode shuffle = getShuffleMode();
+                int resId = (shuffle == Playlist.PlayMode.SEQUENTIAL) ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem shuffleItem = shuffleSubMenu.findItem(resId);
                 if (shuffleItem != null) {
                     shuffleItem.setChecked(true);
@@ -1239,11 +1241,11 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             // The shuffle items report unhandled, so super still sees the click. The repeat items
             // change the mode only when a playlist is loaded; otherwise they also go to super.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1281,7 +1283,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1333,7 +1335,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return ((audioService != null) && (playlist != null)) &&
-                (playlist.isSameAs(audioService.getPlaylist()));
+                (playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1342,7 +1344,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
      * appears only on devices with telephony.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
 
@@ -1462,7 +1464,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         // Only remote, non-live items can be downloaded. The play request is
                         // wrapped in a PendingIntent that the cache service fires once the
                         // download completes.
-                        if ((audioItem.isRemote()) && (audioItem.source.isLiveStream() == false)) {
+                        if ((audioItem.isDownloadable()) && (audioItem.source.isLiveStream() == false)) {
                             Intent playIntent;
                             // Each PendingIntent gets its own request code from
                             // RequestIdGenerator. PendingIntents that differ only in their extras
@@ -1477,7 +1479,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                             if (p != null) {
                                 playIntent.putExtra(EXTRA_PLAYLIST_ID, p.id);
                             }
-                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio309957_PlaylistManager.getPrefix());
+                            playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio309957_PlaylistManager.getActionPrefix());
                             if (titleText != null && !titleText.isEmpty()) {
                                 playIntent.putExtra("com.pelverel.greendaylagu.extra.TITLE", titleText);
                             }
@@ -1517,9 +1519,9 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         // Queues a download without auto-play. Live streams and local items are
                         // skipped.
-                        if (audioItem.isRemote() && audioItem.source.isLiveStream() == false) {
+                        if (audioItem.isDownloadable() && audioItem.source.isLiveStream() == false) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
@@ -1534,7 +1536,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.removeOffline(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1554,9 +1556,9 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Acts only when the row is the service's current track on this same playlist.
                     // Other rows are ignored.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1564,9 +1566,9 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 break;
             case APPEND_TO_QUEUE_GROUP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1577,16 +1579,16 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the current track, playback also seeks to 0. For any other row only the
                     // stored resume position is reset, and only if the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeOnStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         changed = true;
                     }
 
@@ -1604,7 +1606,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent deleteAudioIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteAudioIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
@@ -1687,7 +1689,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
     /**
@@ -1782,12 +1784,31 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 	}
 
     /**
+     * Forgets the track info request, as its result arrives.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog is built anew from the fields when it is next shown.
+     */
+    void bindTrackInfoViews() {
+        removeDialog(TRACK_INFO_DIALOG);
+    }
+
+    void resetTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Called when a track info task reports. The task and item fields are cleared at once. The
      * dialog work is posted to `handler`, which was created on the activity's main thread, so the
      * views are touched there whatever thread the task reports from.
      */
     @SuppressWarnings("deprecation")
-    private void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void onTrackInfoLoaded(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1805,12 +1826,12 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     } else {
                         String newLine = System.getProperty("line.separator");
 
-                        if (shoutcastInfo.getTitle().length() > 0) {
+                        if (shoutcastInfo.getSongTitle().length() > 0) {
                             // With a stream title, the dialog shows the track title, a blank line
                             // and then the stream title. For example, "Radio" and "Song A" give
                             // "Radio", an empty line and "Song A", joined by the platform line
                             // separator.
-                            trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getTitle();
+                            trackInfoTitle = audioItem.title + newLine + newLine + shoutcastInfo.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
@@ -1818,7 +1839,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         // A non-zero status reads as online. The lines are status, current/unique
                         // listeners, peak, max and bitrate, each ended by the line separator
                         // except the last.
-                        trackInfoShoutcast = getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
+                        trackInfoShoutcast = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + newLine;
                         trackInfoShoutcast += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + newLine;
@@ -1873,15 +1894,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService != null) {
                     // When the service plays some other playlist, AudioItem.empty() stands in as
                     // the current item, so no row here counts as current.
-                    boolean isEnabled = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isEnabled = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isEnabled ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A record marked saved keeps that mark only while caching is
                                 // enabled and its file still exists in the cache folder.
@@ -1890,29 +1911,29 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.markSaved(url, false);
                                         rosterChanged = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.audioCacheService.markSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     rosterChanged = true;
                                 }
 
-                                CacheItem.State newStatus = cacheItem.state;
+                                CacheItem.CacheState newStatus = cacheItem.state;
 
                                 // With auto-download on, queued remote items are queued again.
                                 // Live streams are never downloaded.
-                                if (autoDownloadAll && newStatus == CacheItem.State.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (autoDownloadAll && newStatus == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((newStatus == CacheItem.State.PLAYING || newStatus == CacheItem.State.STREAMING)
+                                } else if ((newStatus == CacheItem.CacheState.PLAYING || newStatus == CacheItem.CacheState.STREAMING)
                                         && (!isEnabled || !isCurrent)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is reset to STOPPED, so only the
                                     // current row shows as active.
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     rosterChanged = true;
                                 }
                             }
@@ -1922,13 +1943,13 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                             if (isEnabled && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     rosterChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     rosterChanged = true;
                                 }
                             }
@@ -1943,7 +1964,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.saved) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
@@ -1951,13 +1972,13 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                                     }
                                     activity.audioCacheService.markSaved(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
                                         activity.audioCacheService.markSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 rosterChanged = true;
@@ -2002,20 +2023,20 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, which is the value onSaveInstanceState writes.
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             // Cancelling stops the running fetch and removes the dialog, so the next showDialog
@@ -2237,10 +2258,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLiveStream()) { // Live Stream
                     if (isNewTrack(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
+                        StreamMetadataTask.LoadListener metadataListener = new StreamMetadataTask.LoadListener() {
                             @Override
-                            public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
+                            public void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 Audio309957.this.onTrackInfoLoaded(audioItem, shoutcastInfo);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                Audio309957.this.onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         StreamMetadataTask smt = new StreamMetadataTask(metadataListener);
@@ -2251,10 +2277,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     }
                 } else { // Not a live stream
                     trackInfoItem = audioItem;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoCallback infoListener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(ShoutcastInfo shoutcastInfo) {
-                            Audio309957.this.onTrackInfoLoaded(audioItem, shoutcastInfo);
+                        public void onTrackInfo(final TrackInfo trackInfo) {
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new Audio309957$17(Audio309957.this, audioItem).onTrackInfo(trackInfo);
+                                }
+                            });
                         }
                     };
                     // Asset tracks are opened from the app's assets, under the playlist folder
@@ -2262,7 +2293,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     // "music/a.mp3". `playlist` must be loaded here. If the file cannot be opened,
                     // the dialog is still shown, with empty info.
                     if (audioItem.isAsset()) {
-                        AssetFileLoadTask afm = new AssetFileLoadTask(infoListener);
+                        AssetInfoTask afm = new AssetInfoTask(infoListener);
                         trackInfoTask = afm;
                         try {
                             String filename = audioItem.uri;
@@ -2424,7 +2455,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 shareText += ")";
             }
 
-            if (audioItem.hasUrl()) {
+            if (audioItem.hasUri()) {
                 if (shareText.length() > 0) {
                     shareText += " ";
                 }
@@ -2449,7 +2480,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2497,11 +2528,11 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.PlayMode shuffleMode = getShuffleMode();
+                if (shuffleMode == Playlist.PlayMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles OFF -> ONE_TRACK -> ALL_TRACKS -> OFF.
@@ -2532,7 +2563,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2541,7 +2572,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2574,7 +2605,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 
 					// -1 from the service means no known position or duration. Either one shows as
 					// 0:00.
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						String text = TimeFormatter.format(currentPosition);
@@ -2655,14 +2686,14 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.pelverel.greendaylagu.Audio309957.PlaylistManager.action.SAVE", null, this, Audio309957_PlaylistManager.class);
         saveIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio309957_PlaylistManager.setPlaylist(playlist);
+        Audio309957_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     // Hands the new playlist to the service, keeping the current track where possible
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Nothing happens without a bound service. If the service holds a different playlist
-        // (isSameAs is false), it keeps that list and this returns without replacing it.
+        // (matches is false), it keeps that list and this returns without replacing it.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -2671,8 +2702,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this activity's own instance, its index is already right
                 // and only the player state is copied. Otherwise the current track's index is
                 // worked out again for the new list.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2700,10 +2731,10 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 }
                 // Carries the player state over, so the new list shows the same playing or paused
                 // state.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2728,15 +2759,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 // or still has the old one; in that case the service is switched to the new list
                 // as well.
                 boolean isCurrentPlaylist = audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatSetting = getRepeatMode();
-				Playlist.ShuffleMode playerShuffleSetting = getShuffleMode();
+				Playlist.PlayMode playerShuffleSetting = getShuffleMode();
 
-				Playlist plNew = Audio309957_PlaylistManager.getPlaylist();
+				Playlist plNew = Audio309957_PlaylistManager.getCurrentPlaylist();
 				if (plNew != null) {
 					playlist = plNew;
 					playlist.repeatMode = repeatSetting;
-					playlist.shuffleMode = playerShuffleSetting;
+					playlist.playMode = playerShuffleSetting;
 					syncServicePlaylist(playlist);
 
 					updateAdapter();
@@ -2747,13 +2778,13 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
 
                     updatePlayerUi();
                     // A paused track starts blinking again.
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2764,16 +2795,16 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelverel.greendaylagu.Audio309957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean isCurrentPlaylist = audioService != null &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeat = getRepeatMode();
-				Playlist.ShuffleMode shuffle = getShuffleMode();
+				Playlist.PlayMode shuffle = getShuffleMode();
 
-                Playlist plNew = Audio309957_PlaylistManager.getPlaylist();
+                Playlist plNew = Audio309957_PlaylistManager.getCurrentPlaylist();
                 if (plNew != null) {
                     playlist = plNew;
                     playlist.repeatMode = repeat;
-                    playlist.shuffleMode = shuffle;
+                    playlist.playMode = shuffle;
                     syncServicePlaylist(playlist);
 
                     updateAdapter();
@@ -2782,7 +2813,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 
 					if (isCurrentPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startIndex = 0;
 					}
                 }
 
@@ -2917,7 +2948,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 String text = intent.getStringExtra("com.pelverel.greendaylagu.extra.NOW_PLAYING_TEXT");
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped &&
 						(statusText != null && !statusText.equals(getString(R.string.no_track)))) {
 					// If the service is stopped clear the status text
 					text = "";
@@ -2965,7 +2996,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
      * Turning shuffle on keeps the current drawable and only switches to the primary tint. Turning
      * it off resets the drawable and uses the secondary tint.
      */
-    private void updateShuffleIcon(Playlist.ShuffleMode shuffle) {
+    private void updateShuffleIcon(Playlist.PlayMode shuffle) {
         ImageButton buttonView = (ImageButton) this.findViewById(R.id.indicator_shuffle);
 
         if (buttonView != null) {
@@ -2998,7 +3029,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     buttonView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    buttonView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    buttonView.setColorFilter(ThemeUtils.themeColorAttr(this, R.attr.colorPrimary));
                     buttonView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:

@@ -97,7 +97,7 @@ public class Audio309957_PlaylistManager extends IntentService
 		// A loader that is writing a save is left alone, so a save still in progress is not marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		
 		if (builder != null && (builder.isPending() || builder.isRunning()))
 			builder.cancel();
@@ -117,7 +117,7 @@ public class Audio309957_PlaylistManager extends IntentService
 				cancelled = true;
 				
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				
 				if (builder != null)
 					builder.cancel();
@@ -222,10 +222,10 @@ public class Audio309957_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								builder.description = template.description;
-								builder.author = template.author;
-								builder.category = template.category;
-								builder.version = template.version;
+								builder.path = template.path;
+								builder.url = template.url;
+								builder.folder = template.folder;
+								builder.tracks = template.tracks;
 								
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -298,7 +298,7 @@ public class Audio309957_PlaylistManager extends IntentService
 					// written 25 h ago gives age 90000000, so STALE.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = playlistFile.createPlaylist(this);
+						playlist = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-final class Audio309969$16 implements ShoutcastInfoLoader.LoadListener
+final class Audio309969$16 implements StreamMetadataTask.LoadListener
 {
 	/*synthetic*/ final Audio309969 owner;
 	
@@ -15,11 +15,11 @@ final class Audio309969$16 implements ShoutcastInfoLoader.LoadListener
 	@Override
 	public final void onLoaded(final ShoutcastInfo shoutcastInfo)
 	{
-		Audio309969.access$2900(this.owner, this.item, shoutcastInfo);
+		this.owner.loadTrackInfo(this.item, shoutcastInfo);
 	}
 	
 	@Override
-	public final void onFailure(final String s, final int badHtml)
+	public final void onError(final String s, final int badHtml)
 	{
 		// Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
 		if (badHtml == -3 || badHtml == -1)

@@ -13,12 +13,12 @@ final class Audio309969$17 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(final TrackInfo trackInfo)
+	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		// Closes dialog 3 and fills every track info field before setting showingTrackInfo and
 		// showing dialog 2.
 		this.owner.removeDialog(3);
-		Audio309969.access$4500(this.owner);
+		this.owner.clearTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -36,9 +36,9 @@ final class Audio309969$17 implements TrackInfoCallback
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio309969.access$4300(this.owner);
+		this.owner.bindTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		Audio309969.access$4700(this.owner);
+		this.owner.resetTrackInfoPanel();
 		this.owner.showDialog(2);
 	}
 }

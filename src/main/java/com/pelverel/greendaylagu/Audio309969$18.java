@@ -18,15 +18,15 @@ final class Audio309969$18 implements Runnable
 		// Fallback that shows only the title and description. The other fields are blanked so
 		// details from a previous item are not shown.
 		this.owner.removeDialog(3);
-		Audio309969.access$4500(this.owner);
-		Audio309969.access$4700(this.owner);
+		this.owner.clearTrackInfo();
+		this.owner.resetTrackInfoPanel();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio309969.access$4300(this.owner);
+		this.owner.bindTrackInfoViews();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

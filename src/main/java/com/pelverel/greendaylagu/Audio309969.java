@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,7 +123,7 @@ public class Audio309969 extends AndromoActivity
      * pending.
      */
     private int pendingPermissionType = -1;
-    private StreamingMode playlistMode = StreamingMode.STREAM;
+    private PlayerType playlistMode = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -146,7 +148,7 @@ public class Audio309969 extends AndromoActivity
             updateSeekBar();
 
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 startTitleBlink();
             }
 
@@ -160,8 +162,8 @@ public class Audio309969 extends AndromoActivity
                     // Use the service's copy if it holds this activity's playlist
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.initialPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -172,8 +174,8 @@ public class Audio309969 extends AndromoActivity
                     // An empty or absent service list is replaced with ours, ready for a later
                     // play command.
                     audioService.setPlaylist(playlist);
-                    audioService.initialPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the plain autoplay flag. Both are
@@ -205,8 +207,8 @@ public class Audio309969 extends AndromoActivity
             cacheServiceBound = true;
             // The cache file names are set on every connection, so a restarted cache service gets
             // them again.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Audio309969_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeCache("Audio309969_cache.dat");
         }
 
         @Override
@@ -341,7 +343,7 @@ public class Audio309969 extends AndromoActivity
         // Set only once per instance. It supplies the app name used when a share text would
         // otherwise be empty.
         if (contextColorId == -1) {
-            contextColorId = AppUtils.getNameResId(this);
+            contextColorId = AppUtils.getStationIndex(this);
         }
 
         boolean restoringTrackInfo;
@@ -394,7 +396,7 @@ public class Audio309969 extends AndromoActivity
 
         // When the playlist manager has already started, the playlist arrives through
         // PlaylistManagerReceiver rather than being built here.
-        if (!Audio309969_PlaylistManager.hasStarted(this)) {
+        if (!Audio309969_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio309969_track_types,
                     R.array.Audio309969_track_files);
 
@@ -407,7 +409,7 @@ public class Audio309969 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays with
                 // the saved shuffle and repeat modes, and shown at once.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio309969/playlist_793270_495624_309969";
+                builder.path = "Audio309969/playlist_793270_495624_309969";
                 final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio309969_track_files,
                         R.array.Audio309969_track_titles,
@@ -416,7 +418,7 @@ public class Audio309969 extends AndromoActivity
                 resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.playMode = getSavedPlayMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 buildPlaylistView();
             }
@@ -430,7 +432,7 @@ public class Audio309969 extends AndromoActivity
 
             // A manager still busy from an earlier instance keeps the spinner going. The menu may
             // not exist yet, which startRefreshProgress handles.
-            if (Audio309969_PlaylistManager.isWorking(this)) {
+            if (Audio309969_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -458,7 +460,7 @@ public class Audio309969 extends AndromoActivity
         if (color == -1) {
             final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeColor(this, themeId));
             }
         } else {
             primaryColor = color;
@@ -468,7 +470,7 @@ public class Audio309969 extends AndromoActivity
         secondaryColor = primaryColor;
         final int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId),
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, themeId),
                     primaryColor);
         }
 
@@ -542,7 +544,7 @@ public class Audio309969 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playlistMode = PodcastPreferences.getStreamingMode(this);
+        playlistMode = PodcastPreferences.getPlayerType(this);
 
         // bindingInProgress stops a second bind between this call and onServiceConnected. It is
         // reset only in onStop after an unbind.
@@ -651,7 +653,7 @@ public class Audio309969 extends AndromoActivity
 
         // The playlist is not sent for saving while the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio309969_PlaylistManager.isSaving(this)) {
+            if (!Audio309969_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -761,13 +763,13 @@ public class Audio309969 extends AndromoActivity
         // A playlist with no tracks yet, carrying the name and the saved modes. It goes to the
         // manager through a static setter, while the resource array ids travel in the intent.
         final Playlist.PlaylistBuilder b = new Playlist.PlaylistBuilder(this);
-        b.playlistName = "Audio309969/playlist_793270_495624_309969";
+        b.path = "Audio309969/playlist_793270_495624_309969";
         b.loadMode = Playlist.LoadMode.AUTOMATIC;
         b.playMode = getSavedPlayMode();
         b.repeatMode = getSavedRepeatMode();
-        b.activityClassName = getClass().getName();
+        b.className = getClass().getName();
 
-        Audio309969_PlaylistManager.setPlaylist(b.build());
+        Audio309969_PlaylistManager.setCurrentPlaylist(b.build());
 
         i.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio309969_track_files);
@@ -848,7 +850,7 @@ public class Audio309969 extends AndromoActivity
     // ItemClickListener implementation
 
     @Override
-    public final void onItemClicked(final int position) {
+    public final void onItemClick(final int position) {
         // RecyclerView reports NO_POSITION (-1) for a row that is no longer bound, and such a
         // click is ignored.
         if (position < 0) {
@@ -882,8 +884,8 @@ public class Audio309969 extends AndromoActivity
             // The service gets our playlist before the PLAY intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
-            audioService.initialPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -973,7 +975,7 @@ public class Audio309969 extends AndromoActivity
             if (mode == Playlist.PlayMode.SHUFFLE) {
                 // The service's copy is reshuffled only when its order differs from ours, so both
                 // keep the same shuffled order. With no local playlist it is always reshuffled.
-                if (playlist != null ? !pl.isShuffledLike(playlist) : true) {
+                if (playlist != null ? !pl.hasSameOrder(playlist) : true) {
                     pl.shuffle();
                 }
             }
@@ -1043,7 +1045,7 @@ public class Audio309969 extends AndromoActivity
             if (playlist != null) {
                 mode = playlist.playMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.PlayMode.SEQUENTIAL;
             }
@@ -1221,7 +1223,7 @@ public class Audio309969 extends AndromoActivity
                 // Put together the message to share
                 String url = "";
 
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     final String np = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is never shared.
                     if (np != null && np.length() > 0
@@ -1233,7 +1235,7 @@ public class Audio309969 extends AndromoActivity
 
                     // The URI is appended only for items that allow sharing it, with a space after
                     // any text already there.
-                    if (trackItem != null && trackItem.shouldShareUrl()) {
+                    if (trackItem != null && trackItem.hasUri()) {
                         if (url.length() > 0) {
                             url += " ";
                         }
@@ -1247,7 +1249,7 @@ public class Audio309969 extends AndromoActivity
                 // Last resort: the app name in the listening-to text.
                 if (url.length() == 0) {
                     url = getString(R.string.listening_to,
-                            AppUtils.getName(this, contextColorId));
+                            AppUtils.getStationName(this, contextColorId));
                 }
 
                 final Intent share = new Intent(Intent.ACTION_SEND);
@@ -1336,7 +1338,7 @@ public class Audio309969 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem i = playlist.getItem(id);
                         if (i != null) {
-                            final boolean isLiveStream = i.trackType.isLiveStream();
+                            final boolean isLiveStream = i.source.isLiveStream();
                             trackInfoItem = i;
                             // Showing the progress dialog starts the fetch, because
                             // onPrepareDialog runs on every showDialog.
@@ -1388,7 +1390,7 @@ public class Audio309969 extends AndromoActivity
 
                                 if (url.length() == 0) {
                                     url = getString(R.string.listening_to,
-                                            AppUtils.getName(this, contextColorId));
+                                            AppUtils.getStationName(this, contextColorId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1414,7 +1416,7 @@ public class Audio309969 extends AndromoActivity
                     if (playlist != null) {
                         final AudioItem i = playlist.getItem(id);
 
-                        if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                        if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
                             // Fresh request codes keep each download's PendingIntent separate.
                             // PendingIntents with equal intents and the same code are reused, and
                             // their extras are not compared.
@@ -1433,7 +1435,7 @@ public class Audio309969 extends AndromoActivity
                             }
 
                             audioIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio309969_PlaylistManager.getPrefix());
+                                    Audio309969_PlaylistManager.getActionPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 audioIntent.putExtra("com.pelverel.greendaylagu.extra.TITLE", title);
@@ -1483,7 +1485,7 @@ public class Audio309969 extends AndromoActivity
 
                         // Only downloadable items that are not live streams are fetched. Others
                         // are ignored without a message.
-                        if (i != null && i.isDownloadable() && !i.trackType.isLiveStream()) {
+                        if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(i.uri);
                             } else {
@@ -1526,8 +1528,8 @@ public class Audio309969 extends AndromoActivity
                         // Acts only on the current track of the list the service is playing. Other
                         // positions are ignored.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.initialPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             startService(
                                     new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1538,8 +1540,8 @@ public class Audio309969 extends AndromoActivity
                 case 17: // Stop, if this is the current track
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.initialPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             startService(
                                     new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1553,18 +1555,18 @@ public class Audio309969 extends AndromoActivity
                         // For the current track the player seeks to 0. For any other track only
                         // the cached resume position is reset, which needs the cache service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
-                            audioService.initialPosition = 0;
-                            audioService.setResumeRequested(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             refreshList = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUriAt(id), 0);
+                                audioCacheService.setProgress(playlist.getUri(id), 0);
                                 refreshList = true;
                             }
                         }
@@ -1686,7 +1688,7 @@ public class Audio309969 extends AndromoActivity
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener closeListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(closeListener).b(closeListener).a(cancelListener).b()
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, closeListener).setNegativeButton(android.R.string.cancel, closeListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -1778,7 +1780,26 @@ public class Audio309969 extends AndromoActivity
         return true;
     }
 
-    private void loadTrackInfo(final AudioItem item, final ShoutcastInfo sInfo) {
+    /**
+     * Forgets the track info request, as its result arrives.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * The track info dialog is built anew from the fields when it is next shown.
+     */
+    void bindTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    void resetTrackInfoPanel() {
+        trackInfoScrollY = 0;
+    }
+
+    void loadTrackInfo(final AudioItem item, final ShoutcastInfo sInfo) {
         // Clear the task
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1822,7 +1843,7 @@ public class Audio309969 extends AndromoActivity
             }
 
             // A non-zero serverStatus reads as online.
-            final String shoutcastServerStatus = getString(sInfo.serverStatus != 0
+            final String shoutcastServerStatus = getString(sInfo.online != 0
                     ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
             trackInfoShoutcast = shoutcastServerStatus
@@ -1865,24 +1886,24 @@ public class Audio309969 extends AndromoActivity
                 final LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(
+                final AlertDialog.Builder builder = new AlertDialog.Builder(
                         this);
 
-                d = builder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = builder.setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Both closing paths clear the flag so a later state save does not
                                 // reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -2109,22 +2130,22 @@ public class Audio309969 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Live streams are queried only when their URL has not failed before.
                         // Otherwise the dialog opens at once without server data.
                         if (isNewTrackInfo(item.uri)) {
                             trackInfoItem = item;
 
-                            final ShoutcastInfo.InfoListener listener = new ShoutcastInfo.InfoListener() {
+                            final StreamMetadataTask.LoadListener listener = new StreamMetadataTask.LoadListener() {
                                 @Override
-                                public void onShoutcastInfoFound(ShoutcastInfo info, String originalUrl) {
+                                public void onLoaded(ShoutcastInfo info) {
                                     loadTrackInfo(item, info);
                                 }
 
                                 @Override
-                                public void onShoutcastInfoError(String error, String originalUrl) {
+                                public void onError(String html, int code) {
                                     // Remember the URL so it is not queried again
-                                    lastBadHtml = originalUrl;
+                                    lastBadHtml = item.uri;
                                     loadTrackInfo(item, ShoutcastInfo.empty());
                                 }
                             };
@@ -2140,15 +2161,15 @@ public class Audio309969 extends AndromoActivity
                         // Normal streaming or downloaded file
                         trackInfoItem = item;
 
-                        final StreamInfo.InfoListener listener = new StreamInfo.InfoListener() {
+                        final TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void onStreamInfoFound(StreamInfo info, String originalUrl) {
-                                loadTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onStreamInfoError(String error, String originalUrl) {
-                                loadTrackInfo(item, ShoutcastInfo.empty());
+                            public void onTrackInfo(final TrackInfo trackInfo) {
+                                uiHandler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        new Audio309969$17(Audio309969.this, item).onTrackInfo(trackInfo);
+                                    }
+                                });
                             }
                         };
 
@@ -2200,7 +2221,6 @@ public class Audio309969 extends AndromoActivity
                         @Override
                         public void run() {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            loadTrackInfo(AudioItem.empty(), ShoutcastInfo.empty());
                         }
                     });
                 }
@@ -2268,7 +2288,7 @@ public class Audio309969 extends AndromoActivity
                 final AudioItem i = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 
                 if (i != null) {
-                    final boolean isLiveStream = i.trackType.isLiveStream();
+                    final boolean isLiveStream = i.source.isLiveStream();
 
                     if (isLiveStream) {
                         Toast.makeText(
@@ -2334,7 +2354,7 @@ public class Audio309969 extends AndromoActivity
     }
 
     /**
-     * Example: title "Song", server "S", no user, path "/p" gives "Song (S, /p)", then the URI if
+     * Example: title "Song", artist "A", no album, year "Y" gives "Song (A, Y)", then the URI if
      * the item allows sharing it. An item without a title uses its URI alone. The result is always
      * wrapped in the listening_to string, even for a null item.
      */
@@ -2345,15 +2365,15 @@ public class Audio309969 extends AndromoActivity
             text = i.title;
 
             if (text != null && text.length() > 0) {
-                String server = i.server;
-                String user = i.user;
-                String path = i.path;
+                String server = i.artist;
+                String user = i.album;
+                String path = i.year;
 
                 boolean hasServer = server != null && server.length() > 0;
                 boolean hasUser = user != null && user.length() > 0;
                 boolean hasPath = path != null && path.length() > 0;
 
-                // Append server name, username and/or path, if any are not null and not empty
+                // Append artist, album and/or year, if any are not null and not empty
                 if (hasServer || hasUser || hasPath) {
                     text += " (";
 
@@ -2381,7 +2401,7 @@ public class Audio309969 extends AndromoActivity
                 }
 
                 // The URL is appended after a space whenever the item allows it.
-                if (i.shouldShareUrl()) {
+                if (i.hasUri()) {
                     // Add the URL
                     if (text.length() > 0) {
                         text += " ";
@@ -2418,7 +2438,7 @@ public class Audio309969 extends AndromoActivity
             // With no bound service, play, pause and stop do nothing.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.initialPosition = 0;
+                audioService.startIndex = 0;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
@@ -2529,7 +2549,7 @@ public class Audio309969 extends AndromoActivity
         // Before the menu exists the request is only remembered. onCreateOptionsMenu starts the
         // spinner, and the flag survives recreation in the bundle.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressRefreshPending = false;
         } else {
             progressRefreshPending = true;
@@ -2538,7 +2558,7 @@ public class Audio309969 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Also clears a request still waiting for the menu.
@@ -2558,7 +2578,7 @@ public class Audio309969 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is replaced only when it was never shown, is unset, or reads
@@ -2657,7 +2677,7 @@ public class Audio309969 extends AndromoActivity
 
         // The playlist goes to the manager through the static setter. The intent carries only the
         // file name.
-        Audio309969_PlaylistManager.setPlaylist(playlist);
+        Audio309969_PlaylistManager.setCurrentPlaylist(playlist);
         startService(i);
     }
 
@@ -2746,7 +2766,7 @@ public class Audio309969 extends AndromoActivity
 
                 case ALL_TRACKS:
                     i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    i.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    i.setColorFilter(ThemeUtils.themeColorAttr(this, R.attr.colorPrimary));
                     i.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2876,17 +2896,17 @@ public class Audio309969 extends AndromoActivity
      * Keeps the current track of the service when the playlist is replaced.
      */
     private void syncPlaylistToService(final Playlist newPlaylist) {
-        // At both call sites the playlist field already refers to newPlaylist, so the content
-        // check compares the service's list with the new one. A service list that differs in
-        // content and does not match the new list makes the method return without handing the new
+        // At both call sites the playlist field already refers to newPlaylist, so the identity
+        // check compares the service's list with the new one. A service list that is another
+        // object and does not match the new list makes the method return without handing the new
         // list to the service.
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareMerge();
 
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2895,7 +2915,7 @@ public class Audio309969 extends AndromoActivity
                     // item it is playing. Otherwise the playing item is searched for in the new
                     // list, first by equality and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -2917,13 +2937,13 @@ public class Audio309969 extends AndromoActivity
 
                 // Copies the service's player state so the new list reports the same playing or
                 // paused state as the service.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service holds no playlist at all, so the new list becomes the
             // service's list.
             audioService.setPlaylist(newPlaylist);
-            audioService.initialPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2990,7 +3010,7 @@ public class Audio309969 extends AndromoActivity
                 final Playlist.PlayMode playMode = getSavedPlayMode();
 
                 // Update the playlist
-                final Playlist currentPlaylist = Audio309969_PlaylistManager.getPlaylist();
+                final Playlist currentPlaylist = Audio309969_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -3010,13 +3030,13 @@ public class Audio309969 extends AndromoActivity
 
                     if (serviceHasSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.initialPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -3036,7 +3056,7 @@ public class Audio309969 extends AndromoActivity
                 final Playlist.PlayMode playMode = getSavedPlayMode();
 
                 // Update the playlist
-                final Playlist currentPlaylist = Audio309969_PlaylistManager.getPlaylist();
+                final Playlist currentPlaylist = Audio309969_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null) {
                     playlist = currentPlaylist;
@@ -3051,7 +3071,7 @@ public class Audio309969 extends AndromoActivity
 
                     if (serviceHasSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.initialPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3184,7 +3204,7 @@ public class Audio309969 extends AndromoActivity
                     // Don't show a null or empty string; show that no track is loaded
                     stationText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // While the player is stopped, a new station text blanks the title instead of
@@ -3217,7 +3237,7 @@ public class Audio309969 extends AndromoActivity
             boolean activityNeedsUpdate = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoDeleteCaches = CacheSettings.isAutoDeleteEnabled();
+                final boolean autoDeleteCaches = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadCaches = CacheSettings.isAutoDownloadEnabled();
 
                 // Check if a playlist is loaded into the service
@@ -3239,7 +3259,7 @@ public class Audio309969 extends AndromoActivity
                             final String uri = item.uri;
 
                             // Check if this item is the current track
-                            final boolean isCurrentTrack = item.matches(currentTrack);
+                            final boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // Check if item is from the cache
                             if (activity.audioCacheService.isTracked(uri)) {
@@ -3247,14 +3267,14 @@ public class Audio309969 extends AndromoActivity
 
                                 if (cacheItem.saved) {
                                     // Remove the saved status if the file is gone
-                                    if (!(autoDeleteCaches && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(autoDeleteCaches && activity.isCachedFilePresent(cacheItem.filename))) {
                                         activity.audioCacheService.markSaved(uri, false);
                                         activityNeedsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded track becomes saved when auto-delete is on and
                                     // its file exists. Otherwise its state is reset to NONE.
-                                    if (autoDeleteCaches && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (autoDeleteCaches && activity.isCachedFilePresent(cacheItem.filename)) {
                                         activity.audioCacheService.markSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -3270,7 +3290,7 @@ public class Audio309969 extends AndromoActivity
                                 // never for live streams.
                                 if (autoDownloadCaches && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download the queued item
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -3317,7 +3337,7 @@ public class Audio309969 extends AndromoActivity
                                 // reconciled, by the same rules as above. Tracks that need no
                                 // change are skipped.
                                 if (cacheItem.saved) {
-                                    if (autoDeleteCaches && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (autoDeleteCaches && activity.isCachedFilePresent(cacheItem.filename)) {
                                         continue;
                                     }
 
@@ -3328,7 +3348,7 @@ public class Audio309969 extends AndromoActivity
                                         continue;
                                     }
 
-                                    if (autoDeleteCaches && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (autoDeleteCaches && activity.isCachedFilePresent(cacheItem.filename)) {
                                         activity.audioCacheService.markSaved(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

@@ -95,12 +95,12 @@ public class Audio309969_PlaylistManager extends IntentService {
         //Cancel unfinished loading or expansion; a save in progress is left alone.
         if ((status != PlaylistStatus.SAVING) && (null != loader))
         {
-            if ((loader.isRunning()) || (loader.isWaiting()))
+            if ((loader.isRunning()) || (loader.isPending()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if ((null != builder) && ((builder.isRunning()) || (builder.isFinished()))) {
+        if ((null != builder) && ((builder.isRunning()) || (builder.isPending()))) {
             builder.cancel();
         }
         super.onDestroy();
@@ -121,7 +121,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (null != loader)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (null != builder)
                 {
@@ -179,10 +179,10 @@ public class Audio309969_PlaylistManager extends IntentService {
         try {
             // The time is taken before the read, so a slow read does not add to the measured age.
             timestamp = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             // A cancelled or failed read leaves the status at LOADING. The caller tells the cases
             // apart by the cancel flags.
-            if ((loader.isCancelled()) || (loader.hasFailed())) {
+            if ((loader.isCancelled()) || (loader.isFailed())) {
                 return null;
             }
             // For example, with maxAge 86,400,000 a file stamped 90,000,000 ms ago is STALE. A
@@ -193,7 +193,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            Playlist playlist = loader.build(this);
+            Playlist playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the caller sets currentPlaylist and broadcasts.
             AudioService.onPlaylistLoaded(playlist);
@@ -235,7 +235,7 @@ public class Audio309969_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent intent = new Intent();
             intent.setAction(ACTION_PLAYLIST_SAVED);
@@ -356,7 +356,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                             // getCurrentPlaylist() get the new playlist.
                             setCurrentPlaylist(playlist);
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
-                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             broadcastManager.sendBroadcast(responseIntent);
                         }
                     }
@@ -383,7 +383,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                     broadcastError((String) null, (String) null);
                     return;
                 }
-                String existingPlaylistId = sourcePlaylist.playlistId;
+                String existingPlaylistId = sourcePlaylist.id;
                 // Each id must name a string-array resource. The default 0 is no valid resource
                 // id, and getStringArray throws Resources.NotFoundException for it.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -406,25 +406,25 @@ public class Audio309969_PlaylistManager extends IntentService {
                 if (!cancelled) {
                     Resources r = getResources();
                     if (r != null) {
-                        // The expanded playlist keeps the source's id and title, and folder,
-                        // source, extra and count are copied from it.
-                        builder = new Playlist.PlaylistBuilder(sourcePlaylist.playlistId, sourcePlaylist.title);
+                        // The expanded playlist keeps the source's id and name, and path, url,
+                        // folder and tracks are copied from it.
+                        builder = new Playlist.PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.name);
                         if (builder != null) {
                             files = r.getStringArray(filesResId);
                             titles = r.getStringArray(titlesResId);
                             descriptions = r.getStringArray(descriptionsResId);
                             trackTypes = r.getStringArray(trackTypesResId);
+                            builder.path = sourcePlaylist.path;
+                            builder.url = sourcePlaylist.url;
                             builder.folder = sourcePlaylist.folder;
-                            builder.source = sourcePlaylist.source;
-                            builder.extra = sourcePlaylist.extra;
-                            builder.count = sourcePlaylist.count;
-                            playlist = builder.withArrays(files, titles, descriptions, trackTypes).create();
+                            builder.tracks = sourcePlaylist.tracks;
+                            playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.playlistId);
+                    broadcastError((String) null, sourcePlaylist.id);
                 }
 
                 // If the builder was cancelled during create(), nothing is published and
@@ -446,7 +446,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                         responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(playlist);
-                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                        responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                         broadcastManager.sendBroadcast(responseIntent);
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves EXPANDED,

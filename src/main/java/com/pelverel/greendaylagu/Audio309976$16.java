@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-final class Audio309976$16 implements ShoutcastInfoLoader.LoadListener
+final class Audio309976$16 implements StreamMetadataTask.LoadListener
 {
 	Audio309976$16(final Audio309976 activity, final AudioItem audioItem) {
 		outer = activity;
@@ -8,7 +8,7 @@ final class Audio309976$16 implements ShoutcastInfoLoader.LoadListener
 	}
 	@Override
 	public final void onLoaded(final ShoutcastInfo info) {
-		Audio309976.access$2900(outer, item, info);
+		outer.loadTrackInfo(item, info);
 	}
 
 	@Override

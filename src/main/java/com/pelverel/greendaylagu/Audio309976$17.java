@@ -13,7 +13,7 @@ final class Audio309976$17 implements TrackInfoCallback
 	@Override
 	public final void onTrackInfo(final TrackInfo ti) {
 		outer.removeDialog(3);
-		Audio309976.access$4500(outer);
+		outer.resetTrackInfo();
 		outer.trackInfoTitle = item.title;
 		if (ti != null) {
 			outer.trackInfoArtist = ti.artist;
@@ -28,9 +28,9 @@ final class Audio309976$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio309976.access$4300(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		Audio309976.access$4700(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 	private final Audio309976 outer;

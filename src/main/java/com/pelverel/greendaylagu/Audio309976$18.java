@@ -10,8 +10,8 @@ final class Audio309976$18 implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio309976.access$4500(outer);
-		Audio309976.access$4700(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
 		final Audio309976 outer2 = outer;
 		final String s = "";
@@ -20,7 +20,7 @@ final class Audio309976$18 implements Runnable
 		outer.trackInfoYear = s;
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio309976.access$4300(outer);
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -155,10 +158,10 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist aps = audioService.getPlaylist();
                     if (aps != null && aps.size() != 0) {
-                        if (playlist.isSamePlaylist(aps)) {
+                        if (playlist.matches(aps)) {
                             playlist = aps;
-                            audioService.startPosition = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)(recycler.getAdapter());
                             if (adapter != null) {
                                 adapter.setPlaylist(aps);
@@ -166,8 +169,8 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     }
 
                     // An explicit AutoPlayTrack index wins over the plain auto-start at track 0.
@@ -209,7 +212,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         };
         // While paused, each animator tick toggles the current-time text. It starts hidden because
         // titleVisible begins false. stopProgressAnimation makes it visible again.
-        this.progressAnimator = new ProgressAnimator(new Runnable() {
+        this.progressAnimator = new BlinkHelper(new Runnable() {
 
             @Override
             public final void run() {
@@ -234,7 +237,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // A position of -1 is shown as 0:00. SeekBar clamps the -1 progress to its
                     // minimum.
                     if (time != -1) {
@@ -310,7 +313,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getAppNameId(this);
+            themeIndex = AppUtils.getStationIndex(this);
         }
 
         // The track info dialog needs restoring if it was open or if a fetch for pendingItem was
@@ -358,7 +361,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         // loaded through the manager and a fixed one is built straight from the resource arrays.
         // When one is active, only the flags are set and its broadcast supplies the playlist
         // later.
-        if (!Audio309976_PlaylistManager.isActive(this)) {
+        if (!Audio309976_PlaylistManager.isLoadingOrExpanding(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio309976_track_types, R.array.Audio309976_track_files);
             if (playlistExpandable) {
@@ -378,7 +381,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.playMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = this.getClass().getName();
+                builder.className = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -413,7 +416,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (t != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, t));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.themeColor(this, t));
             }
         } else {
             this.primaryColor = color;
@@ -424,7 +427,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int t = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (t != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, t), this.primaryColor);
+            secondaryColor = ThemeUtils.blendColor(ThemeUtils.themeColor(this, t), this.primaryColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -548,7 +551,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         // After coming back, a playlist the manager finished expanding meanwhile is expanded
         // again. A saved one is reloaded with the one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
 
             PlaylistStatus status = Audio309976_PlaylistManager.getStatus(this);
 
@@ -585,9 +588,9 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            // Saves only when the manager is not busy, so a load or expand still running is not
-            // overlapped by a save.
-            if (!Audio309976_PlaylistManager.isBusy(this)) {
+            // Saves only when the manager is not busy, so a save or expand still running is not
+            // overlapped by another save.
+            if (!Audio309976_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -685,8 +688,8 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.playMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
-        Audio309976_PlaylistManager.setPlaylist(builder.build());
+        builder.className = getClass().getName();
+        Audio309976_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILES_RES_ID", R.array.Audio309976_track_files);
         intent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio309976_track_titles);
         intent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio309976_track_descriptions);
@@ -729,7 +732,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         // Auto-play acts only if the service is stopped, or paused on another playlist. Playback
         // already running is left alone, but the flags are cleared either way.
         if (autoPlayIndex >= 0) {
-            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     audioService.isPaused() && !playlistMatch) {
                 playTrack(autoPlayIndex);
@@ -737,7 +740,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             autoPlayIndex = -1;
             autoStartPending = false;
         } else if (autoStartPending) {
-            boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playlistMatch = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() ||
                     audioService.isPaused() && !playlistMatch) {
                 playTrack(0);
@@ -746,7 +749,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override public final void onRowClick(int index) {
+    @Override public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -768,8 +771,8 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.pelverel.greendaylagu.extra.TRACK_INDEX", index);
@@ -894,7 +897,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             if (playlist !=  null) {
                 mode = playlist.playMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.PlayMode.SEQUENTIAL;
             }
@@ -1015,14 +1018,14 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 String desc = "";
                 // The shared text prefers the service's now-playing title and URI. It falls back
                 // to the selected playlist item, then to the app name.
-                if (this.audioService != null && this.audioService.hasActiveTrack()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(this.getString(R.string.no_track))) {
                         desc = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.hasUri()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
@@ -1033,7 +1036,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     desc = this.describeItem(selectedItem);
                 }
                 if (desc.length() == 0) {
-                    String title = AppUtils.getAppName(this, themeIndex);
+                    String title = AppUtils.getStationName(this, themeIndex);
                     desc = this.getString(R.string.listening_to, title);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1094,10 +1097,10 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
-    @Override public final void onCreateRowContextMenu(ContextMenu menu, int index) {
+    @Override public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu is built for an index outside the playlist.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
@@ -1128,7 +1131,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
 
     @Override public boolean onContextItemSelected(MenuItem aItem) {
         // Each row menu item carries the row index as its item id and the action as its group id
-        // (see onCreateRowContextMenu).
+        // (see onCreateItemContextMenu).
         int index = aItem.getItemId();
         // Items with id -1 carry no row index and go to the superclass.
         if (index == -1) {
@@ -1177,7 +1180,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         if (selectedItem != null) {
                             String selectedItemDesc = describeItem(selectedItem);
                             if (selectedItemDesc.length() == 0) {
-                                String title = AppUtils.getAppName(this, this.themeIndex);
+                                String title = AppUtils.getStationName(this, this.themeIndex);
                                 selectedItemDesc = this.getString(R.string.listening_to, title);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1199,7 +1202,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem aitem = playlist.getItem(index);
                     if (aitem != null) {
-                        aitem.streamInfo.isLive();
+                        aitem.source.isLiveStream();
                         pendingItem = aitem;
                         this.showDialog(3);
                     }
@@ -1211,7 +1214,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     AudioItem aitem = playlist.getItem(index);
                     if (aitem != null &&
                             aitem.isDownloadable() &&
-                            !aitem.streamInfo.isLive()) {
+                            !aitem.source.isLiveStream()) {
                         // Use a request ID to make sure each is unique
                         int requestID = RequestIdGenerator.next();
                         Playlist playlist = this.playlist;
@@ -1222,12 +1225,12 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX", Audio309976_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.pelverel.greendaylagu.extra.PLAYLIST_MANAGER_PREFIX", Audio309976_PlaylistManager.getActionPrefix());
                         if (desc != null && !desc.isEmpty()) {
                             playIntent.putExtra("com.pelverel.greendaylagu.extra.TITLE", desc);
                         }
                         // Specify a playlist load intent to use if the playlist must be created
-                        Intent loadIntent = Audio309976_PlaylistManager.createLoadIntent(this, "Audio309976_playlist.json");
+                        Intent loadIntent = Audio309976_PlaylistManager.loadIntent(this, "Audio309976_playlist.json");
                         // A second request code keeps the playlist-load PendingIntent apart from
                         // the play one. PendingIntent.getService returns an existing matching
                         // intent when the request code and intent are equal.
@@ -1262,7 +1265,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     AudioItem aitem = playlist.getItem(index);
                     if (aitem != null &&
                             aitem.isDownloadable() &&
-                            !aitem.streamInfo.isLive()) {
+                            !aitem.source.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(aitem.uri);
                         } else {
@@ -1304,13 +1307,13 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 boolean doPauseResume = false;
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     doPauseResume = true;
                 }
                 if (doPauseResume) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(pauseIntent);
                 }
@@ -1320,13 +1323,13 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 boolean doPauseResume = false;
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(index)) {
                     doPauseResume = true;
                 }
                 if (doPauseResume) {
-                    audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(stopIntent);
                 }
@@ -1338,17 +1341,17 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 boolean doReset = false;
                 if (audioService != null &&
                         playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
                         doReset = true;
-                        audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         doReset = true;
                     }
 
@@ -1390,7 +1393,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         // the row index. -1 in either means nothing is pending.
         this.permissionRequestCode = mode;
         this.permissionTrackType = selectedItemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String messageText = getString(R.string.file_save_permission_request);
                 showPermissionRationale(messageText, new DialogInterface.OnClickListener() {
@@ -1439,7 +1442,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionRationale(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(messageText).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
@@ -1543,11 +1546,30 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private ServiceConnection cacheConnection;
     private CacheHelper playlistLoader;
-    private ProgressAnimator progressAnimator;
+    private BlinkHelper progressAnimator;
     private Runnable progressUpdater;
     private View trackInfoView;
 
-    private void loadTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
+    /**
+     * Forgets the track-info request, as the task's result arrives.
+     */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * The track-info dialog is built anew from the fields when it is next shown.
+     */
+    void refreshTrackInfoViews() {
+        removeDialog(2);
+    }
+
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
+    }
+
+    void loadTrackInfo(final AudioItem trackInfo, final ShoutcastInfo shoutcastInfo) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1579,7 +1601,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         }
                         trackInfoTitle = info;
                         // A status of 0 reads as offline. Any other value reads as online.
-                        status = getString(shoutcastInfo.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+                        status = getString(shoutcastInfo.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
                         listeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
                         String  maxListeners = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -1615,21 +1637,21 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(Audio309976.this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(Audio309976.this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new AlertDialog.Builder(Audio309976.this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -1821,14 +1843,14 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             // showDialog(3) therefore starts a new query for pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.streamInfo.isLive()) {
+                if (item.source.isLiveStream()) {
                     // A live stream whose last query came back empty is not queried again; its
                     // basic info is shown at once.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+                        final StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.LoadListener() {
                             @Override
-                            public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+                            public final void onLoaded(ShoutcastInfo shoutcastInfo) {
                                 // lastBadHtml holds one stream URI at a time. Any successful query
                                 // clears it.
                                 if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
@@ -1839,6 +1861,11 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                                 }
                                 loadTrackInfo(item, shoutcastInfo);
                             }
+
+                            @Override
+                            public final void onError(String html, int code) {
+                                onLoaded(null);
+                            }
                         });
                         currentTask = task;
                         task.execute(new String[]{item.uri});
@@ -1847,8 +1874,13 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
+                        public final void onTrackInfo(TrackInfo info) {
+                            TrackInfo t = info != null ? info : new TrackInfo();
+                            onTrackInfo(t.title, t.album, t.artist, t.year);
+                        }
+
                         public final void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             currentTask = null;
                             pendingItem = null;
@@ -1960,7 +1992,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.source.isLiveStream()) {
                         String soundTypeName = getSoundTypeName(sound);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName), Toast.LENGTH_LONG).show();
                         return;
@@ -2066,7 +2098,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 } else {
                     desc += title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.hasUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -2087,7 +2119,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or 0 when there is no playlist.
                 int trackIndex = 0;
@@ -2172,7 +2204,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
         // Before the menu is created there is no item to animate. The request is remembered in
         // startProgressWhenReady and replayed by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2182,7 +2214,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2203,7 +2235,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             if (audioService != null &&
                     isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only if nothing meaningful is shown, so an error
                     // message or other status text set earlier stays.
@@ -2213,7 +2245,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         String desc = audioService.getNowPlayingText();
                         setTrackTitle(desc);
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2286,7 +2318,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.pelverel.greendaylagu.Audio309976.PlaylistManager.action.SAVE", null, this, Audio309976_PlaylistManager.class);
         intent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", "Audio309976_playlist.json");
-        Audio309976_PlaylistManager.setPlaylist(playlist);
+        Audio309976_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2302,8 +2334,8 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMerge();
                 // When the service still holds this.playlist, nothing is remapped. When it holds a
                 // different playlist, the merge stops and the service is not touched.
-                if (!currentPlaylist.matches((Object) this.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(playlist)) {
+                if (!currentPlaylist.isSameAs((Object) this.playlist)) {
+                    if (!currentPlaylist.matches(playlist)) {
                         return;
                     }
                     // Carry the track that is playing over to the loaded playlist
@@ -2314,7 +2346,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     if (trackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
-                            trackIndex = playlist.indexOfItem(trackItem);
+                            trackIndex = playlist.indexOf(trackItem);
                             if (trackIndex == -1) {
                                 trackIndex = playlist.indexOfUri(trackItem.uri);
                             }
@@ -2331,7 +2363,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2395,7 +2427,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.themeColorAttr(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2491,11 +2523,11 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             boolean modified = false;
             if (activity.playlist != null &&
                     activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 boolean checkCurrentItem = false;
                 if (activity.audioService != null) {
-                    checkCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    checkCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (checkCurrentItem) {
                         current = activity.audioService.getCurrentItem();
                     } else {
@@ -2514,37 +2546,37 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
 
                         // Check cache status
                         String cacheUri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(current);
-                        if (activity.cacheService.contains(cacheUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
-                            if (cacheItem.cached) {
+                        boolean isCurrentItem = item.isSameAs(current);
+                        if (activity.cacheService.isTracked(cacheUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
+                            if (cacheItem.saved) {
                                 // Cached item
                                 boolean found = false;
                                 // found stays false when caching is disabled, so every cached
                                 // record is reset to uncached and every DOWNLOADED one to NONE.
                                 if (cachingEnabled &&
                                         activity.cacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0) {
-                                    found = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0) {
+                                    found = new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
                                 }
                                 if (!found) {
                                     // No cache file; reset cache item
-                                    activity.cacheService.setCached(cacheUri, false);
+                                    activity.cacheService.markSaved(cacheUri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
                                 if (cachingEnabled &&
                                         activity.cacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0) {
-                                    found = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0) {
+                                    found = new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
                                 }
                                 if (found) {
-                                    activity.cacheService.setCached(cacheUri, true);
+                                    activity.cacheService.markSaved(cacheUri, true);
                                 } else {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2555,7 +2587,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                                     cacheState == CacheItem.CacheState.QUEUED) {
                                 // Queued item, ready for auto-downloading: go ahead
                                 if (item.isDownloadable() &&
-                                        !item.streamInfo.isLive()) {
+                                        !item.source.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2563,7 +2595,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                                 // PLAYING or STREAMING left on any item other than the service's
                                 // current one is reset to STOPPED.
                                 if (!checkCurrentItem || !isCurrentItem) {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -2573,13 +2605,13 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         if (checkCurrentItem && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                 }
                                 modified = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                 modified = true;
                             }
                         }
@@ -2599,34 +2631,34 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String cacheUri = item.uri;
-                        if (activity.cacheService.contains(cacheUri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(cacheUri);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.isTracked(cacheUri)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
+                            if (cacheItem.saved) {
 
                                 boolean found = false;
                                 if (cachingEnabled &&
                                         activity.cacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0) {
-                                    found = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0) {
+                                    found = new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
                                 }
                                 if (!found) {
                                     // No cache file; reset cache item
-                                    activity.cacheService.setCached(cacheUri, false);
+                                    activity.cacheService.markSaved(cacheUri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean found = false;
                                 if (cachingEnabled &&
                                         activity.cacheService != null &&
-                                        cacheItem.fileName != null &&
-                                        cacheItem.fileName.length() > 0) {
-                                    found = new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists();
+                                        cacheItem.filename != null &&
+                                        cacheItem.filename.length() > 0) {
+                                    found = new File(activity.cacheService.getFilePath(cacheItem.filename)).exists();
                                 }
                                 if (found) {
-                                    activity.cacheService.setCached(cacheUri, true);
+                                    activity.cacheService.markSaved(cacheUri, true);
                                 } else {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(cacheUri, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2661,14 +2693,14 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 // the old playlist. A service with no playlist also counts.
                 boolean playing = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 // Repeat and shuffle come from the saved preferences and override whatever the
                 // loaded file contained.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio309976_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio309976_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2684,7 +2716,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null &&
@@ -2701,12 +2733,12 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             } else if ("com.pelverel.greendaylagu.Audio309976.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null &&
                         ((audioService.getPlaylist() == null) ||
-                                audioService.getPlaylist().isSamePlaylist(playlist));
+                                audioService.getPlaylist().matches(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayMode playMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio309976_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio309976_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2717,7 +2749,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

@@ -57,8 +57,8 @@ public class Audio309976_PlaylistManager extends IntentService {
          * instance starts with it false.
          */
         private volatile boolean cancelled;
-        private volatile Playlist.Audio309976_PlaylistBuilder builder;
-        private volatile Playlist.Audio309976_PlaylistLoader loader;
+        private volatile Playlist.PlaylistBuilder builder;
+        private volatile Playlist.PlaylistLoader loader;
         /**
          * This field is static, so the current playlist outlives this service instance and is
          * shared with the static accessors.
@@ -83,11 +83,11 @@ public class Audio309976_PlaylistManager extends IntentService {
                 // While the status is SAVING, the loader is not marked cancelled, so a write that
                 // is still in progress is left alone. The builder is cancelled in every state.
                 if (status != PlaylistStatus.SAVING) {
-                        if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                                loader.loadState = Playlist.Audio309976_PlaylistLoader.LoadState.CANCELLED;
+                        if (loader != null && (loader.isPending() || loader.isRunning())) {
+                                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                         }
                 }
-                if (builder != null && (builder.isPreparing() || builder.isBuilding())) {
+                if (builder != null && (builder.isPending() || builder.isRunning())) {
                         builder.cancel();
                 }
                 super.onDestroy();
@@ -102,7 +102,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                         if (action != null && ACTION_CANCEL.equals(action)) {
                                 cancelled = true;
                                 if (loader != null) {
-                                        loader.loadState = Playlist.Audio309976_PlaylistLoader.LoadState.CANCELLED;
+                                        loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                                 }
                                 if (builder != null) {
                                         builder.cancel();
@@ -147,7 +147,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                                         currentPlaylist = playlist;
                                                         broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
                                                         broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlist.id);
-                                                        broadcastManager.a(broadcastIntent);
+                                                        broadcastManager.sendBroadcast(broadcastIntent);
                                                 }
                                         } else {
                                                 final Intent broadcastIntent = new Intent();
@@ -158,7 +158,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                                 // the loader failed.
                                                 broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
                                                 broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-                                                broadcastManager.a(broadcastIntent);
+                                                broadcastManager.sendBroadcast(broadcastIntent);
                                         }
                                 }
                         } else if (ACTION_EXPAND.equals(action)) {
@@ -199,7 +199,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                         if (resources == null) {
                                                 expandedPlaylist = null;
                                         } else {
-                                                builder = new Playlist.Audio309976_PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
+                                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                                                 if (builder == null) {
                                                         expandedPlaylist = null;
                                                 } else {
@@ -208,13 +208,13 @@ public class Audio309976_PlaylistManager extends IntentService {
                                                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                                                         final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                                         // The builder is seeded with the current playlist's
-                                                        // id and title. This copies the rest of its
-                                                        // metadata, so only the track list differs after
-                                                        // expansion.
-                                                        builder.description = currentPlaylist.description;
-                                                        builder.author = currentPlaylist.author;
-                                                        builder.imageUri = currentPlaylist.imageUri;
-                                                        builder.category = currentPlaylist.category;
+                                                        // id and name. This copies its location and
+                                                        // existing tracks before the resource arrays are
+                                                        // added.
+                                                        builder.path = currentPlaylist.path;
+                                                        builder.url = currentPlaylist.url;
+                                                        builder.folder = currentPlaylist.folder;
+                                                        builder.tracks = currentPlaylist.tracks;
                                                         expandedPlaylist = builder.addTracks(fileUris, titles, descriptions, trackTypes).build();
                                                 }
                                         }
@@ -234,7 +234,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                                 // names its id.
                                                 Audio309976_PlaylistManager.currentPlaylist = expandedPlaylist;
                                                 broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                                broadcastManager.a(broadcastIntent);
+                                                broadcastManager.sendBroadcast(broadcastIntent);
                                         }
                                         if (saveAfterExpanding) {
                                                 // When saving after expansion, the status moves from
@@ -261,18 +261,18 @@ public class Audio309976_PlaylistManager extends IntentService {
                 }
         }
         private Playlist loadPlaylist(final String filename, final long maxAgeMilliseconds) {
-                loader = new Playlist.Audio309976_PlaylistLoader();
+                loader = new Playlist.PlaylistLoader();
                 Playlist playlist = null;
                 if (loader != null) {
                         try {
-                                // The current time is taken before open(), so the time spent
-                                // opening does not count toward the file's age.
+                                // The current time is taken before load(), so the time spent
+                                // loading does not count toward the file's age.
                                 final long nowUnixTimeMs = System.currentTimeMillis();
-                                loader.open(this, filename);
+                                loader.load(this, filename);
                                 // On cancel or failure the status stays LOADING. The caller then
                                 // reports CANCELLED_LOADING if the loader was cancelled. Otherwise
                                 // it sends PLAYLIST_NOT_LOADED with the status LOADING.
-                                if (loader.isCancelled() || loader.hasFailed()) {
+                                if (loader.isCancelled() || loader.isFailed()) {
                                         playlist = null;
                                 } else {
                                         final long diff = nowUnixTimeMs - loader.timestamp;
@@ -286,7 +286,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                                 playlist = null;
                                                 setStatus(PlaylistStatus.STALE);
                                         } else {
-                                                playlist = loader.read(this);
+                                                playlist = loader.getPlaylist(this);
                                                 setStatus(PlaylistStatus.FRESH);
                                                 AudioService.onPlaylistLoaded(playlist);
                                         }
@@ -311,16 +311,16 @@ public class Audio309976_PlaylistManager extends IntentService {
                         // The loader field is replaced by one built for writing. onDestroy()
                         // checks this field, and it leaves this loader alone while the status is
                         // SAVING.
-                        loader = new Playlist.Audio309976_PlaylistLoader(playlist);
+                        loader = new Playlist.PlaylistLoader(playlist);
                         if (loader != null) {
                                 try {
-                                        loader.write(this, filename);
+                                        loader.save(this, filename);
                                         setStatus(PlaylistStatus.SAVED);
                                         final Intent broadcastIntent = new Intent();
                                         broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_SAVED);
                                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                         broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
-                                        broadcastManager.a(broadcastIntent);
+                                        broadcastManager.sendBroadcast(broadcastIntent);
                                 } catch (IOException e) {
                                         e.printStackTrace();
                                         setStatus(PlaylistStatus.ERROR_SAVING);
@@ -388,7 +388,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                 if (playlistId != null) {
                         broadcastIntent.putExtra(PlaylistManager_EXTRA_PLAYLIST_ID, playlistId);
                 }
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
         }
         public static String getActionPrefix() {
                 return ACTION_PREFIX;

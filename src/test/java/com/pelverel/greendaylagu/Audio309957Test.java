@@ -1,0 +1,50 @@
+package com.pelverel.greendaylagu;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Audio309957, opened from the launcher. Its rows: 0, 1 bundled, 2 remote file, 3 and 4 the
+ * remote list's entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio309957Test {
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.finish();
+	}
+
+	@Test
+	public void opensExpandedPlaysAndShowsTrackInfo() {
+		Audio309957 screen = host.open(Audio309957.class);
+		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertEquals("List Song Two", host.audioService.getPlaylist().getItem(4).title);
+
+		host.play(screen, 0);
+		assertEquals("First Song", Host.text(screen.getWindow().getDecorView(), R.id.track_title));
+
+		Dialog dialog = host.trackInfo(screen, 0);
+		assertEquals("First Song", Host.text(dialog, R.id.title_text));
+		assertEquals("Album Artist", Host.text(dialog, R.id.artist_text));
+		assertEquals("Album 309957", Host.text(dialog, R.id.album_text));
+		dialog.dismiss();
+
+		dialog = host.trackInfo(screen, 2);
+		assertEquals("Stub Artist", Host.text(dialog, R.id.artist_text));
+	}
+}
