@@ -15,7 +15,7 @@ final class Audio309743$16
     @Override
     public final void onLoaded(ShoutcastInfo result)
     {
-        Audio309743.access$2900(outer, item, result);
+        outer.loadTrackInfo(item, result);
     }
 
     @Override
@@ -24,7 +24,7 @@ final class Audio309743$16
         // The message is kept only for codes -3 and -1. Other error codes are dropped.
         if (code == -3 || code == -1)
         {
-            outer.metadataErrorMessage = message;
+            outer.lastBadHtml = message;
         }
     }
 }

@@ -13,31 +13,31 @@ final class Audio309743$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         // Dialog 3 is removed first and dialog 2 is shown only after every track field is set and
-        // trackInfoReady is true.
+        // showingTrackInfo is true.
         outer.removeDialog(3);
-        Audio309743.access$4500(outer);
-        outer.trackTitle = item.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
         if (result != null)
         {
-            outer.trackArtist = result.artist;
-            outer.trackAlbum = result.album;
-            outer.trackYear = result.year;
+            outer.trackInfoArtist = result.artist;
+            outer.trackInfoAlbum = result.album;
+            outer.trackInfoYear = result.year;
         }
         else
         {
             // A null result leaves artist, album and year as empty strings, never null.
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio309743.access$4300(outer);
-        outer.trackInfoReady = true;
-        Audio309743.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

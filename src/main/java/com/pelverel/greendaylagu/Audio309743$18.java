@@ -15,19 +15,19 @@ final class Audio309743$18
     @Override
     public final void run()
     {
-        // Fallback with only title and description. Unlike the callback path, access$4700 runs
-        // here before the fields are set.
+        // Fallback with only title and description. Unlike the callback path,
+        // prepareTrackInfoDialog runs here before the fields are set.
         outer.removeDialog(3);
-        Audio309743.access$4500(outer);
-        Audio309743.access$4700(outer);
-        outer.trackTitle = item.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackComment = "";
-        outer.trackDescription = item.description;
-        Audio309743.access$4300(outer);
-        outer.trackInfoReady = true;
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio309743$19
     @Override
     public final void run()
     {
-        // Dialog 3 closes and a toast is shown. Track fields and trackInfoReady are left
+        // Dialog 3 closes and a toast is shown. Track fields and showingTrackInfo are left
         // unchanged.
         outer.removeDialog(3);
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();

@@ -60,10 +60,10 @@ public class Audio309743_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running save is left alone; loading is cancelled.
     if (status != PlaylistStatus.SAVING
-        && loader != null && (loader.isReading() || loader.isWriting())) {
+        && loader != null && (loader.isPending() || loader.isRunning())) {
       loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
-    if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    if (expander != null && (expander.isPending() || expander.isRunning())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -134,7 +134,7 @@ public class Audio309743_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", filename);
             broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
           }
         }
         else { // null playlist
@@ -145,7 +145,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           // LOADING if the read was cancelled or failed.
           broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
         }
       }
       else if ("com.pelverel.greendaylagu.Audio309743.PlaylistManager.action.EXPAND".equals(action)) {
@@ -180,16 +180,16 @@ public class Audio309743_PlaylistManager extends IntentService {
             Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistBuilder(
-                  unexpandedPlaylist.id, unexpandedPlaylist.title);
+                  unexpandedPlaylist.id, unexpandedPlaylist.name);
               if (expander != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] tracktypes = resources.getStringArray(trackTypesResId);
-                expander.description = unexpandedPlaylist.description;
-                expander.category = unexpandedPlaylist.category;
-                expander.source = unexpandedPlaylist.source;
-                expander.options = unexpandedPlaylist.options;
+                expander.path = unexpandedPlaylist.path;
+                expander.url = unexpandedPlaylist.url;
+                expander.folder = unexpandedPlaylist.folder;
+                expander.tracks = unexpandedPlaylist.tracks;
                 playlist = expander.addTracks(files, titles, descriptions, tracktypes).build();
               }
             }
@@ -213,7 +213,7 @@ public class Audio309743_PlaylistManager extends IntentService {
               broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               currentPlaylist = playlist;
               broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcastManager.a(broadcastIntent);
+              broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             if (saveAfterExpanding) {
@@ -249,7 +249,7 @@ public class Audio309743_PlaylistManager extends IntentService {
         // The age is measured from the start of the request, before the read. A future timestamp
         // gives a negative age and counts as stale.
         long now = System.currentTimeMillis();
-        loader.read(this, filename);
+        loader.load(this, filename);
         if (loader.isCancelled() || loader.isFailed()) {
           // fall through and return null
         } else {
@@ -258,7 +258,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           // 86400000 a file written 25 h ago has age 90000000, which is STALE, and null is
           // returned.
           if (max_age <= 0 || age >= 0 && age <= max_age) {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.getPlaylist(this);
             // On success the status stays FRESH, because onHandleIntent sets nothing further.
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
@@ -285,13 +285,13 @@ public class Audio309743_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, filename);
+          loader.save(this, filename);
           setStatus(PlaylistStatus.SAVED);
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.pelverel.greendaylagu.Audio309743.PlaylistManager.broadcast.PLAYLIST_SAVED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
           broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", filename);
-          broadcastManager.a(broadcastIntent);
+          broadcastManager.sendBroadcast(broadcastIntent);
 
           // The return skips the error status and broadcast below.
           return;
@@ -379,6 +379,6 @@ public class Audio309743_PlaylistManager extends IntentService {
     broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", filename);
     if (unexpandedPlaylistId != null) broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.PLAYLIST_ID", unexpandedPlaylistId);
-    broadcastManager.a(broadcastIntent);
+    broadcastManager.sendBroadcast(broadcastIntent);
   }
 }

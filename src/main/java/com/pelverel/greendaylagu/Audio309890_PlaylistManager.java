@@ -110,13 +110,13 @@ public class Audio309890_PlaylistManager extends IntentService
 		// A save in progress is left alone on destroy, so the file write is not marked cancelled.
 		if(status != SAVING) {
 			if(loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(loader.isPending() || loader.isRunning()) {
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
 		}
 		if(expander != null) {
-			if(expander.isRunning() || expander.isWaiting()) {
+			if(expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -133,7 +133,7 @@ public class Audio309890_PlaylistManager extends IntentService
 			if(CANCEL.equals(action)) {
 				cancelled = true;
 				if(loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if(expander != null) {
 					expander.cancel();
@@ -239,10 +239,10 @@ public class Audio309890_PlaylistManager extends IntentService
 								    resources.getStringArray(trackTypesID);
 							    // Copy the settings of the search list
 							    // to the new list.
-							    expander.keywords = searchList.keywords;
-							    expander.extraKeywords = searchList.extraKeywords;
-							    expander.userAgent = searchList.userAgent;
-							    expander.timeout = searchList.timeout;
+							    expander.path = searchList.path;
+							    expander.url = searchList.url;
+							    expander.folder = searchList.folder;
+							    expander.tracks = searchList.tracks;
 							    expandedList = expander.addTracks(patterns, titles, 
 								     descriptions, trackTypes)
 									        .build();
@@ -307,14 +307,14 @@ public class Audio309890_PlaylistManager extends IntentService
 				// The time is taken before opening, so the time spent opening does not add to the
 				// age.
 				final long timeNow = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 			    if(! loader.isCancelled() && ! loader.isFailed()) {
 					long playListAge = timeNow - loader.timestamp;
 					// Example: max 86400000 and a timestamp 3600000 ms old loads the list. A
 					// timestamp in the future gives a negative age and counts as STALE.
 					if(maxAgeMillisecs <= 0 ||
 					   playListAge >= 0 && playListAge <= maxAgeMillisecs) {
-					    result = loader.load(this);
+					    result = loader.getPlaylist(this);
 					    updateStatus(FRESH);
 					    AudioService.onPlaylistLoaded(result);
 				    }

@@ -3,10 +3,10 @@ package com.pelverel.greendaylagu;
 /**
  * Receives the track info for an item, or keeps the message of certain errors.
  */
-final class Audio309896$16 implements TrackInfoRequest.Listener
+final class Audio309896$16 implements StreamMetadataTask.LoadListener
 {
    @Override
-   public final void onTrackInfo(TrackInfo info)
+   public final void onLoaded(ShoutcastInfo info)
    {
       outer.showTrackInfo(item, info);
    }
@@ -14,11 +14,13 @@ final class Audio309896$16 implements TrackInfoRequest.Listener
    @Override
    public final void onError(String errMsg, int errCode)
    {
-      // Only these two codes keep the message in lastBadHtml. Other errors are ignored.
+      // Only these two codes keep the message in lastBadHtml. Every error ends the loading
+      // dialog with the failure toast.
       if(errCode == -3 || errCode == -1)
       {
          outer.lastBadHtml = errMsg;
       }
+      outer.runOnUiThread(new Audio309896$19(outer));
    }
    
    final Audio309896 outer;

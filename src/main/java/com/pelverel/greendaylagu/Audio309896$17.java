@@ -3,14 +3,14 @@ package com.pelverel.greendaylagu;
 /**
  * Shows the track info dialog with the details received for an item.
  */
-final class Audio309896$17 implements TrackDetailsListener
+final class Audio309896$17 implements TrackInfoCallback
 {
    @Override
-   public final void onTrackDetails(TrackDetails track)
+   public final void onTrackInfo(TrackInfo track)
    {
       // The dialog with id 3 is removed before dialog 2 is filled and shown.
       outer.removeDialog(3);
-      outer.stopRefreshAnimation();
+      outer.resetTrackInfo();
       outer.trackInfoTitle = item.title;
       if(track != null)
       {
@@ -26,10 +26,10 @@ final class Audio309896$17 implements TrackDetailsListener
       }
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
+      outer.refreshTrackInfoViews();
       outer.showingTrackInfo = true;
-      // The animation is stopped above and restarted once the views are updated.
-      outer.startRefreshAnimation();
+      // The request is reset above and the dialog prepared once the views are updated.
+      outer.prepareTrackInfoDialog();
       outer.showDialog(2);
   }
 

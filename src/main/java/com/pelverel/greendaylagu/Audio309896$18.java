@@ -9,17 +9,17 @@ final class Audio309896$18 implements Runnable
    public final void run()
    {
       outer.removeDialog(3);
-      outer.stopRefreshAnimation();
-      // The animation restarts at once, before the fields are set. Artist, album, year and
+      outer.resetTrackInfo();
+      // The dialog is prepared at once, before the fields are set. Artist, album, year and
       // shoutcast are always cleared here.
-      outer.startRefreshAnimation();
+      outer.prepareTrackInfoDialog();
       outer.trackInfoTitle = item.title;
       outer.trackInfoArtist = "";
       outer.trackInfoAlbum = "";
       outer.trackInfoYear = "";
       outer.trackInfoShoutcast = "";
       outer.trackInfoDescription = item.description;
-      outer.updateTrackInfoViews();
+      outer.refreshTrackInfoViews();
       outer.showingTrackInfo = true;
       outer.showDialog(2);
    }

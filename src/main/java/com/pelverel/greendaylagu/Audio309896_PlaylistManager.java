@@ -31,8 +31,8 @@ public class Audio309896_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Store loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio309896_PlaylistManager() {
 		super("Audio309896_PlaylistManager");
@@ -58,7 +58,7 @@ public class Audio309896_PlaylistManager extends IntentService {
 		// A save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Store.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		// Unlike the loader, a running expansion is always cancelled.
@@ -79,7 +79,7 @@ public class Audio309896_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.Store.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -225,7 +225,7 @@ public class Audio309896_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Copies id, name, type, source, category and options, and builds the tracks from four
+	 * Copies id, name, path, url, folder and tracks, and builds the tracks from four
 	 * parallel string arrays. Returns null if there is no playlist or no Resources.
 	 */
 	private Playlist expand(Playlist toBeExpanded, int filesResId,
@@ -235,7 +235,7 @@ public class Audio309896_PlaylistManager extends IntentService {
 
 		final Resources resources = getResources();
 		if ((toBeExpanded != null) && (resources != null)) {
-			expander = new Playlist.Builder(toBeExpanded.id,
+			expander = new Playlist.PlaylistBuilder(toBeExpanded.id,
 					toBeExpanded.name);
 			if (expander != null) {
 				final String[] srcFiles = resources.getStringArray(
@@ -246,10 +246,10 @@ public class Audio309896_PlaylistManager extends IntentService {
 						descsResId);
 				final String[] trackTypes = resources.getStringArray(
 						trackTypesResId);
-				expander.type = toBeExpanded.type;
-				expander.source = toBeExpanded.source;
-				expander.category = toBeExpanded.category;
-				expander.options = toBeExpanded.options;
+				expander.path = toBeExpanded.path;
+				expander.url = toBeExpanded.url;
+				expander.folder = toBeExpanded.folder;
+				expander.tracks = toBeExpanded.tracks;
 				expandedPlaylist = expander.addTracks(srcFiles, audioTitles,
 						descriptions, trackTypes).build();
 			}
@@ -262,15 +262,15 @@ public class Audio309896_PlaylistManager extends IntentService {
 		Playlist retVal = null;
 
 		// Get the playlist from a persisted file, if it exists.
-		loader = new Playlist.Store();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before reading, so time spent reading does not count toward
 				// the age.
 				final long now = System.currentTimeMillis();
-				loader.read(this, fileName);
+				loader.load(this, fileName);
 				// In this case the status stays LOADING.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed; nothing loaded.
 				} else {
 					// Example: with the default limit, a file stamped 25 h ago has an age of
@@ -309,13 +309,13 @@ public class Audio309896_PlaylistManager extends IntentService {
 
 		// Stored in loader so that cancel and onDestroy see this write. onDestroy leaves it
 		// running while the status is SAVING.
-		loader = new Playlist.Store(toBeSaved);
+		loader = new Playlist.PlaylistLoader(toBeSaved);
 		if (loader == null) {
 			return;
 		}
 
 		try {
-			loader.write(this, fileName);
+			loader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 
 			final Intent broadcastIntent = new Intent();

@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-final class Audio309933$16 implements Audio309933_PlaylistItem.LoadListener {
+final class Audio309933$16 implements StreamMetadataTask.LoadListener {
     final Audio309933 outer;
     final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Audio309933$16 implements Audio309933_PlaylistItem.LoadListener {
     }
 
     @Override
-    public final void onShoutcastInfo(Audio309933_ShoutcastInfo shoutcastinfo) {
-        Audio309933.access$2900(outer, item, shoutcastinfo);
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
+        outer.loadTrackInfo(item, shoutcastinfo);
     }
 
     @Override
     public final void onError(String s, int i) {
-        // Only codes -3 and -1 store the message in loadError. Any other code is ignored.
+        // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1) {
-            outer.loadError = s;
+            outer.lastBadHtml = s;
         }
     }
 }

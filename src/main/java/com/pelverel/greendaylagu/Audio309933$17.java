@@ -10,27 +10,27 @@ final class Audio309933$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(Audio309933_TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed first. Every track field is assigned before dialog 2 is shown.
         outer.removeDialog(3);
-        Audio309933.access$4500(outer);
-        outer.trackName = item.name;
-        // With no track info, artist, title and album are set to empty strings. Name and URL
-        // always come from the item.
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are set to empty strings. Title and
+        // description always come from the item.
         if (trackinfo != null) {
-            outer.trackArtist = trackinfo.artist;
-            outer.trackTitle = trackinfo.title;
-            outer.trackAlbum = trackinfo.album;
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackTitle = "";
-            outer.trackAlbum = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audio309933.access$4300(outer);
-        outer.showTrackInfo = true;
-        Audio309933.access$4700(outer);
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

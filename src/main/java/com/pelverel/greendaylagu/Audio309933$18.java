@@ -11,19 +11,19 @@ final class Audio309933$18 implements Runnable {
 
     @Override
     public final void run() {
-    	// With no track info, only the item's name and URL are filled in, and the rest are cleared
-    	// before dialog 2 is shown.
+    	// With no track info, only the item's title and description are filled in, and the rest
+    	// are cleared before dialog 2 is shown.
     	outer.removeDialog(3);
-    	Audio309933.access$4500(outer);
-    	Audio309933.access$4700(outer);
-        outer.trackName = item.name;
-        outer.trackArtist = "";
-        outer.trackTitle = "";
-        outer.trackAlbum = "";
-        outer.trackComment = "";
-        outer.trackUrl = item.url;
-        Audio309933.access$4300(outer);
-        outer.showTrackInfo = true;
+    	outer.resetTrackInfo();
+    	outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.refreshTrackInfoViews();
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 }

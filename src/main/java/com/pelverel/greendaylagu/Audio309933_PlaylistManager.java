@@ -61,12 +61,12 @@ public class Audio309933_PlaylistManager extends IntentService
 	/**
 	 * Background loader reference so that we can cancel it while it's running
 	 */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/**
 	 * Background expander reference so that we can cancel it while it's running
 	 */
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	public Audio309933_PlaylistManager()
 	{
@@ -94,7 +94,7 @@ public class Audio309933_PlaylistManager extends IntentService
 		{
 			// The loader field also holds the saver created by savePlaylist(), which is why the
 			// SAVING status is checked before cancelling it.
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (expander != null)
 		{
@@ -114,7 +114,7 @@ public class Audio309933_PlaylistManager extends IntentService
 			cancelled = true;
 			if (loader != null)
 			{
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null)
 			{
@@ -223,21 +223,21 @@ public class Audio309933_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							// Stored in the field before expand() runs so onStartCommand() and
+							// Stored in the field before addTracks() runs so onStartCommand() and
 							// onDestroy() can cancel it mid-run.
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+							expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
 							if (expander != null)
 							{ 
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descsResId);
 								String[] trackTypes = resources.getStringArray(typesResId);
-								expander.title = basePlaylist.title;
-								expander.subtitle = basePlaylist.subtitle;
-								expander.description = basePlaylist.description;
-								expander.artwork = basePlaylist.artwork;
-								playlist = expander.expand(filenames, titles, descriptions, trackTypes)
-									.getResult();
+								expander.path = basePlaylist.path;
+								expander.url = basePlaylist.url;
+								expander.folder = basePlaylist.folder;
+								expander.tracks = basePlaylist.tracks;
+								playlist = expander.addTracks(filenames, titles, descriptions, trackTypes)
+									.build();
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class Audio309933_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 		// A new loader per request, kept in the field so a cancel reaches the one now running.
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -307,7 +307,7 @@ public class Audio309933_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A cancelled or failed load leaves the status at LOADING and returns null.
-				if (!loader.isCancelled() && !loader.hasFailed())
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long ageMillis = now - loader.timestamp;
 					// maxAge of 0 or less skips the check; a timestamp in the future gives a
@@ -352,7 +352,7 @@ public class Audio309933_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Reuses the loader field; the SAVING status set just above keeps onDestroy() from
 			// cancelling the save.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try

@@ -22,9 +22,9 @@ final class ClearTrackInfoRunnable implements Runnable
 		// Dismiss the loading dialog.
 		outer.removeDialog(3);
 		
-		// Update the playlist view.
-		outer.refreshPlaylistView();
-		outer.stopTitleBlink();
+		// Forget the track-info request and prepare the dialog.
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 		
 		// Update the dialog box that will contain the track information.
 		outer.trackInfoTitle = item.title;
@@ -34,7 +34,7 @@ final class ClearTrackInfoRunnable implements Runnable
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showRefreshItem();
+		outer.refreshTrackInfoViews();
 		
 		// Show the track information.
 		outer.showingTrackInfo = true;

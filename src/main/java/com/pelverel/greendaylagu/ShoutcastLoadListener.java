@@ -1,7 +1,7 @@
 package com.pelverel.greendaylagu;
 
 /** The embedded class for handling shoutcast load events. */
-final class ShoutcastLoadListener implements StreamMetadataTask.StreamMetadataLoadListener
+final class ShoutcastLoadListener implements StreamMetadataTask.LoadListener
 {
 	final Audio309890 outer;
 	final AudioItem item;
@@ -14,15 +14,15 @@ final class ShoutcastLoadListener implements StreamMetadataTask.StreamMetadataLo
 	
 	/** Called whenever metadata has been fetched from a Shoutcast stream. */
 	@Override
-	public final void onMetadataLoaded(ShoutcastInfo shoutcastInfo)
+	public final void onLoaded(ShoutcastInfo shoutcastInfo)
 	{
 		// The item passed along is the one this listener was created for.
-		outer.fetchTrackInfo(item, shoutcastInfo);
+		outer.postTrackInfo(item, shoutcastInfo);
 	}
 	
 	/** Called whenever the a stream's metadata loading fails. */
 	@Override
-	public final void onMetadataError(String html, int previousState)
+	public final void onError(String html, int previousState)
 	{
 		// For these states, keep the returned page so that it can be shown later.
 		if (previousState == -3 || previousState == -1)
@@ -31,5 +31,7 @@ final class ShoutcastLoadListener implements StreamMetadataTask.StreamMetadataLo
 			// lastBadHtml as it was.
 			outer.lastBadHtml = html;
 		}
+		// Every failure ends the loading dialog with the failure toast.
+		outer.runOnUiThread(new TrackInfoErrorRunnable(outer));
 	}
 }

@@ -13,13 +13,13 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dismiss the loading dialog.
 		outer.removeDialog(3);
 		
-		// Update the playlist to reflect the loaded information.
-		outer.refreshPlaylistView();
+		// Forget the track-info request, as its result has arrived.
+		outer.resetTrackInfo();
 		
 		// Update the dialog box that will contain the loaded track information.
 		outer.trackInfoTitle = item.title;
@@ -40,9 +40,9 @@ final class TrackInfoLoadCallback implements TrackInfoCallback
 		// this track.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.showRefreshItem();
+		outer.refreshTrackInfoViews();
 		outer.showingTrackInfo = true;
-		outer.stopTitleBlink();
+		outer.prepareTrackInfoDialog();
 		
 		// Show the loaded track information.
 		outer.showDialog(2);

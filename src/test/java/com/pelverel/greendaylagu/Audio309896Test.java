@@ -1,0 +1,62 @@
+package com.pelverel.greendaylagu;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.support.v7.widget.RecyclerView;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Audio309896 from the launcher. Its rows: 0, 1 bundled, 2 remote file, 3 and 4 the remote list's entries.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio309896Test {
+
+	private Host host;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new Host();
+	}
+
+	@After
+	public void tearDown() {
+		host.finish();
+	}
+
+	@Test
+	public void opensExpandedPlaysAndShowsTrackInfoThroughItsHelpers() {
+		Audio309896 screen = host.open(Audio309896.class);
+		assertEquals(5, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+		assertTrue(screen.getFileStreamPath("Audio309896_playlist.json").exists());
+		shadowOf(screen).clickMenuItem(R.id.refresh);
+		host.settle();
+		assertEquals(PlaylistStatus.SAVED, Audio309896_PlaylistManager.readStatus(screen));
+		host.play(screen, 3);
+		assertEquals("List Song One", Host.text(screen.getWindow().getDecorView(), R.id.track_title));
+
+		Dialog dialog = host.trackInfo(screen, 1);
+		assertEquals("Second Song", Host.text(dialog, R.id.title_text));
+		assertEquals("Album 309896", Host.text(dialog, R.id.album_text));
+		dialog.dismiss();
+
+		dialog = host.trackInfo(screen, 2);
+		assertEquals("Stub Artist", Host.text(dialog, R.id.artist_text));
+		assertEquals("A file on the server", Host.text(dialog, R.id.description_text));
+	}
+
+	@Test
+	public void aFailedStreamInfoEndsWithTheFailureToast() {
+		Audio309896 screen = host.open(Audio309896.class);
+		new Audio309896$16(screen, AudioItem.empty()).onError(null, -2);
+		host.settle();
+		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+}
