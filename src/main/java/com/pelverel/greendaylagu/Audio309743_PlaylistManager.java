@@ -141,8 +141,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           Intent broadcastIntent = new Intent();
           broadcastIntent.setAction("com.pelverel.greendaylagu.Audio309743.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Here status is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-          // LOADING if the read was cancelled or failed.
+          // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
           broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.STATUS", status.name());
           broadcastIntent.putExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME", filename);
           broadcastManager.sendBroadcast(broadcastIntent);
@@ -175,6 +174,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, unexpandedPlaylist.id);
+            return;
           }
           else if (unexpandedPlaylist != null) {
             Resources resources = getResources();
@@ -203,9 +203,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           else if (playlist != null) { // loaded
             setStatus(PlaylistStatus.EXPANDED);
 
-            // This receives the old, unexpanded playlist, because it is called before
-            // currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               Intent broadcastIntent = new Intent();
@@ -250,6 +248,7 @@ public class Audio309743_PlaylistManager extends IntentService {
         // gives a negative age and counts as stale.
         long now = System.currentTimeMillis();
         loader.load(this, filename);
+        if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         if (loader.isCancelled() || loader.isFailed()) {
           // fall through and return null
         } else {

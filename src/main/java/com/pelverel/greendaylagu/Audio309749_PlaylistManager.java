@@ -205,6 +205,7 @@ public class Audio309749_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					}
 					else if (unexpandedPlaylist != null)
 					{
@@ -247,9 +248,7 @@ public class Audio309749_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded playlist, before the current playlist is
-						// replaced.
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
@@ -302,7 +301,7 @@ public class Audio309749_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns a playlist only when the file loads and is fresh enough. Otherwise it returns null,
-	 * and the status says why; a cancelled or failed load leaves the status unchanged.
+	 * and the status says why; a cancelled load leaves the status unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge)
 	{
@@ -315,6 +314,7 @@ public class Audio309749_PlaylistManager extends IntentService
 				// Taken before load() so the time spent loading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
+				if (playlistStore.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistStore.isCancelled() ||
 						playlistStore.isFailed())
 				{

@@ -252,6 +252,7 @@ public class Audio309753_PlaylistManager extends IntentService
 					// Broadcast an error message if the expansion was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToSave.id);
+					return;
 				}
 				else if (playlistToSave != null)
 				{
@@ -295,9 +296,7 @@ public class Audio309753_PlaylistManager extends IntentService
 				{
 					// Update the status, since the expansion succeeded.
 					setStatus(PlaylistStatus.EXPANDED);
-					// The audio service is passed the playlist the expansion started from, not the
-					// expanded one.
-					AudioService.onPlaylistExpanded(playlistToSave);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null)
 					{
@@ -365,6 +364,7 @@ public class Audio309753_PlaylistManager extends IntentService
 				// file's age.
 				final long currentTimeMilliseconds = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 				{
 					// The load was cancelled or failed, so leave the playlist as null.

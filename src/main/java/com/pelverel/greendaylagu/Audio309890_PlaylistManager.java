@@ -222,6 +222,7 @@ public class Audio309890_PlaylistManager extends IntentService
 					if(cancelled) {
 						updateStatus(CANCELLED_EXPANDING);
 						broadcastError(null, searchList.id);
+						return;
 					}
 					else if(searchList != null) {	
 						final Resources resources = getResources();
@@ -260,9 +261,7 @@ public class Audio309890_PlaylistManager extends IntentService
 					}
 					else if(expandedList != null) {
 						updateStatus(EXPANDED);
-						// AudioService gets the search list, before currentPlaylist is replaced by
-						// the expanded one.
-						AudioService.onPlaylistExpanded(searchList);
+						AudioService.onPlaylistExpanded(expandedList);
 						Intent broadcast = new Intent();
 						broadcast.setAction(PLAYLIST_EXPANDED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -308,6 +307,7 @@ public class Audio309890_PlaylistManager extends IntentService
 				// age.
 				final long timeNow = System.currentTimeMillis();
 				loader.load(this, fileName);
+				if(loader.isFailed()) updateStatus(ERROR_LOADING);
 			    if(! loader.isCancelled() && ! loader.isFailed()) {
 					long playListAge = timeNow - loader.timestamp;
 					// Example: max 86400000 and a timestamp 3600000 ms old loads the list. A

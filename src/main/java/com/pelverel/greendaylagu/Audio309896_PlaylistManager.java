@@ -176,6 +176,7 @@ public class Audio309896_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toBeExpanded.id);
 				expandedPlaylist = null;
+				return;
 			} else {
 				expandedPlaylist = expand(toBeExpanded, filesResId,
 						titlesResId, descsResId, trkTypesResId);
@@ -190,9 +191,7 @@ public class Audio309896_PlaylistManager extends IntentService {
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// AudioService is given the playlist as it was before expanding, before
-				// currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(toBeExpanded);
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 
 				if (expandedPlaylist != null) {
 					final Intent broadcastIntent = new Intent();
@@ -269,7 +268,8 @@ public class Audio309896_PlaylistManager extends IntentService {
 				// the age.
 				final long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// In this case the status stays LOADING.
+				// A failure is ERROR_LOADING; a cancel leaves the status LOADING.
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed()) {
 					// Cancelled or failed; nothing loaded.
 				} else {

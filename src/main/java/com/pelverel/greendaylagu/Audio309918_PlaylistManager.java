@@ -167,8 +167,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or still
-					// LOADING when the loader reports failure.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -202,6 +201,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 
@@ -235,8 +235,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 				}
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist, before currentPlaylist is replaced.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent broadcastIntent = new Intent();
 
@@ -278,6 +277,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 				long ageMillis;
 
 				storage.load(this, fileName);
+				if (storage.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (storage.isCancelled() || storage.isFailed())  // Loading cancelled or failed?
 					return null;
 				ageMillis = now - storage.timestamp;

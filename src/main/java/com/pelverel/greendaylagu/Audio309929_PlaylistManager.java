@@ -204,6 +204,7 @@ public class Audio309929_PlaylistManager extends IntentService
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -231,7 +232,7 @@ public class Audio309929_PlaylistManager extends IntentService
 
 						// notify listeners using the new playlist
 						if (expanded != null) {
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 						}
 
 						if (expanded != null) {
@@ -284,6 +285,7 @@ public class Audio309929_PlaylistManager extends IntentService
 				// counted in the age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
 					final long loadedAt = loader.timestamp;
 					final long age = currentTime - loadedAt;

@@ -164,8 +164,7 @@ public class Audio309933_PlaylistManager extends IntentService
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING,
-						// or still LOADING if the loader was cancelled or failed without throwing.
+						// Carries the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -217,6 +216,7 @@ public class Audio309933_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, basePlaylist.id);
+						return;
 					}
 					else if (basePlaylist != null)
 					{
@@ -250,8 +250,7 @@ public class Audio309933_PlaylistManager extends IntentService
 					{
 						// Expanding succeeded, so notify the audio service,
 						setStatus(PlaylistStatus.EXPANDED);
-						// The audio service gets the base playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(basePlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// broadcast the news, 
 						if (playlist != null)
@@ -306,7 +305,8 @@ public class Audio309933_PlaylistManager extends IntentService
 				// Taken before loading so the time spent reading does not add to the file's age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load leaves the status at LOADING and returns null.
+				// A failed load is ERROR_LOADING; a cancelled one leaves LOADING. Both return null.
+				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
 					long ageMillis = now - loader.timestamp;

@@ -281,8 +281,7 @@ public class Audio309956_PlaylistManager extends IntentService
                         else
                         {
                             // loadedPlaylist is null here. EXTRA_STATUS carries what
-                            // loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING, or still
-                            // LOADING when the loader reported failure.
+                            // loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
                             this.broadcastPlaylistNotLoaded(loadedPlaylist, filename);
                         }
                     }
@@ -312,6 +311,7 @@ public class Audio309956_PlaylistManager extends IntentService
                     {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, currentPlaylist.id);
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {
@@ -347,9 +347,8 @@ public class Audio309956_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expanding. The
-                        // static current playlist is replaced only in broadcastPlaylistExpanded().
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The static current playlist is replaced only in broadcastPlaylistExpanded().
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             this.broadcastPlaylistExpanded(expandedPlaylist);
@@ -409,8 +408,9 @@ public class Audio309956_PlaylistManager extends IntentService
                 // STALE.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, playlistName);
-                // A cancelled or failed load leaves the status at LOADING. The caller checks
-                // cancellation itself.
+                // A failed load is ERROR_LOADING; a cancelled one leaves the status at LOADING.
+                // The caller checks cancellation itself.
+                if (this.loader.isFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.isFailed())
                 {
                 }

@@ -161,8 +161,7 @@ public class Audio309957_PlaylistManager extends IntentService
 					else
 					{
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-						// ERROR_LOADING. If the loader failed or was cancelled without throwing,
-						// it is still LOADING.
+						// ERROR_LOADING.
 						final Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -206,6 +205,7 @@ public class Audio309957_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError((String)null, template.id);
+						return;
 					}
 					else if (template != null)
 					{
@@ -240,8 +240,7 @@ public class Audio309957_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService receives the template, not the expanded playlist.
-						AudioService.onPlaylistExpanded(template);
+						AudioService.onPlaylistExpanded(playlist);
 						this.broadcastPlaylistExpanded(playlist);
 						
 						// Saving happens after the EXPANDED broadcast, so listeners see EXPANDED
@@ -288,6 +287,7 @@ public class Audio309957_PlaylistManager extends IntentService
 				// Taken before loading, so time spent reading the file is not counted in the age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				
 				if (!playlistFile.isCancelled() && !playlistFile.isFailed())
 				{

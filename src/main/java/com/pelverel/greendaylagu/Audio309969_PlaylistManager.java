@@ -180,8 +180,9 @@ public class Audio309969_PlaylistManager extends IntentService {
             // The time is taken before the read, so a slow read does not add to the measured age.
             timestamp = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed read leaves the status at LOADING. The caller tells the cases
-            // apart by the cancel flags.
+            // A failed read is ERROR_LOADING; a cancelled one leaves the status at LOADING, and
+            // the caller tells it by the cancel flags.
+            if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if ((loader.isCancelled()) || (loader.isFailed())) {
                 return null;
             }
@@ -362,8 +363,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                     }
                     else //loading failed for some reason
                     {
-                        // EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-                        // when the reader failed without throwing.
+                        // EXTRA_STATUS holds STALE, NOT_FOUND or ERROR_LOADING.
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -425,6 +425,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String) null, sourcePlaylist.id);
+                    return;
                 }
 
                 // If the builder was cancelled during create(), nothing is published and
@@ -438,9 +439,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 }
                 if (null != playlist) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets sourcePlaylist, while currentPlaylist becomes the expanded
-                    // playlist.
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (null != playlist) {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -154,8 +154,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                                 broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_NOT_LOADED);
                                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                                 // The status here is whatever loadPlaylist() left:
-                                                // STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-                                                // the loader failed.
+                                                // STALE, NOT_FOUND or ERROR_LOADING.
                                                 broadcastIntent.putExtra(PlaylistManager_EXTRA_STATUS, status.name());
                                                 broadcastIntent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
                                                 broadcastManager.sendBroadcast(broadcastIntent);
@@ -192,6 +191,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                         expandedPlaylist = null;
                                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                                         broadcastError(null, currentPlaylist.id);
+                                        return;
                                 } else if (currentPlaylist == null) {
                                         expandedPlaylist = null;
                                 } else {
@@ -224,7 +224,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                         broadcastError(null, playlistId);
                                 } else if (expandedPlaylist != null) {
                                         setStatus(PlaylistStatus.EXPANDED);
-                                        AudioService.onPlaylistExpanded(currentPlaylist);
+                                        AudioService.onPlaylistExpanded(expandedPlaylist);
                                         if (expandedPlaylist != null) {
                                                 final Intent broadcastIntent = new Intent();
                                                 broadcastIntent.setAction(PlaylistManager_BROADCAST_PLAYLIST_EXPANDED);
@@ -269,9 +269,9 @@ public class Audio309976_PlaylistManager extends IntentService {
                                 // loading does not count toward the file's age.
                                 final long nowUnixTimeMs = System.currentTimeMillis();
                                 loader.load(this, filename);
-                                // On cancel or failure the status stays LOADING. The caller then
-                                // reports CANCELLED_LOADING if the loader was cancelled. Otherwise
-                                // it sends PLAYLIST_NOT_LOADED with the status LOADING.
+                                // On failure the status is ERROR_LOADING; on cancel it stays
+                                // LOADING and the caller reports CANCELLED_LOADING.
+                                if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                                 if (loader.isCancelled() || loader.isFailed()) {
                                         playlist = null;
                                 } else {

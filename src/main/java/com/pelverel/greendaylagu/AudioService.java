@@ -64,7 +64,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		loadedPlaylist = playlist;
 	}
 
-	static void onPlaylistExpanded(Playlist unexpanded) {
+	static void onPlaylistExpanded(Playlist expanded) {
 		// Nothing waits on an expanded playlist: its screen hands it over itself.
 	}
 
