@@ -36,6 +36,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     private long lastUpdateTime;
     private long lastSaveTime;
+    private long saveStartTime;                        // when the save in flight was started
 
     android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
@@ -270,6 +271,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
 
             savingFilename = filename;
+            saveStartTime = System.currentTimeMillis();
 
             // On Android O and later, a service started this way must call startForeground
             // promptly.
@@ -363,16 +365,19 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
 
-    // With no registered map, a fresh map is registered and a load started. The LOADED broadcast
-    // for this filename then calls back in with merge set. That second call finds the registered
-    // map, reattaches the listeners and, if it is a different object, merges the live map into it.
+    // With no registered map, a fresh map (with merge set, the live map itself) is registered and
+    // a load started. The LOADED broadcast for this filename then calls back in with merge set.
+    // That second call finds the registered map, reattaches the listeners and, if it is a
+    // different object, merges the live map into it.
     private void switchCache(String filename, boolean merge) {
         AudioCacheMap map = getCacheMap(filename);
 
         if (map == null) {
 
-            // start with a fresh map and load it from the file
-            audioCacheMap = new AudioCacheMap(deleteListener);
+            // start with a fresh map, or keep the live one to merge, and load it from the file
+            if (!merge || audioCacheMap == null) {
+                audioCacheMap = new AudioCacheMap(deleteListener);
+            }
             audioCacheMap.statusListener = statusListener;
 
             putCacheMap(filename, audioCacheMap);
@@ -914,7 +919,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                      // A download tagged with a different cache filename is handed to
                      // AudioCacheUpdater, which records it in that file. All original extras are
                      // copied, so AUTOPLAY and AUTOPLAY_INTENT travel along and are acted on when
-                     // the updater reports SAVED.
+                     // the updater reports SAVED, unless the live map already handled it above.
                      if (!currentFile) {
 
                          // the download belongs to another cache file, let the
@@ -935,6 +940,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                              updaterIntent.putExtra("com.pelverel.greendaylagu.extra.AUDIO_CACHE_FILENAME", filename);
                              updaterIntent.putExtra("com.pelverel.greendaylagu.extra.KEY", fromUri);
                              updaterIntent.putExtra("com.pelverel.greendaylagu.extra.PATH", toPath);
+                             updaterIntent.putExtra("com.pelverel.greendaylagu.extra.HANDLED", audioCacheMap.isTracked(fromUri));
 
                              android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                          }
@@ -1066,11 +1072,11 @@ public class AudioCacheService extends Service implements CacheHelper {
             if ("com.pelverel.greendaylagu.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String filename = intent.getStringExtra("com.pelverel.greendaylagu.extra.FILENAME");
 
-        	    // Only the result for the filename this service is saving is accepted. Stamping
-        	    // lastSaveTime makes hasUnsavedChanges false until the next status change.
+        	    // Only the result for the filename this service is saving is accepted. lastSaveTime
+        	    // takes the time the save started, so changes made while it ran stay unsaved.
         	    if (filename != null && filename.equals(savingFilename)) {
 
-        	        lastSaveTime = System.currentTimeMillis();
+        	        lastSaveTime = saveStartTime;
 
         	        Intent broadcast = new Intent();
         	        broadcast.setAction("com.pelverel.greendaylagu.AudioCache.broadcast.SAVED");
@@ -1212,7 +1218,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                     } else {
 
                         // A plain load is applied only if its file is still the current one;
-                        // results for a file switched away from are dropped.
+                        // results for a file switched away from are dropped. A finished load of
+                        // another file (LOAD_CACHE) only frees the guard, so it can be loaded again.
                         if (filename.equals(currentFilename)) {
                             switchCache(filename, true);
 
@@ -1224,6 +1231,8 @@ public class AudioCacheService extends Service implements CacheHelper {
 
                             broadcastLoaded(filename);
 
+                            loadingFilename = "";
+                        } else if (filename.equals(loadingFilename)) {
                             loadingFilename = "";
                         }
                     }
@@ -1297,8 +1306,10 @@ public class AudioCacheService extends Service implements CacheHelper {
 
                     String toPath = intent.getStringExtra("com.pelverel.greendaylagu.extra.PATH");
 
+                    // HANDLED: the downloader receiver already autoplayed and broadcast it.
+                    boolean handled = intent.getBooleanExtra("com.pelverel.greendaylagu.extra.HANDLED", false);
                     boolean autoplay = intent.getBooleanExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
-                    if (autoplay) {
+                    if (autoplay && !handled) {
                         PendingIntent pendingIntent = intent.getParcelableExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
@@ -1326,7 +1337,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                     }
 
              	        // repackage the downloaded broadcast
-                    broadcastDownloaded(fromUri, toPath);
+                    if (!handled) {
+                        broadcastDownloaded(fromUri, toPath);
+                    }
 
                     if (finished) {
                         if (--activeDownloads <= 0) { // no downloads left

@@ -3,6 +3,7 @@ package com.pelverel.greendaylagu;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,22 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void downloadWithoutStorageIsRefusedWithoutGoingForeground() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		send(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", SERVER + "remote.mp3"));
+		assertNull(shadowOf(controller.get()).getLastForegroundNotification());
+		assertNull(shadowOf(app).getNextStartedService());
+	}
+
+	@Test
+	public void selectingACacheFileKeepsWhatTheUnnamedCacheHeld() throws Exception {
+		download("remote.mp3", false, null, "DOWNLOADED");
+		controller.get().selectCache("selected.dat");
+		await("FILE_NOT_FOUND", null);
+		assertTrue(controller.get().isCached(SERVER + "remote.mp3"));
+	}
+
+	@Test
 	public void missingFileEndsInError() throws Exception {
 		assertDownloadFails("missing.mp3", "404");
 	}
@@ -151,6 +168,10 @@ public class AudioCacheServiceTest {
 		assertTrue(loaded.isCached(SERVER + "remote.mp3"));
 		assertEquals(CacheState.ERROR, loaded.getStatus(SERVER + "missing.mp3"));
 		assertTrue(loaded.getPath(SERVER + "missing.mp3").endsWith("_missing.mp3"));
+		// The same file can be loaded again.
+		received.clear();
+		send(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "saved.dat"));
+		await("AudioCacheLoader.broadcast.LOADED", null);
 	}
 
 	@Test
