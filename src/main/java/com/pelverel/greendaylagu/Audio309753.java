@@ -326,6 +326,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		// Recreation after a configuration change, or a tap on the notification, must not restart
 		// the track.
 		autoPlayPending = (savedInstanceState == null && !fromNotification);
+		if (!autoPlayPending) {
+			pendingTrackIndex = -1;
+		}
 
 		if (!Audio309753_PlaylistManager.isBusyLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio309753_track_types, R.array.Audio309753_track_files);
@@ -744,13 +747,19 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// A requested track wins over plain autoplay. Both are cleared so playback starts
-				// only once.
+				// only once. As in refreshPlaylistAdapter, playback starts only if the service is
+				// stopped, or paused on another playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (pendingTrackIndex >= 0) {
-					playTrack(pendingTrackIndex);
+					if (canStart) {
+						playTrack(pendingTrackIndex);
+					}
 					pendingTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}

@@ -170,13 +170,20 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// A requested track index wins over plain auto-start. Both flags are cleared once
-				// used, so a later rebind in onStart does not start playback again.
+				// used, so a later rebind in onStart does not start playback again. As in
+				// showPlaylist, a track starts only if the service is stopped, or is paused on
+				// another playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (canStart) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (canStart) {
+						playTrack(0);
+					}
 					autoPlayOnStart = false;
 				}
 			}
@@ -600,6 +607,9 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 		// Automatic playback starts only on a fresh launch. A recreation restored from a bundle,
 		// or a tap on the playback notification, must not restart or switch tracks.
 		autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
+		if (!autoPlayOnStart) {
+			autoPlayTrackIndex = -1;
+		}
 		
 		// While the manager is still loading or expanding, no new request is sent; the result will
 		// arrive by broadcast. Without a bundle, the expandable flag is recomputed from the
@@ -1090,7 +1100,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 	    }
 
 	    // Without a bound service, the pending auto-play is left for onServiceConnected. With one,
-	    // a track is started only if the service is preparing, or is paused on another playlist.
+	    // a track is started only if the service is stopped, or is paused on another playlist.
 	    if (playlist != null && audioService != null) {
 	    	
             if (autoPlayTrackIndex >= 0) {

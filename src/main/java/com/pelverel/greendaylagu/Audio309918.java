@@ -151,14 +151,22 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					Audio309918.this.audioService.setAutoStart(false);
 				}
 				// An explicit AutoPlayTrack index wins over the default start at track 0. Both
-				// flags are cleared so autoplay happens once per launch.
+				// flags are cleared so autoplay happens once per launch. As in updatePlaylistView,
+				// autoplay never interrupts playback: it starts only when the service is stopped,
+				// or paused on a different playlist.
+				boolean canStart=Audio309918.this.audioService.isStopped() ||
+					(Audio309918.this.audioService.isPaused() && !Audio309918.this.playlist.matches(Audio309918.this.audioService.getPlaylist()));
 				if (Audio309918.this.autoPlayIndex>=0) {
-					Audio309918.this.playTrack(Audio309918.this.autoPlayIndex);
+					if (canStart) {
+						Audio309918.this.playTrack(Audio309918.this.autoPlayIndex);
+					}
 					Audio309918.this.autoPlayIndex=-1;
 					Audio309918.this.autoPlayPending=false;
 				}
 				else if (Audio309918.this.autoPlayPending) {
-					Audio309918.this.playTrack(0);
+					if (canStart) {
+						Audio309918.this.playTrack(0);
+					}
 					Audio309918.this.autoPlayPending=false;
 				}
 			}
@@ -347,6 +355,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		// Autoplay is only for a fresh launch. A recreated activity, or one opened from the
 		// notification, leaves playback as it is.
 		this.autoPlayPending=(savedInstanceState==null) && !fromNotification;
+		if (!this.autoPlayPending) {
+			this.autoPlayIndex=-1;
+		}
 		// When the playlist manager is already loading or expanding, no second request is sent;
 		// its broadcast delivers the playlist to PlaylistManagerReceiver.
 		if (!Audio309918_PlaylistManager.isLoadingOrExpanding(this)) {

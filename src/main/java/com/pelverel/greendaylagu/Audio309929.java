@@ -390,6 +390,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         // Autoplay is only armed on a first launch that did not come from the notification.
         // Recreation and notification taps never start a track.
         autoPlayPending = savedInstanceState == null && !isFromNotification;
+        if( !autoPlayPending ) {
+            autoPlayTrack = -1;
+        }
 
         // If the playlist manager is already loading or expanding, no second request is sent. Its
         // broadcast will deliver the playlist, so only the flags and the spinner are restored
@@ -3547,14 +3550,20 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // Pending autoplay here starts the track without the stopped or paused checks that
-                // refreshAdapter makes.
+                // As in refreshAdapter, pending autoplay starts a track only if the service is
+                // stopped, or paused on another playlist.
+                boolean canStart = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if( autoPlayTrack >= 0 ) {
-                    playTrack(autoPlayTrack);
+                    if( canStart ) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if( autoPlayPending ) {
-                    playTrack(0);
+                    if( canStart ) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }

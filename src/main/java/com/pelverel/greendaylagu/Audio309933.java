@@ -175,13 +175,20 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
 
                     // An explicit AutoPlayTrack index wins over the plain auto-start at track 0.
                     // Both flags are cleared here so the track starts only once, even if the
-                    // service reconnects.
+                    // service reconnects. As in refreshList, a track starts only if the service is
+                    // stopped, or paused on another playlist.
+                    boolean canStart = audioService.isStopped() ||
+                            audioService.isPaused() && !playlist.matches(audioService.getPlaylist());
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (canStart) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoStartPending = false;
                     } else if (autoStartPending) {
-                        playTrack(0);
+                        if (canStart) {
+                            playTrack(0);
+                        }
                         autoStartPending = false;
                     }
                 }
@@ -356,6 +363,9 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
         // flag is consumed on the first service connection or list refresh that has both a
         // playlist and a service.
         autoStartPending = savedInstanceState == null && !autoStartPlayback;
+        if (!autoStartPending) {
+            autoPlayIndex = -1;
+        }
 
         // Only one playlist manager run at a time. When none is active, an expandable playlist is
         // loaded through the manager and a fixed one is built straight from the resource arrays.

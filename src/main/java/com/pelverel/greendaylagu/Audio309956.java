@@ -273,6 +273,8 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		// Autoplay is only for a fresh launch. An activity recreated from saved state, or opened
 		// from the playback notification, must not restart playback.
 		autoPlayPending = savedInstanceState == null && !notificationState;
+		if ( !autoPlayPending )
+			autoPlayTrackIndex = -1;
 		
 		if ( !Audio309956_PlaylistManager.isLoadingOrExpanding( this ) ) {
 			// Playlist manager not currently loading or expanding a playlist
@@ -2321,15 +2323,20 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 						adapter.setPlaylist( playlist );
 				}
 
-				// Autoplay
+				// Autoplay, as in refreshPlaylistView: only when the service is stopped, or paused
+				// on a playlist that does not match this one.
+				boolean canStart = audioService.isStopped() ||
+						audioService.isPaused() && !Audio309956.this.playlist.matches( audioService.getPlaylist() );
 				if ( autoPlayTrackIndex >= 0 ) {
-					playTrack( autoPlayTrackIndex);
+					if ( canStart )
+						playTrack( autoPlayTrackIndex);
 
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				}
 				else if ( autoPlayPending ) {
-					playTrack( 0);
+					if ( canStart )
+						playTrack( 0);
 					
 					autoPlayPending = false;
 				}

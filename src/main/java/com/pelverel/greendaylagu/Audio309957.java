@@ -336,13 +336,19 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 
 				// EXTRA_AUTO_PLAY takes precedence over the first-launch auto-play of track 0.
 				// Both are cleared here, so a later rebind from onStart does not start playback
-				// again.
+				// again. As in updateAdapter, playback starts only if the service is stopped, or is
+				// paused on some other playlist.
+				boolean canStart = audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (canStart) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					initialLoad = false;
 				} else if (initialLoad) {
-					playTrackAt(0);
+					if (canStart) {
+						playTrackAt(0);
+					}
 					initialLoad = false;
 				}
             }
@@ -503,6 +509,9 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
 		}
 
         initialLoad = ((savedInstanceState == null) && !fromNotification); // Don't autoplay during rotate AND if we came here from the notification
+        if (!initialLoad) {
+            autoPlayTrack = -1;
+        }
 
 		// When the manager is not running yet, an expandable playlist is requested from disk; a
 		// PLAYLIST_NOT_LOADED reply then triggers expansion. Otherwise the static list is built

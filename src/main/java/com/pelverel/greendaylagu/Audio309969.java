@@ -179,13 +179,21 @@ public class Audio309969 extends AndromoActivity
                 }
 
                 // An explicit AutoPlayTrack index wins over the plain autoplay flag. Both are
-                // cleared so a later rebind does not start playback again.
+                // cleared so a later rebind does not start playback again. As in
+                // buildPlaylistView, autoplay starts only when the service is stopped, or paused
+                // on a different playlist.
+                final boolean canStart = audioService.isStopped()
+                        || (audioService.isPaused() && playlist.matches(audioService.getPlaylist()) != true);
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (canStart) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (canStart) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -393,6 +401,9 @@ public class Audio309969 extends AndromoActivity
         // Autoplay only on a fresh launch that did not come from the notification. A recreation
         // after rotation or a return from the notification leaves playback alone.
         autoPlayPending = savedInstanceState == null && !fromNotification;
+        if (!autoPlayPending) {
+            autoPlayTrackIndex = -1;
+        }
 
         // When the playlist manager has already started, the playlist arrives through
         // PlaylistManagerReceiver rather than being built here.

@@ -32,8 +32,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -296,6 +298,24 @@ public class Audio309749Test {
 		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
 		assertTrue(host.audioService.getPosition() >= position);
 		assertEquals("Second Song", text(reopened, R.id.track_title));
+	}
+
+	/** Autoplay starts only on a fresh launch, and never interrupts a playing track. */
+	@Test
+	public void autoplayLeavesPlaybackAloneOnRecreationAndOnAnotherLaunch() {
+		ActivityController<Audio309749> screen = Robolectric.buildActivity(Audio309749.class,
+				new Intent(RuntimeEnvironment.getApplication(), Audio309749.class).putExtra("AutoPlayTrack", 0)).setup();
+		host.play(screen.get(), 1);
+		host.settle();
+		screen.recreate();
+		open();
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		host.audioService.onStartCommand(new Intent("com.pelverel.greendaylagu.audio.action.STOP"), 0, 0);
+		screen.recreate();
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+		screen.pause().stop().destroy();
 	}
 
 	@Test

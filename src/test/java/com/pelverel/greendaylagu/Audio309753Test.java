@@ -1,6 +1,7 @@
 package com.pelverel.greendaylagu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -12,7 +13,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Audio309753's rows: 0, 1 bundled, 2 remote file, 3 and 4 the remote list's entries.
@@ -62,5 +66,23 @@ public class Audio309753Test {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 			assertEquals(View.VISIBLE, time.getVisibility());
 		}
+	}
+
+	/** Autoplay starts only on a fresh launch, and never interrupts a playing track. */
+	@Test
+	public void autoplayLeavesPlaybackAloneOnRecreationAndOnAnotherLaunch() {
+		ActivityController<Audio309753> screen = Robolectric.buildActivity(Audio309753.class,
+				new Intent(RuntimeEnvironment.getApplication(), Audio309753.class).putExtra("AutoPlayTrack", 0)).setup();
+		host.play(screen.get(), 1);
+		host.settle();
+		screen.recreate();
+		host.open(Audio309753.class);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		host.audioService.onStartCommand(new Intent("com.pelverel.greendaylagu.audio.action.STOP"), 0, 0);
+		screen.recreate();
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+		screen.pause().stop().destroy();
 	}
 }

@@ -1,14 +1,19 @@
 package com.pelverel.greendaylagu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -53,5 +58,23 @@ public class Audio309890Test {
 		new ShoutcastLoadListener(screen, AudioItem.empty()).onError(null, -2);
 		host.settle();
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Autoplay starts only on a fresh launch, and never interrupts a playing track. */
+	@Test
+	public void autoplayLeavesPlaybackAloneOnRecreationAndOnAnotherLaunch() {
+		ActivityController<Audio309890> screen = Robolectric.buildActivity(Audio309890.class,
+				new Intent(RuntimeEnvironment.getApplication(), Audio309890.class).putExtra("AutoPlayTrack", 0)).setup();
+		host.play(screen.get(), 1);
+		host.settle();
+		screen.recreate();
+		host.open(Audio309890.class);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		host.audioService.onStartCommand(new Intent("com.pelverel.greendaylagu.audio.action.STOP"), 0, 0);
+		screen.recreate();
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+		screen.pause().stop().destroy();
 	}
 }

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Audio309918's rows: 0, 1 bundled, 2 remote file, 3 live stream.
@@ -41,5 +45,23 @@ public class Audio309918Test {
 		dialog.dismiss();
 		String status = Host.text(host.trackInfo(screen, 3), R.id.shoutcast_text);
 		assertTrue(status, status.startsWith("The stream is online"));
+	}
+
+	/** Autoplay starts only on a fresh launch, and never interrupts a playing track. */
+	@Test
+	public void autoplayLeavesPlaybackAloneOnRecreationAndOnAnotherLaunch() {
+		ActivityController<Audio309918> screen = Robolectric.buildActivity(Audio309918.class,
+				new Intent(RuntimeEnvironment.getApplication(), Audio309918.class).putExtra("AutoPlayTrack", 0)).setup();
+		host.play(screen.get(), 1);
+		host.settle();
+		screen.recreate();
+		host.open(Audio309918.class);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		host.audioService.onStartCommand(new Intent("com.pelverel.greendaylagu.audio.action.STOP"), 0, 0);
+		screen.recreate();
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+		screen.pause().stop().destroy();
 	}
 }

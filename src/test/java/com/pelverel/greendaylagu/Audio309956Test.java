@@ -1,14 +1,19 @@
 package com.pelverel.greendaylagu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Audio309956: rows 0, 1 bundled, 2 remote file.
@@ -41,5 +46,23 @@ public class Audio309956Test {
 		assertEquals("Bundled with the app", Host.text(dialog, R.id.description_text));
 		dialog.dismiss();
 		assertEquals("Stub Artist", Host.text(host.trackInfo(screen, 2), R.id.artist_text));
+	}
+
+	/** Autoplay starts only on a fresh launch, and never interrupts a playing track. */
+	@Test
+	public void autoplayLeavesPlaybackAloneOnRecreationAndOnAnotherLaunch() {
+		ActivityController<Audio309956> screen = Robolectric.buildActivity(Audio309956.class,
+				new Intent(RuntimeEnvironment.getApplication(), Audio309956.class).putExtra("AutoPlayTrack", 0)).setup();
+		host.play(screen.get(), 1);
+		host.settle();
+		screen.recreate();
+		host.open(Audio309956.class);
+		assertTrue(host.audioService.isPlaying());
+		assertEquals(1, host.audioService.getPlaylist().getCurrentIndex());
+		host.audioService.onStartCommand(new Intent("com.pelverel.greendaylagu.audio.action.STOP"), 0, 0);
+		screen.recreate();
+		host.settle();
+		assertTrue(host.audioService.isStopped());
+		screen.pause().stop().destroy();
 	}
 }
