@@ -599,7 +599,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindingInProgress = false;
@@ -2237,8 +2237,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 							try {
 								String fileName = item.uri;
 								// Asset paths are relative to the playlist folder, when one is
-								// set.
-								String filePath = playlist.folder;
+								// set. Before the playlist has loaded (a lookup restored with the
+								// activity), the folder is the one that the playlist's path names.
+								String filePath = playlist != null ? playlist.folder : "Audio309753";
 								if (filePath != null && !"".equals(filePath)) {
 									fileName = filePath + "/" + fileName;
 								}
@@ -2454,7 +2455,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, audioName);
+		return audioName.length() > 0 ? getString(R.string.listening_to, audioName) : "";
 	}
 
 

@@ -938,7 +938,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		// Both flags are reset so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2348,8 +2348,9 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 							String uri = item.uri;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3". An empty folder leaves
-							// the uri unchanged.
-							String folder = playlist.folder;
+							// the uri unchanged. Before the playlist has loaded (a lookup restored
+							// with the activity), the folder is the one the playlist's path names.
+							String folder = playlist != null ? playlist.folder : "Audio309890";
 							if (folder != null && !"".equals(folder)) {
 								uri = folder + "/" + uri;
 							}
@@ -2492,8 +2493,8 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 	
 	/**
 	 * Worked example: title "T", album "A", no artist, year "Y" gives "T (A, Y)", followed by a
-	 * space and the URI when the item has one. Without a title, only the URI is used. The result
-	 * is always wrapped in R.string.listening_to, even for a null item.
+	 * space and the URI when the item has one. Without a title, only the URI is used. A non-empty
+	 * result is wrapped in R.string.listening_to; an empty one is returned as is.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String s = "";
@@ -2551,7 +2552,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		s = getString(R.string.listening_to, s);
+		s = s.length() > 0 ? getString(R.string.listening_to, s) : "";
 		
 		return s;
 	}

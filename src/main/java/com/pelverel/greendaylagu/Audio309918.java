@@ -587,7 +587,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			this.cacheStateTask=null;
 		}
 		// unbindService doesn't trigger onServiceDisconnected, so the flags are reset here.
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindingInProgress) {
 			this.unbindService(this.playerConnection);
 			this.serviceBound=false;
 			this.bindingInProgress=false;
@@ -1798,7 +1798,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 					this.currentTask=task;
 					try {
 						String uri=item.uri;
-						String folder=this.playlist.folder;
+						// Before the playlist has loaded (a lookup restored with the activity), the
+						// folder is the one that the playlist's path names.
+						String folder=this.playlist!=null ? this.playlist.folder : "Audio309918";
 						// The path is "folder/uri", or just the URI when the folder is null or
 						// empty. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 						String path=folder!=null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -1915,8 +1917,8 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 	/**
 	 * Builds the share text: the title, then artist, album and year in parentheses when present,
 	 * then the URI when the item has one. For title "Song", artist "Band" and album "Live", the
-	 * title part is "Song (Band, Live)". Without a title the URI alone is used, and a null item
-	 * gives an empty track title inside listening_to.
+	 * title part is "Song (Band, Live)". Without a title the URI alone is used. The text is put
+	 * inside listening_to; with neither, and for a null item, it stays empty.
 	 */
 	private String getNowPlayingText(AudioItem audioItem) {
 		String trackTitle="";
@@ -1961,7 +1963,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				}
 			}
 		}
-		return this.getString(R.string.listening_to,trackTitle);
+		return trackTitle.length()>0 ? this.getString(R.string.listening_to,trackTitle) : "";
 	}
 	@Override
 	public void onClick(View v) {

@@ -692,7 +692,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if( serviceBound ) {
+        if( serviceBound || serviceBinding ) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2302,8 +2302,10 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                         String assetFile = trackItem.uri;
                         // Asset uris are relative to the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3". A null or
-                        // empty folder opens the uri as given.
-                        String folder = playlist.folder;
+                        // empty folder opens the uri as given. Before the playlist has loaded (a
+                        // lookup restored with the activity), the folder is the one that the
+                        // playlist's path names.
+                        String folder = playlist != null ? playlist.folder : "Audio309929";
                         if( folder != null && !"".equals(folder) ) {
                             assetFile = folder + "/" + assetFile;
                         }
@@ -2463,7 +2465,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
      * Builds "title (artist, album, year)" and leaves out empty parts. Examples: title "T" with
      * artist "A", album "B" and year "Y" gives "T (A, B, Y)". Only album and year gives "T (B,
      * Y)". No extras gives "T". Remote items then get a space and their uri. With no title, the
-     * uri alone is used. The result is always wrapped in the listening_to string.
+     * uri alone is used. A non-empty result is wrapped in the listening_to string.
      */
     private String buildShareText( AudioItem item ) {
         String title;
@@ -2524,7 +2526,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
 
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
     /**
      * Play sends the playlist's current index, or 0 when there is no playlist. Prev and next move

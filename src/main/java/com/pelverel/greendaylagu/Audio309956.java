@@ -547,7 +547,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Both flags are reset so the next onStart binds again.
-		if ( serviceBound ) {
+		if ( serviceBound || serviceBinding ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBinding = false;
@@ -1974,8 +1974,10 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 						try {
 							String itemFilename = item.uri;
 							// Assets live under the playlist folder when one is set. For example,
-							// folder "music" and uri "a.mp3" open "music/a.mp3".
-							String playlistFolder = playlist.folder;
+							// folder "music" and uri "a.mp3" open "music/a.mp3". Before the playlist
+							// has loaded (a lookup restored with the activity), the folder is the
+							// one that the playlist's path names.
+							String playlistFolder = playlist != null ? playlist.folder : "Audio309956";
 							if ( playlistFolder != null && !"".equals( playlistFolder ) )
 								itemFilename = playlistFolder + "/" + itemFilename;
 
@@ -2121,8 +2123,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * For title "T", artist "A", album "B" and uri "u" the text is "T (A, B) u", wrapped in the
-	 * listening_to string. Without a title only the uri is used; with neither, the wrapped text is
-	 * empty.
+	 * listening_to string. Without a title only the uri is used; with neither, the text is empty.
 	 */
 	private String buildNowPlayingText( AudioItem item ) {
 		String text = "";
@@ -2174,7 +2175,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString( R.string.listening_to, text );
+		return text.length() > 0 ? getString( R.string.listening_to, text ) : "";
 	}
 
 	@Override

@@ -789,7 +789,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2299,14 +2299,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     };
                     // Asset tracks are opened from the app's assets, under the playlist folder
                     // when one is set. For example, folder "music" and uri "a.mp3" open
-                    // "music/a.mp3". `playlist` must be loaded here. If the file cannot be opened,
-                    // the dialog is still shown, with empty info.
+                    // "music/a.mp3". Before the playlist has loaded (a lookup restored with the
+                    // activity), the folder is the one that the playlist's path names. If the file
+                    // cannot be opened, the dialog is still shown, with empty info.
                     if (audioItem.isAsset()) {
                         AssetInfoTask afm = new AssetInfoTask(infoListener);
                         trackInfoTask = afm;
                         try {
                             String filename = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio309957";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
@@ -2475,7 +2476,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
             shareText = audioItem.uri;
         }
 
-        String s = getString(R.string.listening_to, shareText);
+        String s = shareText.length() > 0 ? getString(R.string.listening_to, shareText) : "";
         return s;
     }
 

@@ -676,9 +676,9 @@ public class Audio309969 extends AndromoActivity
             playlistCacheTask = null;
         }
 
-        // Unbinds only when a connection exists. Clearing bindingInProgress lets the next onStart
-        // bind again.
-        if (audioServiceBound) {
+        // Unbinds when a connection exists or is still pending. Clearing bindingInProgress lets the
+        // next onStart bind again.
+        if (audioServiceBound || bindingInProgress) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             bindingInProgress = false;
@@ -2192,7 +2192,9 @@ public class Audio309969 extends AndromoActivity
 
                             try {
                                 final String uri = item.uri;
-                                final String folder = playlist.folder;
+                                // Before the playlist has loaded (a lookup restored with the
+                                // activity), the folder is the one that the playlist's path names.
+                                final String folder = playlist != null ? playlist.folder : "Audio309969";
                                 // The playlist folder, when set, prefixes the asset name: folder
                                 // "music" with uri "a.mp3" opens "music/a.mp3".
                                 final String path = folder != null && !"".equals(folder)
@@ -2366,8 +2368,8 @@ public class Audio309969 extends AndromoActivity
 
     /**
      * Example: title "Song", artist "A", no album, year "Y" gives "Song (A, Y)", then the URI if
-     * the item allows sharing it. An item without a title uses its URI alone. The result is always
-     * wrapped in the listening_to string, even for a null item.
+     * the item allows sharing it. An item without a title uses its URI alone. A non-empty result is
+     * wrapped in the listening_to string; an empty one, as for a null item, is returned as is.
      */
     private String buildListeningText(final AudioItem i) {
         String text = "";
@@ -2430,7 +2432,7 @@ public class Audio309969 extends AndromoActivity
         }
 
         final String value = text;
-        text = getString(R.string.listening_to, value);
+        text = value.length() > 0 ? getString(R.string.listening_to, value) : "";
 
         return text;
     }

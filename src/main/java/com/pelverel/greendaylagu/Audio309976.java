@@ -610,9 +610,9 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Only a completed binding is undone. unbindService on a connection that is not bound
-        // would throw.
-        if (serviceBound) {
+        // A binding still waiting for onServiceConnected is undone too: bindService has
+        // registered the connection already.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1921,11 +1921,12 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                         currentTask = assetTask;
                         try {
                             String assetFileName = item.uri;
-                            String folder = playlist.folder;
+                            // Before the playlist has loaded (a lookup restored with the activity),
+                            // the folder is the one that the playlist's path names.
+                            String folder = playlist != null ? playlist.folder : "Audio309976";
                             String assetPath;
                             // The asset path is prefixed with the playlist folder when there is
                             // one. For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            // This reads playlist.folder, so a playlist must be set.
                             if (folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetFileName;
                             } else {
@@ -2116,8 +2117,9 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always passed through listening_to, even when desc is still empty.
-        desc = getString(R.string.listening_to, desc);
+        // A non-empty result is passed through listening_to. An empty one is returned as is, so the
+        // caller falls back to the station name.
+        desc = desc.length() > 0 ? getString(R.string.listening_to, desc) : "";
         return desc;
     }
 

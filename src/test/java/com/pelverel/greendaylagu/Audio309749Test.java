@@ -330,4 +330,11 @@ public class Audio309749Test {
 		assertEquals(PlaylistStatus.SAVED, Audio309749_PlaylistManager.getStatus(screen));
 		assertEquals(6, rows(screen));
 	}
+
+	/** A lookup restored with the screen starts before its list has loaded. */
+	@Test
+	public void aRestoredLookupOfABundledTrackShowsItsTags() {
+		Dialog dialog = host.recreatedTrackInfo(Audio309749.class, new AudioItem("track1.mp3", "First Song", "", AudioItem.Source.ASSET));
+		assertEquals("Album Artist", Host.text(dialog, R.id.artist_text));
+	}
 }

@@ -85,4 +85,11 @@ public class Audio309753Test {
 		assertTrue(host.audioService.isStopped());
 		screen.pause().stop().destroy();
 	}
+
+	/** A lookup restored with the screen starts before its list has loaded. */
+	@Test
+	public void aRestoredLookupOfABundledTrackShowsItsTags() {
+		Dialog dialog = host.recreatedTrackInfo(Audio309753.class, new AudioItem("track1.mp3", "First Song", "", AudioItem.Source.ASSET));
+		assertEquals("Album 309753", Host.text(dialog, R.id.album_text));
+	}
 }

@@ -81,4 +81,11 @@ public class Audio309896Test {
 		assertTrue(host.audioService.isStopped());
 		screen.pause().stop().destroy();
 	}
+
+	/** A lookup restored with the screen starts before its list has loaded. */
+	@Test
+	public void aRestoredLookupOfABundledTrackShowsItsTags() {
+		Dialog dialog = host.recreatedTrackInfo(Audio309896.class, new AudioItem("track1.mp3", "First Song", "", AudioItem.Source.ASSET));
+		assertEquals("Album 309896", Host.text(dialog, R.id.album_text));
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import org.junit.After;
 import org.junit.Before;
@@ -63,5 +64,14 @@ public class Audio309918Test {
 		host.settle();
 		assertTrue(host.audioService.isStopped());
 		screen.pause().stop().destroy();
+	}
+
+	/** A lookup restored with the screen starts before its list has loaded: the manager loads it. */
+	@Test
+	public void aRestoredLookupOfABundledTrackShowsItsTags() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("com.pelverel.greendaylagu.Audio309918.PlaylistManager",
+				Context.MODE_PRIVATE).edit().putString("STATUS", "LOADING").commit();
+		Dialog dialog = host.recreatedTrackInfo(Audio309918.class, new AudioItem("track1.mp3", "First Song", "", AudioItem.Source.ASSET));
+		assertEquals("Album 309918", Host.text(dialog, R.id.album_text));
 	}
 }

@@ -70,4 +70,11 @@ public class Audio309957Test {
 		assertTrue(host.audioService.isStopped());
 		screen.pause().stop().destroy();
 	}
+
+	/** A lookup restored with the screen starts before its list has loaded. */
+	@Test
+	public void aRestoredLookupOfABundledTrackShowsItsTags() {
+		Dialog dialog = host.recreatedTrackInfo(Audio309957.class, new AudioItem("track1.mp3", "First Song", "", AudioItem.Source.ASSET));
+		assertEquals("Album 309957", Host.text(dialog, R.id.album_text));
+	}
 }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -148,6 +149,22 @@ public class Host {
 		runUntil(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing()
 				|| ShadowToast.getLatestToast() != null);
 		return ShadowToast.getLatestToast() != null ? null : shadowOf(screen).getDialogById(2);
+	}
+
+	/**
+	 * The info dialog after the screen is recreated, as Android does it, while the item's track info
+	 * was being got: the progress dialog is restored and prepared before the playlist has loaded.
+	 */
+	public Dialog recreatedTrackInfo(Class<? extends Activity> type, AudioItem item) {
+		Bundle state = new Bundle();
+		state.putParcelable("GettingTrackInfo", item);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(type).setup(state);
+		screens.add(controller);
+		Activity screen = controller.get();
+		// Robolectric leaves the restore of managed dialogs out.
+		screen.showDialog(3);
+		runUntil(() -> shadowOf(screen).getDialogById(2) != null && shadowOf(screen).getDialogById(2).isShowing());
+		return shadowOf(screen).getDialogById(2);
 	}
 
 	public static String text(View root, int id) {
