@@ -2407,7 +2407,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 	private String buildNowPlayingText(AudioItem item) {
 		// Example: title "Song", artist "X", year "1994" and no album gives "Song (X, 1994)". If
 		// the item has a link, a space and its URL follow. Without a title, only the URL is used,
-		// or an empty name. The result is always wrapped in the listening_to string.
+		// or an empty name. A non-empty result is wrapped in the listening_to string.
 		String audioName = "";
 
 		if (item != null) {
