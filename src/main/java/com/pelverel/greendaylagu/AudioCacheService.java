@@ -230,7 +230,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             startDownload(intent.getStringExtra("com.pelverel.greendaylagu.extra.FROM_URI"),
                     intent.getBooleanExtra("com.pelverel.greendaylagu.extra.OVERWRITE", false) ,
                     intent.getBooleanExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.pelverel.greendaylagu.AudioCache.action.DELETE")) {
 
             deleteCache(intent.getStringExtra("com.pelverel.greendaylagu.extra.FROM_URI"));
