@@ -208,11 +208,11 @@ public class AudioCacheService extends Service implements CacheHelper {
                 }
             }
 
-            final boolean saveIfChanged = intent.getBooleanExtra("com.pelverel.greendaylagu.extra.ONLY_IF_CHANGED", false);
+            final boolean onlyIfChanged = intent.getBooleanExtra("com.pelverel.greendaylagu.extra.ONLY_IF_CHANGED", false);
 
             // With ONLY_IF_CHANGED set, the save is skipped when no status changed since the last
             // accepted save.
-            if (!saveIfChanged || hasUnsavedChanges()) {
+            if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(filename);
             }
         } else if (action.equals("com.pelverel.greendaylagu.AudioCache.action.LOAD_CACHE")) {
