@@ -342,7 +342,7 @@ public class AudioCacheService extends Service implements CacheHelper {
             // Files flagged in preferences by markNotFound are skipped, so a merge that already
             // happened or a missing file is not requested again.
             boolean notFound = (filename.length() > 0
-                && getSharedPreferences("AudioCacheService", 0) != null ? getSharedPreferences("AudioCacheService", 0)
+                && getSharedPreferences("AudioCacheService", MODE_PRIVATE) != null ? getSharedPreferences("AudioCacheService", MODE_PRIVATE)
                         .getBoolean("notfound_" + filename, false)
                 : false);
 
@@ -1413,7 +1413,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     // The flag is read by mergeCache.
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context != null ? context.getSharedPreferences("AudioCacheService", 0) : null;
+            SharedPreferences prefs = context != null ? context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE) : null;
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
