@@ -244,8 +244,6 @@ public class AudioCacheService extends Service implements CacheHelper {
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
 
-            System.currentTimeMillis();
-
             if (currentFilename != null && currentFilename.length() > 0) {
                 startSave(currentFilename, audioCacheMap);
             }
