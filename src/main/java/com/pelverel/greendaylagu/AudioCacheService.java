@@ -744,9 +744,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<AudioCacheService>(this);
-
-        return binder;
+        return new ServiceBinder<AudioCacheService>(this);
     }
 
     @Override
