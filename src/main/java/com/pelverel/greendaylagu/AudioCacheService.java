@@ -1023,12 +1023,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                      String errorMessage = intent.getStringExtra("com.pelverel.greendaylagu.extra.ERROR_MESSAGE");
 
                      if (errorMessage != null && errorMessage.length() > 0) {
-                         Intent broadcast = new Intent();
-                         broadcast.setAction("com.pelverel.greendaylagu.AudioCache.broadcast.ERROR");
-                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                         broadcast.putExtra("com.pelverel.greendaylagu.extra.ERROR_MESSAGE", errorMessage);
-                         broadcast.putExtra("com.pelverel.greendaylagu.extra.FILE", fromUri);
-                         localBroadcastManager.sendBroadcast(broadcast);
+                         broadcastErrorMessage(fromUri, errorMessage);
                      } else {
                          broadcastError();
                      }
