@@ -1143,7 +1143,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     if (intent.getBooleanExtra("com.pelverel.greendaylagu.extra.MERGE_AND_DELETE", false)) {
 
 
-                        boolean allowed = false;
+                        boolean merged = false;
 
 
                         if (filename != null && filename.length() > 0) {
@@ -1191,12 +1191,12 @@ public class AudioCacheService extends Service implements CacheHelper {
                                         audioCaches.remove(filename);
                                     }
 
-                                    allowed = true;
+                                    merged = true;
                                 }
                             }
                         }
 
-                        if (allowed) {
+                        if (merged) {
 
                             // Stamping the update time makes the merged entries count as unsaved,
                             // so the next saveIfChanged writes them out.
