@@ -128,17 +128,17 @@ public class AudioCacheService extends Service implements CacheHelper {
 
         // Each receiver is registered once; onDestroy unregisters it and nulls the field.
         if (downloaderReceiver == null) {
-            IntentFilter statusIntentFilter = new IntentFilter("com.pelverel.greendaylagu.FileDownloader.broadcast.DOWNLOADED");
-            statusIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.DOWNLOADING");
-            statusIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.PROGRESS");
-            statusIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.CANCELLED");
-            statusIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.ERROR");
-            statusIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter downloaderIntentFilter = new IntentFilter("com.pelverel.greendaylagu.FileDownloader.broadcast.DOWNLOADED");
+            downloaderIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.DOWNLOADING");
+            downloaderIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.PROGRESS");
+            downloaderIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.CANCELLED");
+            downloaderIntentFilter.addAction("com.pelverel.greendaylagu.FileDownloader.broadcast.ERROR");
+            downloaderIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
                 localBroadcastManager.registerReceiver(downloaderReceiver,
-                        statusIntentFilter);
+                        downloaderIntentFilter);
             }
         }
 
