@@ -296,11 +296,12 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
 
-    /// <summary>
-    /// Set a cache map for the specified filename. If map is null/not set, remove the cache
-    /// </summary>
-    /// <param name="filename">The filename to identify the cache by</param>
-    /// <param name="map">The cache map to store, can be null to remove the cache</param>
+    /**
+     * Set a cache map for the specified filename. If map is null/not set, remove the cache
+     *
+     * @param filename The filename to identify the cache by
+     * @param map The cache map to store, can be null to remove the cache
+     */
     public static void putCacheMap(String filename, AudioCacheMap map) {
         // Null or empty filenames are ignored. A null map removes the entry for that filename.
         if (filename != null && filename.length() > 0) {
@@ -318,11 +319,12 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
     }
 
-    /// <summary>
-    /// Get a cache map for the given filename
-    /// </summary>
-    /// <param name="filename">A cache filename</param>
-    /// <returns>The cache map if found, otherwise null</returns>
+    /**
+     * Get a cache map for the given filename
+     *
+     * @param filename A cache filename
+     * @return The cache map if found, otherwise null
+     */
     public static AudioCacheMap getCacheMap(String filename) {
         // Returns null for an empty filename or when nothing has been registered yet.
         if (filename != null && filename.length() > 0 && audioCaches != null) {
@@ -398,13 +400,12 @@ public class AudioCacheService extends Service implements CacheHelper {
         currentFilename = filename;
     }
 
-    /// <summary>
-    /// Switch to the audio cache identified by the provided filename,
-    /// saving the previous cache if needed
-    /// </summary>
-    /// <parameter name="filename">
-    /// The filename to load or create a cache from.
-    /// </parameter>
+    /**
+     * Switch to the audio cache identified by the provided filename,
+     * saving the previous cache if needed
+     *
+     * @param filename The filename to load or create a cache from.
+     */
     public final void selectCache(String filename) {
         // The filename must not be null. Selecting the current file does nothing. When a named
         // cache is active, it is registered and saved before switching, without merging. When the
@@ -815,9 +816,9 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
 
-    ///<summary>
-    /// Handles FileDownloader DOWNLOADING, DOWNLOADED, PROGRESS, CANCELLED, ERROR broadcasts
-    ///</summary>
+    /**
+     * Handles FileDownloader DOWNLOADING, DOWNLOADED, PROGRESS, CANCELLED, ERROR broadcasts
+     */
     public class FileDownloaderReceiver extends BroadcastReceiver {
 
         @Override
@@ -1051,9 +1052,9 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
     }
 
-    ///<summary>
-    /// Handles AudioCacheSaver SAVED, CANCELLED, ERROR broadcasts
-    ///</summary>
+    /**
+     * Handles AudioCacheSaver SAVED, CANCELLED, ERROR broadcasts
+     */
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
 
         @Override
@@ -1121,9 +1122,9 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
 
 
-    ///<summary>
-    /// Handles AudioCacheLoader LOADED, CANCELLED, FILE_NOT_FOUND, ERROR broadcasts
-    ///</summary>
+    /**
+     * Handles AudioCacheLoader LOADED, CANCELLED, FILE_NOT_FOUND, ERROR broadcasts
+     */
     public class AudioCacheLoaderReceiver extends BroadcastReceiver {
 
         @Override
@@ -1281,9 +1282,9 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
     }
 
-    ///<summary>
-    /// Handles AudioCacheUpdater SAVED, CANCELLED, ERROR broadcasts
-    ///</summary>
+    /**
+     * Handles AudioCacheUpdater SAVED, CANCELLED, ERROR broadcasts
+     */
     public class AudioCacheUpdaterReceiver extends BroadcastReceiver {
 
         @Override
