@@ -8,9 +8,6 @@ import android.os.Environment;
 public class CacheSettings {
 
     /**
-     * True when external storage, which holds the downloaded audio, is mounted and writable.
-     */
-    /**
      * The app has no setting for it: the cache is always kept.
      */
     public static boolean isCacheEnabled() {
@@ -24,6 +21,9 @@ public class CacheSettings {
         return false;
     }
 
+    /**
+     * True when external storage, which holds the downloaded audio, is mounted and writable.
+     */
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
