@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import com.pelverel.greendaylagu.CacheItem.CacheState;
 
@@ -38,7 +41,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     private long lastSaveTime;
     private long saveStartTime;                        // when the save in flight was started
 
-    android.support.v4.content.LocalBroadcastManager localBroadcastManager;
+    LocalBroadcastManager localBroadcastManager;
 
     private FileDownloaderReceiver downloaderReceiver;
     private AudioCacheSaverReceiver saverReceiver;
@@ -95,7 +98,7 @@ public class AudioCacheService extends Service implements CacheHelper {
     public void onCreate() {
         super.onCreate();
 
-        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
         notificationManager =
                 (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
@@ -273,7 +276,7 @@ public class AudioCacheService extends Service implements CacheHelper {
 
             // On Android O and later, a service started this way must call startForeground
             // promptly.
-            android.support.v4.content.ContextCompat.startForegroundService(this, saverIntent);
+            ContextCompat.startForegroundService(this, saverIntent);
         }
     }
 
@@ -449,7 +452,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         if (pendingDownloads == null) {
             // The set is dropped back to null whenever it empties, so a null set means no pending
             // downloads.
-            pendingDownloads = new android.support.v4.util.ArraySet<>();
+            pendingDownloads = new ArraySet<>();
         }
 
         pendingDownloads.add(fromUri);
@@ -939,7 +942,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                              updaterIntent.putExtra("com.pelverel.greendaylagu.extra.PATH", toPath);
                              updaterIntent.putExtra("com.pelverel.greendaylagu.extra.HANDLED", audioCacheMap.isTracked(fromUri));
 
-                             android.support.v4.content.ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
+                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                          }
                      }
                  }
