@@ -114,7 +114,7 @@ public class Audio309743_PlaylistManager extends IntentService {
         }
         else {
           setStatus(PlaylistStatus.ERROR_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
           return;
         }
 
@@ -122,7 +122,7 @@ public class Audio309743_PlaylistManager extends IntentService {
         if (cancelled || (loader != null && loader.isCancelled()) ||
                          (expander != null && expander.isCancelled())) {
           setStatus(PlaylistStatus.CANCELLED_LOADING);
-          broadcastError(filename, (String)null);
+          broadcastError(filename, null);
         }
         else if (playlist != null) { // loaded
           if (playlist != null) {
@@ -173,7 +173,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           Playlist playlist = null;
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, unexpandedPlaylist.id);
+            broadcastError(null, unexpandedPlaylist.id);
             return;
           }
           else if (unexpandedPlaylist != null) {
@@ -198,7 +198,7 @@ public class Audio309743_PlaylistManager extends IntentService {
           // Shutting down or interrupted
           if (expander != null && expander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, unexpandedPlaylistId);
+            broadcastError(null, unexpandedPlaylistId);
           }
           else if (playlist != null) { // loaded
             setStatus(PlaylistStatus.EXPANDED);
@@ -220,12 +220,12 @@ public class Audio309743_PlaylistManager extends IntentService {
           }
           else { // null playlist
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, unexpandedPlaylistId);
+            broadcastError(null, unexpandedPlaylistId);
           }
         }
         else {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("com.pelverel.greendaylagu.Audio309743.PlaylistManager.action.SAVE".equals(action)) {
@@ -300,7 +300,7 @@ public class Audio309743_PlaylistManager extends IntentService {
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING); // invalid arguments or a failed write
-    broadcastError(filename, (String)null);
+    broadcastError(filename, null);
   }
 
   /** Sets {@link #status} and records its name in shared preferences. */
