@@ -103,14 +103,14 @@ public class Audio309743_PlaylistManager extends IntentService {
         String filename = intent.getStringExtra("com.pelverel.greendaylagu.PlaylistManager.extra.FILENAME");
         // The default of 86400000 ms is 24 hours. createLoadIntent sends 0, which turns the age
         // check off.
-        long max_age =
+        long maxAge =
             intent.getLongExtra("com.pelverel.greendaylagu.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 86400000L);
         Playlist playlist = null;
         // A null or empty filename gives ERROR_LOADING, and the error broadcast then carries no
         // FILENAME extra.
         if (filename != null && !"".equals(filename)) {
-          playlist = loadPlaylist(filename, max_age);
+          playlist = loadPlaylist(filename, maxAge);
         }
         else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -239,7 +239,7 @@ public class Audio309743_PlaylistManager extends IntentService {
     }
   }
 
-  private Playlist loadPlaylist(String filename, long max_age) {
+  private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist playlist = null;
     loader = new Playlist.PlaylistLoader();
     if (loader != null) {
@@ -253,10 +253,10 @@ public class Audio309743_PlaylistManager extends IntentService {
           // fall through and return null
         } else {
           long age = now - loader.timestamp;
-          // && binds tighter than ||, so max_age <= 0 accepts any age. For example, with max_age
+          // && binds tighter than ||, so maxAge <= 0 accepts any age. For example, with maxAge
           // 86400000 a file written 25 h ago has age 90000000, which is STALE, and null is
           // returned.
-          if (max_age <= 0 || age >= 0 && age <= max_age) {
+          if (maxAge <= 0 || age >= 0 && age <= maxAge) {
             playlist = loader.getPlaylist(this);
             // On success the status stays FRESH, because onHandleIntent sets nothing further.
             setStatus(PlaylistStatus.FRESH);
