@@ -326,9 +326,9 @@ public class Audio309743_PlaylistManager extends IntentService {
    * process killed mid-load leaves LOADING. valueOf throws if the stored name is no longer an enum
    * constant.
    */
-  static PlaylistStatus getStatus(ContextWrapper someService) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = someService.getSharedPreferences(
+    SharedPreferences prefs = context.getSharedPreferences(
         "com.pelverel.greendaylagu.Audio309743.PlaylistManager",
         Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains("STATUS")) { // written by setStatus
@@ -340,22 +340,22 @@ public class Audio309743_PlaylistManager extends IntentService {
   }
 
   /** Returns true if the stored status is {@link PlaylistStatus#EXPANDING}. */
-  static boolean isExpanding(ContextWrapper someService) {
-    return (getStatus(someService) == PlaylistStatus.EXPANDING);
+  static boolean isExpanding(ContextWrapper context) {
+    return (getStatus(context) == PlaylistStatus.EXPANDING);
   }
 
   /** Returns true if the stored status is {@link PlaylistStatus#LOADING} or
    * {@link PlaylistStatus#EXPANDING}. */
-  static boolean isLoadingOrExpanding(ContextWrapper someService) {
-    PlaylistStatus playlistStatus = getStatus(someService);
+  static boolean isLoadingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.LOADING
             || playlistStatus == PlaylistStatus.EXPANDING);
   }
 
   /** Returns true if the stored status is {@link PlaylistStatus#SAVING} or
    * {@link PlaylistStatus#EXPANDING}. */
-  static boolean isSavingOrExpanding(ContextWrapper someService) {
-    PlaylistStatus playlistStatus = getStatus(someService);
+  static boolean isSavingOrExpanding(ContextWrapper context) {
+    PlaylistStatus playlistStatus = getStatus(context);
     return (playlistStatus == PlaylistStatus.SAVING
             || playlistStatus == PlaylistStatus.EXPANDING);
   }
