@@ -354,8 +354,7 @@ public class Audio309753_PlaylistManager extends IntentService
 		// The loader is published before loading starts so that cancel and onDestroy can mark it
 		// while load() is running.
 		playlistLoader = new Playlist.PlaylistLoader();
-		final Playlist.PlaylistLoader loader = playlistLoader;
-		if (loader != null)
+		if (playlistLoader != null)
 		{
 			// Load the audio playlist.
 			try
