@@ -224,9 +224,9 @@ public class Audio309753_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				// Create an expanded version of the current playlist.
-				final Playlist playlistToSave = currentPlaylist;
+				final Playlist unexpandedPlaylist = currentPlaylist;
 				// Expanding needs a playlist from an earlier load or expansion.
-				if (playlistToSave == null)
+				if (unexpandedPlaylist == null)
 				{
 					// Broadcast an error message.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -234,27 +234,27 @@ public class Audio309753_PlaylistManager extends IntentService
 					return;
 				}
 				
-				final String playlistId = playlistToSave.id;
+				final String playlistId = unexpandedPlaylist.id;
 				// All four resource IDs are required; a missing extra gives ID 0, which
 				// getStringArray cannot resolve.
-				final int filenameOrdinal = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_FILES_RES_ID, 0);
-				final int titleOrdinal = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
-				final int descriptionOrdinal = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
-				final int trackTypeOrdinal = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
+				final int filesResId = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(Audio309753_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, 0);
 				final String saveFilename = intent.getStringExtra(Audio309753_PlaylistManager.EXTRA_FILENAME);
 				// Saving after expansion needs both the flag and a non-empty filename; a null
 				// filename passes here, but savePlaylist then rejects it and reports ERROR_SAVING.
-				final boolean justDoIt = (("".equals(saveFilename))? false : intent.getBooleanExtra(Audio309753_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
+				final boolean saveAfterExpanding = (("".equals(saveFilename))? false : intent.getBooleanExtra(Audio309753_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, false));
 				
 				Playlist expandedPlaylist = null;
 				if (cancelled)
 				{
 					// Broadcast an error message if the expansion was cancelled.
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToSave.id);
+					broadcastError(null, unexpandedPlaylist.id);
 					return;
 				}
-				else if (playlistToSave != null)
+				else if (unexpandedPlaylist != null)
 				{
 					// Expand the currently-loaded playlist.
 					final Resources res = getResources();
@@ -262,21 +262,21 @@ public class Audio309753_PlaylistManager extends IntentService
 					{
 						// Publishing the new builder in the volatile field lets a cancel from
 						// onStartCommand reach this expansion.
-						playlistExpander = new Playlist.PlaylistBuilder(playlistToSave.id, playlistToSave.name);
+						playlistExpander = new Playlist.PlaylistBuilder(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (playlistExpander != null)
 						{
 							// Initialize the list of track information.
-							String[] files = res.getStringArray(filenameOrdinal);
-							String[] titles = res.getStringArray(titleOrdinal);
-							String[] descs = res.getStringArray(descriptionOrdinal);
-							String[] trackTypes = res.getStringArray(trackTypeOrdinal);
+							String[] files = res.getStringArray(filesResId);
+							String[] titles = res.getStringArray(titlesResId);
+							String[] descs = res.getStringArray(descriptionsResId);
+							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// Save the playlist information.
 							final Playlist.PlaylistBuilder expander = playlistExpander;
-							expander.path = playlistToSave.path;
-							expander.url = playlistToSave.url;
-							expander.folder = playlistToSave.folder;
-							expander.tracks = playlistToSave.tracks;
+							expander.path = unexpandedPlaylist.path;
+							expander.url = unexpandedPlaylist.url;
+							expander.folder = unexpandedPlaylist.folder;
+							expander.tracks = unexpandedPlaylist.tracks;
 							
 							expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
 						}
@@ -311,7 +311,7 @@ public class Audio309753_PlaylistManager extends IntentService
 					}
 					
 					// Save the playlist, if appropriate.
-					if (justDoIt)  savePlaylist(expandedPlaylist, saveFilename);
+					if (saveAfterExpanding)  savePlaylist(expandedPlaylist, saveFilename);
 				}
 				else
 				{
