@@ -283,7 +283,7 @@ public class Audio309753_PlaylistManager extends IntentService
 					}
 				}
 				
-				// Checked before the result, so an expansion cancelled during create() is reported
+				// Checked before the result, so an expansion cancelled during addTracks() is reported
 				// as cancelled even if it produced a playlist.
 				if (playlistExpander != null && playlistExpander.isCancelled())
 				{
@@ -555,14 +555,14 @@ public class Audio309753_PlaylistManager extends IntentService
 	 */
 	private void broadcastError(String filename, String playlistId)
 	{
-		final Intent playlistNotLoaded = new Intent();
-		playlistNotLoaded.setAction(Audio309753_PlaylistManager.BROADCAST_ERROR);
-		playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+		final Intent errorIntent = new Intent();
+		errorIntent.setAction(Audio309753_PlaylistManager.BROADCAST_ERROR);
+		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		// Callers set the status first, because the broadcast carries whatever status is current.
-		playlistNotLoaded.putExtra(Audio309753_PlaylistManager.EXTRA_STATUS, status.name());
-		if (filename != null)  playlistNotLoaded.putExtra(Audio309753_PlaylistManager.EXTRA_FILENAME, filename);
-		if (playlistId != null)  playlistNotLoaded.putExtra(Audio309753_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.sendBroadcast(playlistNotLoaded);
+		errorIntent.putExtra(Audio309753_PlaylistManager.EXTRA_STATUS, status.name());
+		if (filename != null)  errorIntent.putExtra(Audio309753_PlaylistManager.EXTRA_FILENAME, filename);
+		if (playlistId != null)  errorIntent.putExtra(Audio309753_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	
