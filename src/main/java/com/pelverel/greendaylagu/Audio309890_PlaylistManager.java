@@ -200,11 +200,11 @@ public class Audio309890_PlaylistManager extends IntentService
 				updateStatus(EXPANDING);
 				// The static field is read once, so the whole expansion works on the same list
 				// even if setCurrentPlaylist is called meanwhile.
-				final Playlist searchList = currentPlaylist;
+				final Playlist unexpandedList = currentPlaylist;
 				Playlist expandedList = null;
 				final String listId;
-				if(searchList != null) {
-					listId = searchList.id;
+				if(unexpandedList != null) {
+					listId = unexpandedList.id;
 					final int filesID =
 						intent.getIntExtra(FILES_RES_ID, 0);
 					final int titlesID = 
@@ -221,16 +221,16 @@ public class Audio309890_PlaylistManager extends IntentService
 						intent.getBooleanExtra(SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
 						updateStatus(CANCELLED_EXPANDING);
-						broadcastError(null, searchList.id);
+						broadcastError(null, unexpandedList.id);
 						return;
 					}
-					else if(searchList != null) {	
+					else if(unexpandedList != null) {	
 						final Resources resources = getResources();
 						if(resources != null) {
 							expander = new Playlist.PlaylistBuilder
-									(searchList.id, searchList.name);
+									(unexpandedList.id, unexpandedList.name);
 						    if(expander != null) {
-							    final String[] patterns = 
+							    final String[] files = 
 								    resources.getStringArray(filesID);
 							    final String[] titles = 
 							     	resources.getStringArray(titlesID);
@@ -238,13 +238,13 @@ public class Audio309890_PlaylistManager extends IntentService
 							    	resources.getStringArray(descriptionsID);
 							    final String[] trackTypes = 
 								    resources.getStringArray(trackTypesID);
-							    // Copy the settings of the search list
+							    // Copy the settings of the unexpanded list
 							    // to the new list.
-							    expander.path = searchList.path;
-							    expander.url = searchList.url;
-							    expander.folder = searchList.folder;
-							    expander.tracks = searchList.tracks;
-							    expandedList = expander.addTracks(patterns, titles, 
+							    expander.path = unexpandedList.path;
+							    expander.url = unexpandedList.url;
+							    expander.folder = unexpandedList.folder;
+							    expander.tracks = unexpandedList.tracks;
+							    expandedList = expander.addTracks(files, titles, 
 								     descriptions, trackTypes)
 									        .build();
 							}
@@ -279,7 +279,7 @@ public class Audio309890_PlaylistManager extends IntentService
 					    broadcastError(null, listId);
 				    }
 				}
-				else { // searchList == null
+				else { // unexpandedList == null
 					updateStatus(ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
