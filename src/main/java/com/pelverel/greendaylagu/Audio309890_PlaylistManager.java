@@ -373,9 +373,8 @@ public class Audio309890_PlaylistManager extends IntentService
 	private void updateStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final String sharedPrefsName = PREFS_NAME;
 		final SharedPreferences sharedPrefs =
-			getSharedPreferences(sharedPrefsName, 0); // 0 for MODE_PRIVATE
+			getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(sharedPrefs != null) {
 		    SharedPreferences.Editor editor = sharedPrefs.edit();
 		    if(editor != null) {
@@ -389,9 +388,8 @@ public class Audio309890_PlaylistManager extends IntentService
 	
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = UNKNOWN;
-		final String sharedPrefsName = PREFS_NAME;
 		final SharedPreferences sharedPrefs =
-			context.getSharedPreferences(sharedPrefsName, 0); // 0 for MODE_PRIVATE
+			context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if(sharedPrefs != null) {
 			if(sharedPrefs != null && sharedPrefs.contains(STATUS)) {
 				// STATUS is written only by updateStatus, as an enum name, so valueOf maps it
