@@ -180,7 +180,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 
 				if (basePlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 
@@ -200,7 +200,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, basePlaylist.id);
+					broadcastError(null, basePlaylist.id);
 					return;
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
@@ -230,7 +230,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 				// The builder may have been cancelled from the main thread while build() ran.
 				if ((builder != null) && (builder.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				if (playlist != null) {
@@ -252,7 +252,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, oldPlaylistId);
+					broadcastError(null, oldPlaylistId);
 					return;
 				}
 				return;

@@ -196,7 +196,7 @@ public class Audio309933_PlaylistManager extends IntentService
 				if (basePlaylist == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 				else
 				{
@@ -215,7 +215,7 @@ public class Audio309933_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, basePlaylist.id);
+						broadcastError(null, basePlaylist.id);
 						return;
 					}
 					else if (basePlaylist != null)
@@ -244,7 +244,7 @@ public class Audio309933_PlaylistManager extends IntentService
 					if ((expander != null) && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, baseId);
+						broadcastError(null, baseId);
 					}
 					else if (playlist != null)
 					{
@@ -275,7 +275,7 @@ public class Audio309933_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, baseId);
+						broadcastError(null, baseId);
 					}
 				}
 			}

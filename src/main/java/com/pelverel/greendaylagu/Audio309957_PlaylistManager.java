@@ -204,7 +204,7 @@ public class Audio309957_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, template.id);
+						this.broadcastError(null, template.id);
 						return;
 					}
 					else if (template != null)
@@ -235,7 +235,7 @@ public class Audio309957_PlaylistManager extends IntentService
 					if (builder != null && builder.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError((String)null, templateId);
+						this.broadcastError(null, templateId);
 					}
 					else if (playlist != null)
 					{
@@ -251,13 +251,13 @@ public class Audio309957_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						this.broadcastError((String)null, templateId);
+						this.broadcastError(null, templateId);
 					}
 				}
 				else
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					this.broadcastError((String)null, (String)null);
+					this.broadcastError(null, null);
 				}
 			}
 			else if (ACTION_SAVE.equals(action))

@@ -380,7 +380,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 if (null == sourcePlaylist)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                     return;
                 }
                 String existingPlaylistId = sourcePlaylist.id;
@@ -424,7 +424,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String) null, sourcePlaylist.id);
+                    broadcastError(null, sourcePlaylist.id);
                     return;
                 }
 
@@ -433,7 +433,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 if (builder != null) {
                     if (builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, existingPlaylistId);
+                        broadcastError(null, existingPlaylistId);
                         return; //do not broadcast an unexpanded playlist
                     }
                 }
@@ -456,7 +456,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, existingPlaylistId);
+                    broadcastError(null, existingPlaylistId);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 // savePlaylist sets SAVING again only when its input is valid; otherwise the
