@@ -348,7 +348,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 		}
 	}
 
-	static PlaylistStatus getStatus(android.content.ContextWrapper context) {
+	static PlaylistStatus getStatus(ContextWrapper context) {
 		// UNKNOWN is returned when no status has been stored yet.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences sharedPreferences =
@@ -368,14 +368,14 @@ public class Audio309918_PlaylistManager extends IntentService {
 		return getStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(android.content.ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		
 		return (status == PlaylistStatus.LOADING) ||
 			   (status == PlaylistStatus.EXPANDING);
 	}
 
-	static boolean isSavingOrExpanding(android.content.ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = getStatus(context);
 		
 		return (status == PlaylistStatus.SAVING) ||
@@ -387,7 +387,7 @@ public class Audio309918_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of 0 means a saved playlist loads whatever its age.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
