@@ -124,7 +124,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                                 final String filename = intent.getStringExtra(PlaylistManager_EXTRA_FILENAME);
                                 // If the extra is absent, the default is one day: 24 × 60 × 60 ×
                                 // 1000 = 86400000 ms.
-                                final long maxAgeMilliseconds = intent.getLongExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECONDS, (long)MILLISECONDS_PER_DAY);
+                                final long maxAgeMilliseconds = intent.getLongExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECONDS, MILLISECONDS_PER_DAY);
                                 if (filename == null || "".equals(filename)) {
                                         setStatus(PlaylistStatus.ERROR_LOADING);
                                         broadcastError(filename, null);
@@ -372,7 +372,7 @@ public class Audio309976_PlaylistManager extends IntentService {
                 intent.putExtra(PlaylistManager_EXTRA_FILENAME, filename);
                 // A max age of zero disables the staleness check, so a load started this way reads
                 // the file however old it is.
-                intent.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECONDS, (long)0);
+                intent.putExtra(PlaylistManager_EXTRA_MAX_AGE_MILLISECONDS, 0L);
                 return intent;
         }
         private void broadcastError(String filename, String playlistId) {
