@@ -65,8 +65,8 @@ public class Audio309976_PlaylistManager extends IntentService {
          */
         private static Playlist currentPlaylist;
         private LocalBroadcastManager broadcastManager;
-        static void setCurrentPlaylist(Playlist newlyNowCurrentPlaylist) {
-                currentPlaylist = newlyNowCurrentPlaylist;
+        static void setCurrentPlaylist(Playlist playlist) {
+                currentPlaylist = playlist;
         }
         static Playlist getCurrentPlaylist() {
                 return currentPlaylist;
@@ -331,9 +331,9 @@ public class Audio309976_PlaylistManager extends IntentService {
         }
         private void setStatus(final PlaylistStatus status) {
                 this.status = status;
-                // Mode 0 is Context.MODE_PRIVATE. commit() writes synchronously, so getStatus() in
+                // commit() writes synchronously, so getStatus() in
                 // other components sees the new value as soon as this returns.
-                final SharedPreferences playlistManagerSettings = getSharedPreferences(PlaylistManager_SHARED_PREFERENCES_KEY, 0);
+                final SharedPreferences playlistManagerSettings = getSharedPreferences(PlaylistManager_SHARED_PREFERENCES_KEY, MODE_PRIVATE);
                 if (playlistManagerSettings != null) {
                         final SharedPreferences.Editor editor = playlistManagerSettings.edit();
                         if (editor != null) {
@@ -348,7 +348,7 @@ public class Audio309976_PlaylistManager extends IntentService {
          */
         static PlaylistStatus getStatus(ContextWrapper context) {
                 PlaylistStatus result = PlaylistStatus.UNKNOWN;
-                final SharedPreferences playlistManagerSettings = context.getSharedPreferences(PlaylistManager_SHARED_PREFERENCES_KEY, 0);
+                final SharedPreferences playlistManagerSettings = context.getSharedPreferences(PlaylistManager_SHARED_PREFERENCES_KEY, MODE_PRIVATE);
                 if (playlistManagerSettings != null && playlistManagerSettings.contains(SHARED_PREFERENCES_KEY_STATUS)) {
                         // The stored text must match a PlaylistStatus constant name. valueOf()
                         // throws IllegalArgumentException for any other value.
