@@ -146,7 +146,7 @@ public class Audio309929_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.LOADING);
 
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				final long max_age = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -154,7 +154,7 @@ public class Audio309929_PlaylistManager extends IntentService
 					return;
 				}
 
-				Playlist playlist = loadPlaylist(filename, max_age);
+				Playlist playlist = loadPlaylist(filename, maxAge);
 				// Cancellation is checked before the result, so a cancelled run reports
 				// CANCELLED_LOADING even if a playlist came back.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -274,7 +274,7 @@ public class Audio309929_PlaylistManager extends IntentService
 	/**
 	 * Load the Playlist object from the given file, if it is not too old
 	 */
-	private Playlist loadPlaylist(String filename, long max_age_ms)
+	private Playlist loadPlaylist(String filename, long maxAgeMs)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -287,12 +287,11 @@ public class Audio309929_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (loader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long loadedAt = loader.timestamp;
-					final long age = currentTime - loadedAt;
+					final long age = currentTime - loader.timestamp;
 					// For example, with max 86400000 and a file written 25 h ago, the age is
 					// 90000000, so the result is STALE and null is returned. A negative age means
 					// a timestamp in the future, which is also treated as stale.
-					if (max_age_ms > 0 && (age < 0 || age > max_age_ms)) {
+					if (maxAgeMs > 0 && (age < 0 || age > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						playlist = loader.getPlaylist(this);
