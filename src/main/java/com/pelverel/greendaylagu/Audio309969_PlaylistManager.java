@@ -70,9 +70,9 @@ public class Audio309969_PlaylistManager extends IntentService {
      */
     private static Playlist currentPlaylist;
 
-    static void setCurrentPlaylist(Playlist pl)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = pl;
+        currentPlaylist = playlist;
     }
 
     static Playlist getCurrentPlaylist()
@@ -175,10 +175,10 @@ public class Audio309969_PlaylistManager extends IntentService {
             return null;
         }
 
-        long timestamp;
+        long now;
         try {
             // The time is taken before the read, so a slow read does not add to the measured age.
-            timestamp = System.currentTimeMillis();
+            now = System.currentTimeMillis();
             loader.load(this, filename);
             // A failed read is ERROR_LOADING; a cancelled one leaves the status at LOADING, and
             // the caller tells it by the cancel flags.
@@ -189,7 +189,7 @@ public class Audio309969_PlaylistManager extends IntentService {
             // For example, with maxAge 86,400,000 a file stamped 90,000,000 ms ago is STALE. A
             // future stamp gives a negative age, which is also stale. With maxAge 0 both checks
             // are skipped.
-            long playlistAge = timestamp - loader.timestamp;
+            long playlistAge = now - loader.timestamp;
             if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
                 setStatus(PlaylistStatus.STALE);
                 return null;
@@ -282,7 +282,7 @@ public class Audio309969_PlaylistManager extends IntentService {
             return status;
         }
         if (settings.contains(PREF_STATUS)) {
-            status = Enum.valueOf(PlaylistStatus.class,
+            status = PlaylistStatus.valueOf(
                     settings.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -393,7 +393,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing filename is null, so !"".equals(null) is true. Saving is then still
                 // attempted, and savePlaylist reports ERROR_SAVING.
-                boolean savePlaylist =
+                boolean saveAfterExpanding =
                         (!"".equals(filename)) &&
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
@@ -428,7 +428,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // If the builder was cancelled during create(), nothing is published and
+                // If the builder was cancelled during addTracks(), nothing is published and
                 // currentPlaylist is unchanged.
                 if (builder != null) {
                     if (builder.isCancelled()) {
@@ -450,7 +450,7 @@ public class Audio309969_PlaylistManager extends IntentService {
                     }
                     // The save runs after the EXPANDED broadcast, so the status moves EXPANDED,
                     // SAVING, then SAVED or ERROR_SAVING.
-                    if (savePlaylist) {
+                    if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);
                     }
                 }
