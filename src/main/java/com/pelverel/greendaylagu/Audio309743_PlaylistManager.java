@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -105,7 +106,7 @@ public class Audio309743_PlaylistManager extends IntentService {
         // check off.
         long maxAge =
             intent.getLongExtra("com.pelverel.greendaylagu.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                86400000L);
+                DateUtils.DAY_IN_MILLIS);
         Playlist playlist = null;
         // A null or empty filename gives ERROR_LOADING, and the error broadcast then carries no
         // FILENAME extra.

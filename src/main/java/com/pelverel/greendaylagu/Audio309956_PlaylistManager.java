@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -255,7 +256,7 @@ public class Audio309956_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.LOADING); // set this first thing in this case
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // defaults to one day
-                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename))
                 {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
