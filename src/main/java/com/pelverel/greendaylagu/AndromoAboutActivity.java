@@ -92,22 +92,22 @@ public class AndromoAboutActivity
         if (andromoAbout != null)
         {
             // These four views are always hidden, whatever the layout sets for them.
-            andromoAbout.setVisibility(android.view.View.GONE);
+            andromoAbout.setVisibility(View.GONE);
         }
         View andromoLogo = findViewById(R.id.andromo_logo);
         if (andromoLogo != null)
         {
-            andromoLogo.setVisibility(android.view.View.GONE);
+            andromoLogo.setVisibility(View.GONE);
         }
         View andromoBanner = findViewById(R.id.andromo_banner);
         if (andromoBanner != null)
         {
-            andromoBanner.setVisibility(android.view.View.GONE);
+            andromoBanner.setVisibility(View.GONE);
         }
         TextView customText = (TextView) findViewById(R.id.custom_text);
         if (customText != null)
         {
-            customText.setVisibility(android.view.View.GONE);
+            customText.setVisibility(View.GONE);
         }
 
     }
