@@ -140,7 +140,6 @@ public class AndromoAboutActivity
     protected void onResume()
     {
         super.onResume();
-        String aboutAppName = "About " + getString(R.string.app_name);
     }
 
 }
