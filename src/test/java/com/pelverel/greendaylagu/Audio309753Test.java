@@ -49,7 +49,7 @@ public class Audio309753Test {
 		assertEquals("Stub Artist", Host.text(host.trackInfo(screen, 2), R.id.artist_text));
 	}
 
-	/** GAPS slip: the paused paths stopped the blinking and the reset did not stop it. */
+	/** The paused paths stopped the blinking and the reset did not stop it. */
 	@Test
 	public void theTimeBlinksWhilePausedAlsoOnReopeningAndNotOnceItPlays() {
 		Audio309753 screen = host.open(Audio309753.class);
