@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -277,8 +278,8 @@ public class Audio309749Test {
 
 		shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertNull(host.contextItem(screen, 0, 1));
-		MenuItem ringtone = new org.robolectric.fakes.RoboMenuItem(0);
-		((org.robolectric.fakes.RoboMenuItem) ringtone).setGroupId(1);
+		RoboMenuItem ringtone = new RoboMenuItem(0);
+		ringtone.setGroupId(1);
 		screen.onContextItemSelected(ringtone);
 		assertEquals("This device can't make calls, so it has no ringtone", ShadowToast.getTextOfLatestToast());
 		host.settle();
