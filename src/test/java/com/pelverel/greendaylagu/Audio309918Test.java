@@ -33,7 +33,7 @@ public class Audio309918Test {
 		host.finish();
 	}
 
-	/** A file's info shows its tags: the first commit blanked artist, album and year. */
+	/** A file's info shows its tags, not a blank artist, album and year. */
 	@Test
 	public void opensPlaysAndShowsTheInfoOfABundledTrackAndTheStream() {
 		Audio309918 screen = host.open(Audio309918.class);
