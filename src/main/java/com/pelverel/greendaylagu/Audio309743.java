@@ -1858,7 +1858,7 @@ public class Audio309743 extends AndromoActivity implements View.OnClickListener
                     // status line, equals its URI; then its basic info is shown at once.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final StreamMetadataTask task = new StreamMetadataTask(new Audio309743$16(this, item));
+                        final StreamMetadataTask task = new StreamMetadataTask(new Audio309743_ShoutcastLoadListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1866,7 +1866,7 @@ public class Audio309743 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final Audio309743$17 callback = new Audio309743$17(this, item);
+                    final Audio309743_TrackInfoLoadCallback callback = new Audio309743_TrackInfoLoadCallback(this, item);
                     // The tasks report from their background thread, so the callback is run on
                     // the main thread.
                     final TrackInfoCallback listener = new TrackInfoCallback() {
@@ -1907,7 +1907,7 @@ public class Audio309743 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio309743$18(this, item));
+                                handler.post(new Audio309743_UntaggedTrackInfoRunnable(this, item));
                             }
                         }
 
@@ -1918,7 +1918,7 @@ public class Audio309743 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio309743$19(this));
+                this.handler.post(new Audio309743_TrackInfoErrorRunnable(this));
             }
         }
     }

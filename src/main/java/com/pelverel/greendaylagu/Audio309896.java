@@ -1750,7 +1750,7 @@ public class Audio309896 extends AndromoActivity	implements View.OnClickListener
 				if (item.source.isLiveStream()) {
 					if (this.isNewTrackInfo(item.uri)) {
 						this.pendingItem=item;
-						StreamMetadataTask task=new StreamMetadataTask(new Audio309896$16(this,item));
+						StreamMetadataTask task=new StreamMetadataTask(new Audio309896_ShoutcastLoadListener(this,item));
 						this.currentTask=task;
 						task.execute(new String[]{item.uri});
 						return;
@@ -1769,7 +1769,7 @@ public class Audio309896 extends AndromoActivity	implements View.OnClickListener
 						Audio309896.this.handler.post(new Runnable() {
 							@Override
 							public final void run() {
-								new Audio309896$17(Audio309896.this,item).onTrackInfo(info);
+								new Audio309896_TrackInfoLoadCallback(Audio309896.this,item).onTrackInfo(info);
 							}
 						});
 					}
@@ -1793,7 +1793,7 @@ public class Audio309896 extends AndromoActivity	implements View.OnClickListener
 						this.currentTask=null;
 						this.pendingItem=null;
 						if (this.handler!=null) {
-							this.handler.post(new Audio309896$18(this,item));
+							this.handler.post(new Audio309896_UntaggedTrackInfoRunnable(this,item));
 						}
 						return;
 					}

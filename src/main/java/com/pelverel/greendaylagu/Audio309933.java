@@ -1858,7 +1858,7 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
                     // status line, equals its URI; then its basic info is shown at once.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final StreamMetadataTask task = new StreamMetadataTask(new Audio309933$16(this, item));
+                        final StreamMetadataTask task = new StreamMetadataTask(new Audio309933_ShoutcastLoadListener(this, item));
                         currentTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1866,7 +1866,7 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final Audio309933$17 callback = new Audio309933$17(this, item);
+                    final Audio309933_TrackInfoLoadCallback callback = new Audio309933_TrackInfoLoadCallback(this, item);
                     // The tasks report from their background thread, so the callback is run on
                     // the main thread.
                     final TrackInfoCallback listener = new TrackInfoCallback() {
@@ -1907,7 +1907,7 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
                             currentTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio309933$18(this, item));
+                                handler.post(new Audio309933_UntaggedTrackInfoRunnable(this, item));
                             }
                         }
 
@@ -1918,7 +1918,7 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Audio309933$19(this));
+                this.handler.post(new Audio309933_TrackInfoErrorRunnable(this));
             }
         }
     }

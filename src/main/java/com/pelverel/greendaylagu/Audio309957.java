@@ -2292,7 +2292,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    new Audio309957$17(Audio309957.this, audioItem).onTrackInfo(trackInfo);
+                                    new Audio309957_TrackInfoLoadCallback(Audio309957.this, audioItem).onTrackInfo(trackInfo);
                                 }
                             });
                         }

@@ -2178,7 +2178,7 @@ public class Audio309969 extends AndromoActivity
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        new Audio309969$17(Audio309969.this, item).onTrackInfo(trackInfo);
+                                        new Audio309969_TrackInfoLoadCallback(Audio309969.this, item).onTrackInfo(trackInfo);
                                     }
                                 });
                             }

@@ -59,7 +59,7 @@ public class Audio309896Test {
 	@Test
 	public void aFailedStreamInfoEndsWithTheFailureToast() {
 		Audio309896 screen = host.open(Audio309896.class);
-		new Audio309896$16(screen, AudioItem.empty()).onError(null, -2);
+		new Audio309896_ShoutcastLoadListener(screen, AudioItem.empty()).onError(null, -2);
 		host.settle();
 		assertEquals("Unable to get the track info", ShadowToast.getTextOfLatestToast());
 	}

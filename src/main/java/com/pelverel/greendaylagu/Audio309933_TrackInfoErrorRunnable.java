@@ -1,0 +1,18 @@
+package com.pelverel.greendaylagu;
+
+import android.widget.Toast;
+
+final class Audio309933_TrackInfoErrorRunnable implements Runnable {
+    final Audio309933 outer;
+
+    Audio309933_TrackInfoErrorRunnable(Audio309933 theAudio309933) {
+        outer = theAudio309933;
+    }
+
+    @Override
+    public final void run() {
+    	outer.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. The activity itself is the Context for the toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelverel.greendaylagu;
+
+import android.widget.Toast;
+
+final class Audio309957_TrackInfoErrorRunnable implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        this.owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio309957_TrackInfoErrorRunnable(Audio309957 owner)
+    {
+        this.owner = owner;
+    }
+
+    final Audio309957 owner;
+}

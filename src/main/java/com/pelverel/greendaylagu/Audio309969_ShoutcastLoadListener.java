@@ -1,0 +1,28 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309969_ShoutcastLoadListener implements StreamMetadataTask.LoadListener
+{
+	/*synthetic*/ final Audio309969 owner;
+	
+	/*synthetic*/ final AudioItem item;
+	
+	/*synthetic*/ Audio309969_ShoutcastLoadListener(final Audio309969 owner, final AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(final ShoutcastInfo shoutcastInfo)
+	{
+		this.owner.loadTrackInfo(this.item, shoutcastInfo);
+	}
+	
+	@Override
+	public final void onError(final String s, final int badHtml)
+	{
+		// Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
+		if (badHtml == -3 || badHtml == -1)
+			this.owner.lastBadHtml = s;
+	}
+}

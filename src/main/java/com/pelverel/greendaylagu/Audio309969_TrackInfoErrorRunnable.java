@@ -1,0 +1,21 @@
+package com.pelverel.greendaylagu;
+
+import android.widget.Toast;
+
+final class Audio309969_TrackInfoErrorRunnable implements Runnable
+{
+	/*synthetic*/ final Audio309969 owner;
+	
+	/*synthetic*/ Audio309969_TrackInfoErrorRunnable(final Audio309969 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.owner.removeDialog(3);
+		// Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,18 @@
+package com.pelverel.greendaylagu;
+
+import android.widget.Toast;
+
+final class Audio309976_TrackInfoErrorRunnable implements Runnable
+{
+	Audio309976_TrackInfoErrorRunnable(final Audio309976 activity) {
+		outer = activity;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Removes dialog 3 first; 1 equals Toast.LENGTH_LONG.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	private final Audio309976 outer;
+}

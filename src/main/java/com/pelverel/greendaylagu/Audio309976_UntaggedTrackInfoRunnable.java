@@ -1,0 +1,29 @@
+package com.pelverel.greendaylagu;
+
+final class Audio309976_UntaggedTrackInfoRunnable implements Runnable
+{
+	Audio309976_UntaggedTrackInfoRunnable(final Audio309976 activity, final AudioItem audioItem) {
+
+		outer = activity;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		final Audio309976 outer2 = outer;
+		final String s = "";
+		outer2.trackInfoArtist = s;
+		outer.trackInfoAlbum = s;
+		outer.trackInfoYear = s;
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		outer.refreshTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+	private final Audio309976 outer;
+	private final AudioItem item;
+}
