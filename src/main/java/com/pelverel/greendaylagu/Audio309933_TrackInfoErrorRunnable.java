@@ -12,7 +12,7 @@ final class Audio309933_TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
     	outer.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. The activity itself is the Context for the toast.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // The activity itself is the Context for the toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

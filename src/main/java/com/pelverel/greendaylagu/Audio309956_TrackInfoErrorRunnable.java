@@ -17,7 +17,6 @@ final class Audio309956_TrackInfoErrorRunnable
   {
     // The dialog is removed before the toast, so it does not stay open after the failure.
     activity.removeDialog(3);
-    // Duration 1 is Toast.LENGTH_LONG.
-    Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

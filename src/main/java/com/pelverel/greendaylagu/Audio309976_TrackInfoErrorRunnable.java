@@ -10,8 +10,8 @@ final class Audio309976_TrackInfoErrorRunnable implements Runnable
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		// Removes dialog 3 first; 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		// Removes dialog 3 first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Audio309976 outer;
