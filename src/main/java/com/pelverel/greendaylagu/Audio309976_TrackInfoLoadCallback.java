@@ -20,11 +20,9 @@ final class Audio309976_TrackInfoLoadCallback implements TrackInfoCallback
 			outer.trackInfoAlbum = ti.album;
 			outer.trackInfoYear = ti.year;
 		} else {
-			final Audio309976 outer = this.outer;
-			final String s = "";
-			outer.trackInfoArtist = s;
-			outer.trackInfoAlbum = s;
-			outer.trackInfoYear = s;
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;

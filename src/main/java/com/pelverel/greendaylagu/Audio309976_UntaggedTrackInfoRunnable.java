@@ -13,11 +13,9 @@ final class Audio309976_UntaggedTrackInfoRunnable implements Runnable
 		outer.resetTrackInfo();
 		outer.prepareTrackInfoDialog();
 		outer.trackInfoTitle = item.title;
-		final Audio309976 outer2 = outer;
-		final String s = "";
-		outer2.trackInfoArtist = s;
-		outer.trackInfoAlbum = s;
-		outer.trackInfoYear = s;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		outer.refreshTrackInfoViews();
