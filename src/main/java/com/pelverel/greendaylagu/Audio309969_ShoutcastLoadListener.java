@@ -2,11 +2,11 @@ package com.pelverel.greendaylagu;
 
 final class Audio309969_ShoutcastLoadListener implements StreamMetadataTask.LoadListener
 {
-	/*synthetic*/ final Audio309969 owner;
+	final Audio309969 owner;
 	
-	/*synthetic*/ final AudioItem item;
+	final AudioItem item;
 	
-	/*synthetic*/ Audio309969_ShoutcastLoadListener(final Audio309969 owner, final AudioItem item)
+	Audio309969_ShoutcastLoadListener(final Audio309969 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
@@ -19,10 +19,10 @@ final class Audio309969_ShoutcastLoadListener implements StreamMetadataTask.Load
 	}
 	
 	@Override
-	public final void onError(final String s, final int badHtml)
+	public final void onError(final String html, final int code)
 	{
 		// Only codes -3 and -1 store the message; other codes leave lastBadHtml unchanged.
-		if (badHtml == -3 || badHtml == -1)
-			this.owner.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			this.owner.lastBadHtml = html;
 	}
 }

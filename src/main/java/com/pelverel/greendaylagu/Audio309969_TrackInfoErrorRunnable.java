@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio309969_TrackInfoErrorRunnable implements Runnable
 {
-	/*synthetic*/ final Audio309969 owner;
+	final Audio309969 owner;
 	
-	/*synthetic*/ Audio309969_TrackInfoErrorRunnable(final Audio309969 owner)
+	Audio309969_TrackInfoErrorRunnable(final Audio309969 owner)
 	{
 		this.owner = owner;
 	}

@@ -2,11 +2,11 @@ package com.pelverel.greendaylagu;
 
 final class Audio309969_UntaggedTrackInfoRunnable implements Runnable
 {
-	/*synthetic*/ final Audio309969 owner;
+	final Audio309969 owner;
 	
-	/*synthetic*/ final AudioItem item;
+	final AudioItem item;
 	
-	/*synthetic*/ Audio309969_UntaggedTrackInfoRunnable(final Audio309969 owner, final AudioItem item)
+	Audio309969_UntaggedTrackInfoRunnable(final Audio309969 owner, final AudioItem item)
 	{
 		this.owner = owner;
 		this.item = item;
