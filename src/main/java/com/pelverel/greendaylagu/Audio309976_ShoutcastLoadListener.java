@@ -12,9 +12,9 @@ final class Audio309976_ShoutcastLoadListener implements StreamMetadataTask.Load
 	}
 
 	@Override
-	public final void onError(final String html, final int viewId) {
+	public final void onError(final String html, final int code) {
 		// HTML is kept in lastBadHtml only for error codes -3 and -1; other codes are ignored.
-		if (viewId == -3 || viewId == -1) {
+		if (code == -3 || code == -1) {
 			outer.lastBadHtml = html;
 		}
 	}

@@ -22,12 +22,12 @@ final class ShoutcastLoadListener implements StreamMetadataTask.LoadListener
 	
 	/** Called whenever the a stream's metadata loading fails. */
 	@Override
-	public final void onError(String html, int previousState)
+	public final void onError(String html, int code)
 	{
-		// For these states, keep the returned page so that it can be shown later.
-		if (previousState == -3 || previousState == -1)
+		// For these codes, keep the returned page so that it can be shown later.
+		if (code == -3 || code == -1)
 		{
-			// Only these two previous states keep the returned page; any other failure leaves
+			// Only these two codes keep the returned page; any other failure leaves
 			// lastBadHtml as it was.
 			outer.lastBadHtml = html;
 		}
