@@ -4,21 +4,21 @@ final class Audio309933_ShoutcastLoadListener implements StreamMetadataTask.Load
     final Audio309933 outer;
     final AudioItem item;
 
-    Audio309933_ShoutcastLoadListener(Audio309933 theAudio309933, AudioItem theAudioItem) {
-        outer = theAudio309933;
-        item = theAudioItem;
+    Audio309933_ShoutcastLoadListener(Audio309933 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        outer.loadTrackInfo(item, shoutcastinfo);
+    public final void onLoaded(ShoutcastInfo info) {
+        outer.loadTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the message in lastBadHtml. Any other code is ignored.
-        if (i == -3 || i == -1) {
-            outer.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            outer.lastBadHtml = html;
         }
     }
 }

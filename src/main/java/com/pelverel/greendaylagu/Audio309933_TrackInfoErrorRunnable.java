@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio309933_TrackInfoErrorRunnable implements Runnable {
     final Audio309933 outer;
 
-    Audio309933_TrackInfoErrorRunnable(Audio309933 theAudio309933) {
-        outer = theAudio309933;
+    Audio309933_TrackInfoErrorRunnable(Audio309933 outer) {
+        this.outer = outer;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio309933_UntaggedTrackInfoRunnable implements Runnable {
     final Audio309933 outer;
     final AudioItem item;
 
-    Audio309933_UntaggedTrackInfoRunnable(Audio309933 theAudio309933, AudioItem theAudioItem) {
-        outer = theAudio309933;
-        item = theAudioItem;
+    Audio309933_UntaggedTrackInfoRunnable(Audio309933 outer, AudioItem item) {
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override
