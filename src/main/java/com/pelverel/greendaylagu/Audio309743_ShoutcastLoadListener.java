@@ -6,10 +6,10 @@ final class Audio309743_ShoutcastLoadListener
     final Audio309743 outer;
     final AudioItem item;
 
-    Audio309743_ShoutcastLoadListener(Audio309743 audio309743, AudioItem audioItem)
+    Audio309743_ShoutcastLoadListener(Audio309743 outer, AudioItem item)
     {
-        outer = audio309743;
-        item = audioItem;
+        this.outer = outer;
+        this.item = item;
     }
 
     @Override

@@ -7,9 +7,9 @@ final class Audio309743_TrackInfoErrorRunnable
 {
     final Audio309743 outer;
 
-    Audio309743_TrackInfoErrorRunnable(Audio309743 audio309743)
+    Audio309743_TrackInfoErrorRunnable(Audio309743 outer)
     {
-        outer = audio309743;
+        this.outer = outer;
     }
 
     @Override
