@@ -34,14 +34,14 @@ public class AspectRatioImageView
 		super(context, attrs, defStyle);
 
 		TypedArray values = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit mask: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so 3 sets
-		// both.
-		adjustWidth = (values.getInt(0, 0) & 0x01) == 0x01;
-		adjustHeight = (values.getInt(0, 0) & 0x02) == 0x02;
-		// -1 means no constraint view, and the ancestor search is skipped.
-		constraintViewId = values.getResourceId(2, -1);
-		widthRatio = values.getFloat(3, 1.0f);
-		heightRatio = values.getFloat(1, 1.0f);
+		// The adjust attribute is a bit mask: 0x01 sets adjustWidth and 0x02 sets adjustHeight, so
+		// 3 sets both.
+		adjustWidth = (values.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
+		adjustHeight = (values.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+		// View.NO_ID means no constraint view, and the ancestor search is skipped.
+		constraintViewId = values.getResourceId(R.styleable.AspectRatioImageView_ratioConstraintView, View.NO_ID);
+		widthRatio = values.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = values.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		// The TypedArray must not be read after recycle, so every value is copied out first.
 		values.recycle();
 	}
@@ -62,7 +62,7 @@ public class AspectRatioImageView
 		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 
 		// If both ratios are 1.0, the constraint view is ignored even when an id is set.
-		if (constraintViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+		if (constraintViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
 		{
 			View parent = (View) this.getParent();
 			while (parent != null)
