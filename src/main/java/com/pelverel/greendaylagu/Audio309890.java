@@ -192,7 +192,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -208,7 +208,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// A loader tied to the cache service is dropped together with the connection.
 			playlistLoader = null;
@@ -1870,7 +1870,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 				}, new DialogInterface.OnCancelListener() {
 
 					@Override
-					public void onCancel(DialogInterface arg0) {
+					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
 						pendingTrackIndex = -1;
 					}
@@ -2111,7 +2111,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
-						public void onClick(DialogInterface arg0, int arg1) {
+						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 						
@@ -2119,7 +2119,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
-						public void onCancel(DialogInterface arg0) {
+						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 						

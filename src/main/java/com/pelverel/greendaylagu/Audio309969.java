@@ -1911,7 +1911,7 @@ public class Audio309969 extends AndromoActivity
                             }
                         }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(final DialogInterface arg0) {
+                            public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).create();
