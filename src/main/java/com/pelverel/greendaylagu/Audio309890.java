@@ -379,10 +379,10 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 				
 				// valueOf throws NullPointerException on a missing STATE extra and
 				// IllegalArgumentException on an unknown name. Senders must always include a valid
-				// State name.
-				AudioService.PlayerState bs = AudioService.PlayerState.valueOf(state);
+				// PlayerState name.
+				AudioService.PlayerState playerState = AudioService.PlayerState.valueOf(state);
 
-				switch (bs) {
+				switch (playerState) {
 					case Preparing:
 						if (audioService != null) {
 							setTrackTitleText(audioService.getNowPlayingText());
