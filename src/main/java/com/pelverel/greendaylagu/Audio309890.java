@@ -1473,12 +1473,12 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasUri()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.hasUri()) {
 						if (nowPlaying.length() > 0) {
 							nowPlaying = nowPlaying + " ";
 						}
-						nowPlaying = nowPlaying + item2.uri;
+						nowPlaying = nowPlaying + currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1614,9 +1614,9 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					String nowPlaying = "";
 					
 					if (this.playlist != null) {
-						AudioItem item2 = this.playlist.getItem(position);
-						if (item2 != null) {
-							nowPlaying = buildNowPlayingText(item2);
+						AudioItem audioItem = this.playlist.getItem(position);
+						if (audioItem != null) {
+							nowPlaying = buildNowPlayingText(audioItem);
 							if (nowPlaying.length() == 0) {
 								nowPlaying = getString(R.string.listening_to, AppUtils.getStationName(this, stationIndex));
 							}
@@ -1638,10 +1638,10 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 				
 			case SOURCE_GROUP_ID:
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
-						item2.source.isLiveStream();
-						pendingItem = item2;
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null) {
+						audioItem.source.isLiveStream();
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -1654,13 +1654,13 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 			case 11:
 				// Play now, fetching the track through the audio cache.
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
+					AudioItem audioItem = this.playlist.getItem(position);
 					// Live streams can't be cached, so they are skipped.
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						int requestId = RequestIdGenerator.next();
 						
 						Playlist currentPlaylist = this.playlist;
-						String trackTitle = item2.title;
+						String trackTitle = audioItem.title;
 						
 						Intent playIntent = new Intent("com.pelverel.greendaylagu.audio.action.PLAY", null,
 								this,
@@ -1682,13 +1682,13 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 						if (pendingIntent != null) {
 							
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(item2.uri, false, true, pendingIntent);
+								audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", item2.uri);
+								downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(downloadIntent);
@@ -1707,16 +1707,16 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 			case 12:
 				// Download to the audio cache.
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null && item2.isDownloadable() && !item2.source.isLiveStream()) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(item2.uri);
+							audioCacheService.download(audioItem.uri);
 						} else {
 							Intent downloadIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
@@ -1727,9 +1727,9 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				// Stop a cache download.
 				if (this.playlist != null && audioCacheService != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
-						audioCacheService.cancelDownload(item2.uri);
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null) {
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1809,16 +1809,16 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 			case 19:
 				// Delete from the audio cache.
 				if (this.playlist != null) {
-					AudioItem item2 = this.playlist.getItem(position);
-					if (item2 != null) {
+					AudioItem audioItem = this.playlist.getItem(position);
+					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(item2.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", item2.uri);
+							deleteIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						}
 					}
@@ -3096,10 +3096,10 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					count = activity.playlist.size();
 					
 					for (int i=0; i<count && !this.isCancelled(); i++) {
-						AudioItem item2 = activity.playlist.getItem(i);
-						if (item2 != null) {
-							String uri = item2.uri;
-							boolean sameTrack = item2.isSameAs(item);
+						AudioItem audioItem = activity.playlist.getItem(i);
+						if (audioItem != null) {
+							String uri = audioItem.uri;
+							boolean sameTrack = audioItem.isSameAs(item);
 							
 	 						if (activity.audioCacheService.isTracked(uri)) {
 	 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -3127,8 +3127,8 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 	 							CacheItem.CacheState status = cacheItem.state;
 								
 	 							if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-		 							if (item2.isDownloadable() && !item2.source.isLiveStream()) {
- 										activity.audioCacheService.download(item2.uri);
+		 							if (audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+ 										activity.audioCacheService.download(audioItem.uri);
 	 								}
 	 								
 	 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {

@@ -1034,12 +1034,12 @@ public class Audio309933 extends AndromoActivity implements View.OnClickListener
                             !trackTitle.equals(this.getString(R.string.no_track))) {
                         desc = this.getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasUri()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item2.uri;
+                        desc += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem selectedItem = this.playlist.getCurrentItem();
