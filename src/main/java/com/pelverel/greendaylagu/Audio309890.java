@@ -2325,11 +2325,11 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.uri)) {
 						pendingItem = item;
 						
-						StreamMetadataTask task2 = new StreamMetadataTask(new ShoutcastLoadListener(this, item));
-						currentTask = task2;
+						StreamMetadataTask task = new StreamMetadataTask(new ShoutcastLoadListener(this, item));
+						currentTask = task;
 						String[] tracks = new String[]
 								{ item.uri };
-						task2.execute(tracks);
+						task.execute(tracks);
 					} else {
 						postTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -2341,8 +2341,8 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 					if (item.isAsset()) {
 						// Bundled asset: read the metadata from the asset file.
 						
-						AssetInfoTask task2 = new AssetInfoTask(listener);
-						currentTask = task2;
+						AssetInfoTask task = new AssetInfoTask(listener);
+						currentTask = task;
 						
 						try {
 							String uri = item.uri;
@@ -2358,7 +2358,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor[] assets = new AssetFileDescriptor[]
 								{ afd };
 							
-							task2.execute(assets);
+							task.execute(assets);
 						} catch (IOException e) {
 							e.printStackTrace();
 							currentTask = null;
@@ -2368,9 +2368,9 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamInfoTask task2 = new StreamInfoTask(listener);
-						currentTask = task2;
-						task2.execute(new String[] { item.uri });
+						StreamInfoTask task = new StreamInfoTask(listener);
+						currentTask = task;
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
