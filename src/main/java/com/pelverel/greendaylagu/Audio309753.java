@@ -173,8 +173,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String title = getString(R.string.Audio309753_activity_title);
-		return title;
+		return getString(R.string.Audio309753_activity_title);
 	}
 
 	@Override
@@ -978,10 +977,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 
 		// This named file holds the shuffle and repeat modes. The list position goes to the
 		// activity's own getPreferences file instead.
-		int modePrivate = MODE_PRIVATE;
-		String prefsName = "com.pelverel.greendaylagu.AudioActivity";
-		SharedPreferences prefs = getSharedPreferences(prefsName, modePrivate);
-		return prefs;
+		return getSharedPreferences("com.pelverel.greendaylagu.AudioActivity", MODE_PRIVATE);
 	}
 
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
@@ -1092,9 +1088,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				position = 0;
 			}
 
-			int modePrivate = MODE_PRIVATE;
-
-			final SharedPreferences prefs = getPreferences(modePrivate);
+			final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
 			if (prefs != null) {
 				SharedPreferences.Editor edit = prefs.edit();
