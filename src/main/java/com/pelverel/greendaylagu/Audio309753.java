@@ -891,10 +891,10 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs1 = getPreferences(MODE_PRIVATE);
-		if (prefs1 != null) {
+		SharedPreferences prefs = getPreferences(MODE_PRIVATE);
+		if (prefs != null) {
 			// The row saved by savePlaybackPosition, or 0 when nothing is stored.
-			int listIndex = prefs1.getInt("listIndex", 0);
+			int listIndex = prefs.getInt("listIndex", 0);
 
 			if (layoutManager != null) {
 				this.layoutManager.scrollToPosition(listIndex);
@@ -1266,9 +1266,9 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 				// current item. If neither gives text, a message built from the playlist color
 				// name is used.
 				if (audioService != null && audioService.hasCurrentTrack()) {
-					String s1 = audioService.getNowPlayingText();
-					if (s1 != null && s1.length() > 0 && !s1.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, s1);
+					String title = audioService.getNowPlayingText();
+					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null && currentItem.hasUri()) {
@@ -1485,14 +1485,14 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 							if (cacheService != null) {
 								cacheService.startDownload(audioItem.uri, false, true, downloadIntent);
 							} else {
-								Intent downloadIntent2 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
+								Intent cacheServiceIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
-								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
+								cacheServiceIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
+								cacheServiceIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
 
-								downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT", downloadIntent);
+								cacheServiceIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT", downloadIntent);
 
-								startService(downloadIntent2);
+								startService(cacheServiceIntent);
 							}
 
 							getEventPrefix();
@@ -1517,11 +1517,11 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 						if (cacheService != null) {
 							cacheService.download(audioItem.uri);
 						} else {
-							Intent downloadIntent2 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
+							Intent cacheServiceIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
-							downloadIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
-							startService(downloadIntent2);
+							cacheServiceIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI", audioItem.uri);
+							cacheServiceIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
+							startService(cacheServiceIntent);
 						}
 					}
 				}
