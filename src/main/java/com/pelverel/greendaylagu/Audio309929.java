@@ -566,8 +566,8 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         IntentFilter intentFilter;
-        IntentFilter intentFilter2;
-        IntentFilter intentFilter3;
+        IntentFilter ringtoneFilter;
+        IntentFilter playlistFilter;
         super.onStart();
 
         playerType = PodcastPreferences.getPlayerType(this);
@@ -600,27 +600,27 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         }
 
         if( ringtoneReceiver == null ) {
-            intentFilter2 = new IntentFilter("com.pelverel.greendaylagu.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.pelverel.greendaylagu.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter = new IntentFilter("com.pelverel.greendaylagu.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.pelverel.greendaylagu.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
 
             ringtoneReceiver = new SetRingtoneReceiver();
             if( ringtoneReceiver != null ) {
-                localBroadcastManager.registerReceiver(ringtoneReceiver, intentFilter2);
+                localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if( playlistReceiver == null ) {
-            intentFilter3 = new IntentFilter("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            playlistFilter = new IntentFilter("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.pelverel.greendaylagu.Audio309929.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
 
             playlistReceiver = new PlaylistManagerReceiver();
             if( playlistReceiver != null ) {
-                localBroadcastManager.registerReceiver(playlistReceiver, intentFilter3);
+                localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
 
@@ -1469,13 +1469,13 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                         audioCacheService.startDownload(selectedItem.uri, false,
                                                 true, autoplayIntent);
                                     } else {
-                                        Intent startIntent2 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        startIntent2.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
+                                        downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
                                                 selectedItem.uri);
-                                        startIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
-                                        startIntent2.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT", autoplayIntent);
-                                        startService(startIntent2);
+                                        downloadIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        startService(downloadIntent);
                                     }
 
                                     eventName();
@@ -1495,12 +1495,12 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.download(selectedItem.uri);
                                 } else {
-                                    Intent startIntent3 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD", null,
+                                    Intent downloadIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startIntent3.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
                                             selectedItem.uri);
-                                    startIntent3.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
-                                    startService(startIntent3);
+                                    downloadIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1534,9 +1534,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
 
-                                Intent startIntent4 = new Intent(audioService.getPauseAction(), null, this,
+                                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                         audioService.getClass());
-                                startService(startIntent4);
+                                startService(pauseIntent);
                             }
                         }
                         break;
@@ -1547,9 +1547,9 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 audioService.startIndex = 0;
                                 audioService.setAutoStart(false);
 
-                                Intent startIntent5 = new Intent(audioService.getStopAction(), null, this,
+                                Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                         audioService.getClass());
-                                startService(startIntent5);
+                                startService(stopIntent);
                             }
                         }
                         break;
@@ -1590,11 +1590,11 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                                 if (audioCacheService != null) {
                                     audioCacheService.deleteCache(selectedItem.uri);
                                 } else {
-                                    Intent startIntent6 = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE", null,
+                                    Intent deleteIntent = new Intent("com.pelverel.greendaylagu.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    startIntent6.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
+                                    deleteIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
                                             selectedItem.uri);
-                                    startService(startIntent6);
+                                    startService(deleteIntent);
                                 }
                             }
                         }
