@@ -1971,15 +1971,15 @@ public class Audio309969 extends AndromoActivity
 
                     // Artist
                     v = trackInfoView.findViewById(R.id.artist_heading);
-                    final View vLine = trackInfoView.findViewById(R.id.artist_line);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if (vLine != null) {
-                            vLine.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -1991,8 +1991,8 @@ public class Audio309969 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if (vLine != null) {
-                            vLine.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -2002,15 +2002,15 @@ public class Audio309969 extends AndromoActivity
 
                     // Album
                     v = trackInfoView.findViewById(R.id.album_heading);
-                    final View vLine1 = trackInfoView.findViewById(R.id.album_line);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if (vLine1 != null) {
-                            vLine1.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -2022,8 +2022,8 @@ public class Audio309969 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if (vLine1 != null) {
-                            vLine1.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -2033,15 +2033,15 @@ public class Audio309969 extends AndromoActivity
 
                     // Year
                     v = trackInfoView.findViewById(R.id.year_heading);
-                    final View vLine2 = trackInfoView.findViewById(R.id.year_line);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if (vLine2 != null) {
-                            vLine2.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -2053,8 +2053,8 @@ public class Audio309969 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if (vLine2 != null) {
-                            vLine2.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -2064,15 +2064,15 @@ public class Audio309969 extends AndromoActivity
 
                     // Shoutcast
                     v = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View vLine3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if (vLine3 != null) {
-                            vLine3.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -2084,8 +2084,8 @@ public class Audio309969 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if (vLine3 != null) {
-                            vLine3.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
@@ -2095,15 +2095,15 @@ public class Audio309969 extends AndromoActivity
 
                     // Description
                     v = trackInfoView.findViewById(R.id.description_heading);
-                    final View vLine4 = trackInfoView.findViewById(R.id.description_line);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                     tv = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (v != null) {
                             v.setVisibility(View.VISIBLE);
                         }
 
-                        if (vLine4 != null) {
-                            vLine4.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
 
                         if (tv != null) {
@@ -2127,8 +2127,8 @@ public class Audio309969 extends AndromoActivity
                             v.setVisibility(View.GONE);
                         }
 
-                        if (vLine4 != null) {
-                            vLine4.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
 
                         if (tv != null) {
