@@ -943,7 +943,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+		final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -1150,7 +1150,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		
 		if (item == null) {
@@ -2970,7 +2970,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			Playlist.prepareMerge();
 			
-			if (!servicePlaylist.isSameAs((Object) playlist)) {
+			if (!servicePlaylist.isSameAs(playlist)) {
 				if (!servicePlaylist.matches(newPlaylist)) {
 					return;
 				}

@@ -754,7 +754,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			this.playlist.setCurrentIndex(position);
 		}
 		PlaylistAdapter adapter=(PlaylistAdapter)recycler.getAdapter();
-		AudioItem item=adapter!=null ? (AudioItem)adapter.getItem(position) : null;
+		AudioItem item=adapter!=null ? adapter.getItem(position) : null;
 		if (item!=null && this.audioService!=null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex=0;
@@ -2352,7 +2352,7 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 				// The service's list can be another object for the same playlist. In that case the
 				// track it is playing is found again in newPlaylist, so playback keeps its place.
 				// When called from the receivers, this.playlist already refers to newPlaylist.
-				if (!currentList.isSameAs((Object)this.playlist)) {
+				if (!currentList.isSameAs(this.playlist)) {
 					if (!currentList.matches(newPlaylist)) {
 						return;
 					}

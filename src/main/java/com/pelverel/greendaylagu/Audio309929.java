@@ -915,7 +915,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(audioPos) : null);
+        AudioItem item = adapter != null ? adapter.getItem(audioPos) : null;
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist(playlist);
@@ -2799,7 +2799,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
                 // Entered only when the service holds a different playlist from the loaded one.
                 // Its content must still match, or the service is left alone. The service keeps
                 // playing what it had.
-                if (!playerPlaylist.isSameAs((Object) playlist)) {
+                if (!playerPlaylist.isSameAs(playlist)) {
                     if (!playerPlaylist.matches(loadedPlaylist)) {
                         return;
                     }

@@ -744,7 +744,7 @@ public class Audio309956 extends AndromoActivity implements View.OnClickListener
 		// the playlist index above has already moved.
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
-			item = (AudioItem) adapter.getItem( position );
+			item = adapter.getItem( position );
 
 		if ( item != null ) {
 			if ( audioService != null ) {

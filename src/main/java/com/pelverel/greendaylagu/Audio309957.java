@@ -985,7 +985,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2101,8 +2101,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         titleText.setText(getString(R.string.track_has_no_title));
                     }
                 }
-                View artistHeading = (View) trackInfoView.findViewById(R.id.artist_heading);
-                View artistLine = (View) trackInfoView.findViewById(R.id.artist_line);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
                 TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 // Each section (heading, divider and text) is shown only when its value is
                 // non-empty and is set to GONE otherwise. Artist, album, year, stream info and
@@ -2129,8 +2129,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         artistText.setVisibility(View.GONE);
                     }
                 }
-                View albumHeading = (View) trackInfoView.findViewById(R.id.album_heading);
-                View albumLine = (View) trackInfoView.findViewById(R.id.album_line);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
                 TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
@@ -2154,8 +2154,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading = (View) trackInfoView.findViewById(R.id.year_heading);
-                View yearLine = (View) trackInfoView.findViewById(R.id.year_line);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
                 TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
@@ -2179,8 +2179,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         yearText.setVisibility(View.GONE);
                     }
                 }
-                View shoutcastHeading = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                View shoutcastLine = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                 TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -2204,8 +2204,8 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                         shoutcastText.setVisibility(View.GONE);
                     }
                 }
-                View descriptionHeading = (View) trackInfoView.findViewById(R.id.description_heading);
-                View descriptionLine = (View) trackInfoView.findViewById(R.id.description_line);
+                View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(R.id.description_line);
                 TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -2712,7 +2712,7 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                 // When the service holds this activity's own instance, its index is already right
                 // and only the player state is copied. Otherwise the current track's index is
                 // worked out again for the new list.
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -778,7 +778,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2346,7 +2346,7 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepareMerge();
                 // When the service still holds this.playlist, nothing is remapped. When it holds a
                 // different playlist, the merge stops and the service is not touched.
-                if (!currentPlaylist.isSameAs((Object) this.playlist)) {
+                if (!currentPlaylist.isSameAs(this.playlist)) {
                     if (!currentPlaylist.matches(playlist)) {
                         return;
                     }
