@@ -123,10 +123,10 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        this.primaryColor = (-536870913);
+        this.primaryColor = -536870913;
 
         this.playerType = PlayerType.STREAM;
-        this.secondaryColor = (-536870913);
+        this.secondaryColor = -536870913;
         this.ringtoneMenuEnabled = true;
         this.notificationMenuEnabled = true;
         this.alarmMenuEnabled = true;
