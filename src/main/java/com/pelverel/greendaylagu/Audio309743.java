@@ -274,7 +274,7 @@ public class Audio309743 extends AndromoActivity implements View.OnClickListener
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
             // than taking one from the stub; onToolbarSwatchReady later finds them by
             // R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null) {
                 // Hide the stub so that it does not take up space

@@ -520,7 +520,7 @@ public class Audio309890 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 is View.NO_ID, so the inflated layout keeps its own root id. onToolbarSwatchReady
 			// finds the controls by R.id.music_controls after the stub has been replaced.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

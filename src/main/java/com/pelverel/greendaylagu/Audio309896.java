@@ -260,7 +260,7 @@ public class Audio309896 extends AndromoActivity	implements View.OnClickListener
 			controls.setLayoutResource(R.layout.music_controls);
 			// An inflated id of -1 leaves the inflated layout with the id from its own layout
 			// file.
-			controls.setInflatedId(-1);
+			controls.setInflatedId(View.NO_ID);
 			if (controls.inflate()==null) {
 				controls.setVisibility(View.GONE);
 			}

@@ -287,7 +287,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // With -1 the inflated controls keep the id set in their own layout, instead of
             // getting one from the stub.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
 
             if( viewStub.inflate() == null ) {
                 viewStub.setVisibility(View.GONE);
