@@ -706,9 +706,9 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 		// when nothing is stored.
 		SharedPreferences prefs=this.getPreferences(MODE_PRIVATE);
 		if (prefs!=null) {
-			int mostRecentTrack=prefs.getInt("listIndex",0);
+			int listIndex=prefs.getInt("listIndex",0);
 			if (this.layoutManager!=null) {
-				this.layoutManager.scrollToPosition(mostRecentTrack);
+				this.layoutManager.scrollToPosition(listIndex);
 			}
 		}
 		// Without a bound service, neither autoplay flag is cleared, so onServiceConnected can
@@ -885,15 +885,15 @@ public class Audio309918 extends AndromoActivity	implements View.OnClickListener
 			return;
 		}
 		// -1 means no row is fully visible, as with an empty list, and is stored as 0.
-		int mostRecentTrack=this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (mostRecentTrack == -1) {
-			mostRecentTrack = 0;
+		int listIndex=this.layoutManager.findFirstCompletelyVisibleItemPosition();
+		if (listIndex == -1) {
+			listIndex = 0;
 		}
 		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
 		if (prefs!=null) {
 			SharedPreferences.Editor editor=prefs.edit();
 			if (editor!=null) {
-				editor.putInt("listIndex",mostRecentTrack);
+				editor.putInt("listIndex",listIndex);
 				// Player state and current track are written only when a playlist exists.
 				if (this.playlist!=null) {
 					editor.putString("playerState",this.playlist.playerState.name());
