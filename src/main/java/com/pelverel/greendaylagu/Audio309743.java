@@ -919,7 +919,7 @@ public class Audio309743 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example on an empty list, and is stored as 0.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);

@@ -1317,7 +1317,7 @@ public class Audio309749 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (firstVisibleItem == -1) {
+		if (firstVisibleItem == RecyclerView.NO_POSITION) {
 			firstVisibleItem = 0;
 		}
 		

@@ -1084,7 +1084,7 @@ public class Audio309753 extends AndromoActivity implements View.OnClickListener
 		if (lm != null) {
 			// -1 (no fully visible row, for example on an empty list) is stored as 0.
 			int position = lm.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 

@@ -886,7 +886,7 @@ public class Audio309896 extends AndromoActivity	implements View.OnClickListener
 		}
 		// -1 means no row is fully visible, as with an empty list, and is stored as 0.
 		int listIndex=this.layoutManager.findFirstCompletelyVisibleItemPosition();
-		if (listIndex == -1) {
+		if (listIndex == RecyclerView.NO_POSITION) {
 			listIndex = 0;
 		}
 		SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);

@@ -1085,7 +1085,7 @@ public class Audio309929 extends AndromoActivity implements View.OnClickListener
             topRow = layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example in an empty list, and row 0 is stored
             // instead.
-            if( topRow == -1 ) {
+            if( topRow == RecyclerView.NO_POSITION ) {
                 topRow = 0;
             }
 
