@@ -889,9 +889,9 @@ public class Audio309969 extends AndromoActivity
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing starts when the adapter has no item at position or the service is not bound.
-        final AudioItem i = adapter != null ? adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
-        if (i != null && audioService != null) {
+        if (item != null && audioService != null) {
             // The service gets our playlist before the PLAY intent, so TRACK_INDEX refers to this
             // list.
             audioService.setPlaylist(playlist);
