@@ -156,15 +156,15 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 // index. If the service holds nothing or an empty list, ours is handed over. A
                 // different non-empty playlist in the service is left alone.
                 if (playlist != null && audioService != null) {
-                    Playlist aps = audioService.getPlaylist();
-                    if (aps != null && aps.size() != 0) {
-                        if (playlist.matches(aps)) {
-                            playlist = aps;
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.matches(servicePlaylist)) {
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)(recycler.getAdapter());
                             if (adapter != null) {
-                                adapter.setPlaylist(aps);
+                                adapter.setPlaylist(servicePlaylist);
                             }
                         }
                     } else {
@@ -837,24 +837,22 @@ public class Audio309976 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
             }
         }
-        // This local shadows the field. this.playlist below still refers to the activity's
-        // playlist.
-        Playlist playlist = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist != null) {
-            playlist.playMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playMode = mode;
             if (mode == Playlist.PlayMode.SHUFFLE) {
-                Playlist aps = this.playlist;
-                if (aps != null) {
+                Playlist activityPlaylist = this.playlist;
+                if (activityPlaylist != null) {
                     // The service's copy is reshuffled only when hasSameOrder reports that it
                     // differs from the activity's list.
-                    if (!playlist.hasSameOrder(aps)) {
-                        playlist.shuffle();
+                    if (!servicePlaylist.hasSameOrder(activityPlaylist)) {
+                        servicePlaylist.shuffle();
                     }
                 } else {
-                    playlist.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
