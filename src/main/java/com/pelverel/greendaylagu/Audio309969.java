@@ -1307,10 +1307,10 @@ public class Audio309969 extends AndromoActivity
         // Every entry carries the playlist position as its item id. The group id (1 to 4, 6)
         // selects the action in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
-            final AudioItem i = playlist.getItem(position);
+            final AudioItem audioItem = playlist.getItem(position);
 
-            if (i != null) {
-                menu.setHeaderTitle(i.title);
+            if (audioItem != null) {
+                menu.setHeaderTitle(audioItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1347,10 +1347,10 @@ public class Audio309969 extends AndromoActivity
             switch (groupId) {
                 case 6: // Track info
                     if (playlist != null) {
-                        final AudioItem i = playlist.getItem(id);
-                        if (i != null) {
-                            final boolean isLiveStream = i.source.isLiveStream();
-                            trackInfoItem = i;
+                        final AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
+                            final boolean isLiveStream = audioItem.source.isLiveStream();
+                            trackInfoItem = audioItem;
                             // Showing the progress dialog starts the fetch, because
                             // onPrepareDialog runs on every showDialog.
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1395,9 +1395,9 @@ public class Audio309969 extends AndromoActivity
                         Intent share = null;
 
                         if (playlist != null) {
-                            final AudioItem i = playlist.getItem(id);
-                            if (i != null) {
-                                String url = buildListeningText(i);
+                            final AudioItem audioItem = playlist.getItem(id);
+                            if (audioItem != null) {
+                                String url = buildListeningText(audioItem);
 
                                 if (url.length() == 0) {
                                     url = getString(R.string.listening_to,
@@ -1425,16 +1425,16 @@ public class Audio309969 extends AndromoActivity
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        final AudioItem i = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             // Fresh request codes keep each download's PendingIntent separate.
                             // PendingIntents with equal intents and the same code are reused, and
                             // their extras are not compared.
                             final int requestId = RequestIdGenerator.next();
 
                             final Playlist pl = playlist;
-                            final String title = i.title;
+                            final String title = audioItem.title;
 
                             final Intent audioIntent = new Intent("com.pelverel.greendaylagu.audio.action.PLAY", null,
                                     this, AudioService.class);
@@ -1464,14 +1464,14 @@ public class Audio309969 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(i.uri, false, true,
+                                    audioCacheService.startDownload(audioItem.uri, false, true,
                                             autoplayIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent(
                                             "com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
-                                            i.uri);
+                                            audioItem.uri);
                                     cacheIntent.putExtra("com.pelverel.greendaylagu.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra(
                                             "com.pelverel.greendaylagu.extra.AUTOPLAY_INTENT",
@@ -1492,19 +1492,19 @@ public class Audio309969 extends AndromoActivity
 
                 case 12: // Download
                     if (playlist != null) {
-                        final AudioItem i = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
                         // Only downloadable items that are not live streams are fetched. Others
                         // are ignored without a message.
-                        if (i != null && i.isDownloadable() && !i.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(i.uri);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent(
                                         "com.pelverel.greendaylagu.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
-                                        i.uri);
+                                        audioItem.uri);
                                 cacheIntent.putExtra(
                                         "com.pelverel.greendaylagu.extra.AUTOPLAY", false);
                                 startService(cacheIntent);
@@ -1516,10 +1516,10 @@ public class Audio309969 extends AndromoActivity
                 case 13: // Cancel download
                     // Cancelling needs the bound cache service; there is no intent fallback.
                     if (playlist != null && audioCacheService != null) {
-                        final AudioItem i = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (i != null) {
-                            audioCacheService.cancelDownload(i.uri);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1594,17 +1594,17 @@ public class Audio309969 extends AndromoActivity
 
                 case 19: // Delete the cached file
                     if (playlist != null) {
-                        final AudioItem i = playlist.getItem(id);
+                        final AudioItem audioItem = playlist.getItem(id);
 
-                        if (i != null) {
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(i.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 final Intent cacheIntent = new Intent(
                                         "com.pelverel.greendaylagu.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.pelverel.greendaylagu.extra.FROM_URI",
-                                        i.uri);
+                                        audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2298,10 +2298,10 @@ public class Audio309969 extends AndromoActivity
                     Toast.LENGTH_LONG).show();
         } else {
             if (playlist != null) {
-                final AudioItem i = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
+                final AudioItem audioItem = playlist.isValidIndex(id) ? playlist.getItem(id) : null;
 
-                if (i != null) {
-                    final boolean isLiveStream = i.source.isLiveStream();
+                if (audioItem != null) {
+                    final boolean isLiveStream = audioItem.source.isLiveStream();
 
                     if (isLiveStream) {
                         Toast.makeText(
@@ -2328,7 +2328,7 @@ public class Audio309969 extends AndromoActivity
                             // Start SetRingtoneService to set ringtone
                             final Intent intent = new Intent(this,
                                     SetRingtoneService.class);
-                            intent.putExtra("com.pelverel.greendaylagu.SetRingtoneService.AUDIO_ITEM", i);
+                            intent.putExtra("com.pelverel.greendaylagu.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.pelverel.greendaylagu.SetRingtoneService.AUDIO_FOLDER",
                                     playlist.folder);
                             intent.putExtra("com.pelverel.greendaylagu.SetRingtoneService.RINGTONE_TYPE", type);
