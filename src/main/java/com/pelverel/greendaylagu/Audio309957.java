@@ -2278,9 +2278,9 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                                 Audio309957.this.onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
                             }
                         };
-                        StreamMetadataTask smt = new StreamMetadataTask(metadataListener);
-                        trackInfoTask = smt;
-                        smt.execute(new String[]{audioItem.uri});
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        trackInfoTask = metadataTask;
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         onTrackInfoLoaded(audioItem, ShoutcastInfo.empty());
                     }
@@ -2303,15 +2303,15 @@ public class Audio309957 extends AndromoActivity implements View.OnClickListener
                     // activity), the folder is the one that the playlist's path names. If the file
                     // cannot be opened, the dialog is still shown, with empty info.
                     if (audioItem.isAsset()) {
-                        AssetInfoTask afm = new AssetInfoTask(infoListener);
-                        trackInfoTask = afm;
+                        AssetInfoTask assetTask = new AssetInfoTask(infoListener);
+                        trackInfoTask = assetTask;
                         try {
                             String filename = audioItem.uri;
                             String folder = playlist != null ? playlist.folder : "Audio309957";
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
-                            afm.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
+                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(filename)});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
