@@ -2371,68 +2371,67 @@ public class Audio309969 extends AndromoActivity
      * the item allows sharing it. An item without a title uses its URI alone. A non-empty result is
      * wrapped in the listening_to string; an empty one, as for a null item, is returned as is.
      */
-    private String buildListeningText(final AudioItem i) {
+    private String buildListeningText(final AudioItem item) {
         String text = "";
 
-        if (i != null) {
-            text = i.title;
+        if (item != null) {
+            text = item.title;
 
             if (text != null && text.length() > 0) {
-                String server = i.artist;
-                String user = i.album;
-                String path = i.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
 
-                boolean hasServer = server != null && server.length() > 0;
-                boolean hasUser = user != null && user.length() > 0;
-                boolean hasPath = path != null && path.length() > 0;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 // Append artist, album and/or year, if any are not null and not empty
-                if (hasServer || hasUser || hasPath) {
+                if (hasArtist || hasAlbum || hasYear) {
                     text += " (";
 
-                    if (hasServer) {
-                        text += server;
+                    if (hasArtist) {
+                        text += artist;
 
-                        if (hasUser) {
-                            text += ", " + user;
+                        if (hasAlbum) {
+                            text += ", " + album;
                         }
 
-                        if (hasPath) {
-                            text += ", " + path;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasUser) {
-                        text += user;
+                    } else if (hasAlbum) {
+                        text += album;
 
-                        if (hasPath) {
-                            text += ", " + path;
+                        if (hasYear) {
+                            text += ", " + year;
                         }
-                    } else if (hasPath) {
-                        text += path;
+                    } else if (hasYear) {
+                        text += year;
                     }
 
                     text += ")";
                 }
 
                 // The URL is appended after a space whenever the item allows it.
-                if (i.hasUri()) {
+                if (item.hasUri()) {
                     // Add the URL
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += i.uri;
+                    text += item.uri;
                 }
             } else {
                 text = "";
 
-                if (i.uri != null && i.uri.length() > 0) {
-                    text = i.uri;
+                if (item.uri != null && item.uri.length() > 0) {
+                    text = item.uri;
                 }
             }
         }
 
-        final String value = text;
-        text = value.length() > 0 ? getString(R.string.listening_to, value) : "";
+        text = text.length() > 0 ? getString(R.string.listening_to, text) : "";
 
         return text;
     }

@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-/** The embedded class for showing the track info dialog without any loaded track details. */
+/** Shows the track info dialog without any loaded track details. */
 final class ClearTrackInfoRunnable implements Runnable
 {
 	final Audio309890 outer;

@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-/** The embedded class for handling shoutcast load events. */
+/** Handles shoutcast load events. */
 final class ShoutcastLoadListener implements StreamMetadataTask.LoadListener
 {
 	final Audio309890 outer;
@@ -20,7 +20,7 @@ final class ShoutcastLoadListener implements StreamMetadataTask.LoadListener
 		outer.postTrackInfo(item, shoutcastInfo);
 	}
 	
-	/** Called whenever the a stream's metadata loading fails. */
+	/** Called whenever a stream's metadata loading fails. */
 	@Override
 	public final void onError(String html, int code)
 	{

@@ -2,7 +2,7 @@ package com.pelverel.greendaylagu;
 
 import android.widget.Toast;
 
-/** The embedded class for handling track info error events. */
+/** Handles track info error events. */
 final class TrackInfoErrorRunnable implements Runnable
 {
 	final Audio309890 outer;

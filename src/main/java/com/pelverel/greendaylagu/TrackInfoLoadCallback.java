@@ -1,6 +1,6 @@
 package com.pelverel.greendaylagu;
 
-/** The embedded class for handling track info load events. */
+/** Handles track info load events. */
 final class TrackInfoLoadCallback implements TrackInfoCallback
 {
 	final Audio309890 outer;
